@@ -858,7 +858,7 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 			ArrayList<adMainApplication.FragmentC> fl = ((adMainApplication)getApplication()).GetFragmentList();
 			for (int i = 0; i < fl.size();i++){
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ft.remove(fl.get(i).f);
+				ft.remove(fl.get(i).fragment);
 				ft.commit();
 			}
 			fl.clear();

@@ -43,6 +43,8 @@ public class adHomeScreen extends adBaseActivity {
 
 	private TextView a_val;
 	private ImageView a_udf;
+
+	private adMainService a_main_service;
 	private TextView a_chg;
 	private TextView a_pchg;
 	private TextView a_high;

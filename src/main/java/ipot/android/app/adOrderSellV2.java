@@ -636,6 +636,21 @@ public class adOrderSellV2 extends adBaseOrderActivity
    }
 
    /**
+    * Replaces the form contents without subscribing to the stock, as the sell fragment does.
+    */
+   public void SetParameter (String code, String name, String price)
+   {
+      if (a_code != null) a_code.setText (code);
+      if (a_name != null) a_name.setText (name);
+      if (a_price != null) a_price.setText (price);
+      if (a_qty != null) a_qty.setText ("");
+      if (a_val != null) a_val.setText ("0");
+      if (a_avgp != null) a_avgp.setText ("0");
+      if (a_qavbl != null) a_qavbl.setText ("0");
+      if (a_potgl != null) a_potgl.setText ("0");
+   }
+
+   /**
     * Only one order book subscription is kept: the previous stock is unregistered before the new
     * one is registered.
     */
