@@ -770,7 +770,8 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 		}
 
 		public void PostMessage(ArrayList<String> msg) {
-			sendMessage(obtainMessage(1114114, msg));
+			// The service clears its packet list right after the callback, so post a copy.
+			sendMessage(obtainMessage(1114114, new ArrayList<String>(msg)));
 		}
 	}
 

@@ -482,11 +482,10 @@ public class adBaseFragment extends Fragment implements View.OnTouchListener, Vi
 		}
 		
 		/**
-		 * The list is handed over later as the same object, so the caller should not change it
-		 * after posting.
+		 * Posts a copy: the service clears its packet list right after the callback.
 		 */
 		public void PostMessage(ArrayList <String> a_list) {
-			sendMessage(obtainMessage(0x110002, a_list));
+			sendMessage(obtainMessage(0x110002, new ArrayList<String>(a_list)));
 		}
 	}
 }

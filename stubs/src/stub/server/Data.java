@@ -1,0 +1,77 @@
+/*
+ * Part of the stand-in server: the data files of stubs/data, one record a line, fields split on
+ * '|', '#' starting a comment line.
+ */
+package stub.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Data {
+
+	public static class User {
+		public String id, password, pin, alias;
+		public long ability;
+		public final List<Account> accounts = new ArrayList<>();
+	}
+
+	public static class Account {
+		public String no, type, name, id;
+	}
+
+	public static class Stock {
+		public String code, name;
+		public long prev, shares;
+		public int sector;
+		/** The day's last price, 0 while untraded. */
+		public volatile long last;
+	}
+
+	public final File dir;
+	public final Map<String, User> users = new LinkedHashMap<>();
+	public final Map<String, Stock> stocks = new LinkedHashMap<>();
+
+	public Data(File dir) throws IOException {
+		this.dir = dir;
+		for (String[] f : read("users.txt")) {
+			User u = new User();
+			u.id = f[0];
+			u.password = f[1];
+			u.pin = f[2];
+			u.ability = Long.parseLong(f[3]);
+			u.alias = f[4];
+			users.put(u.id, u);
+		}
+		for (String[] f : read("accounts.txt")) {
+			Account a = new Account();
+			a.no = f[1];
+			a.type = f[2];
+			a.name = f[3];
+			a.id = f[4];
+			users.get(f[0]).accounts.add(a);
+		}
+		for (String[] f : read("stocks.txt")) {
+			Stock s = new Stock();
+			s.code = f[0];
+			s.name = f[1];
+			s.prev = Long.parseLong(f[2]);
+			s.sector = Integer.parseInt(f[3]);
+			s.shares = Long.parseLong(f[4]);
+			stocks.put(s.code, s);
+		}
+	}
+
+	/** The records of a data file. */
+	public List<String[]> read(String name) throws IOException {
+		List<String[]> l = new ArrayList<>();
+		for (String line : Files.readAllLines(new File(dir, name).toPath(), StandardCharsets.UTF_8))
+			if (!line.isBlank() && !line.startsWith("#")) l.add(line.split("\\|", -1));
+		return l;
+	}
+}
