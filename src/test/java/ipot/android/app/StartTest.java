@@ -46,6 +46,7 @@ public class StartTest {
 	static void login(Host host, String uid, String pwd) {
 		adLoginUser lu = host.await(adLoginUser.class, 40000);
 		assertNotNull("login screen", lu);
+		assertTrue(host.runUntil(lu::GetServiceStatus, 10000));
 		((EditText) lu.findViewById(R.id.ED_LUL_UID)).setText(uid);
 		((EditText) lu.findViewById(R.id.ED_LUL_PWD)).setText(pwd);
 		lu.findViewById(R.id.B_LUL_OK).performClick();
@@ -55,6 +56,7 @@ public class StartTest {
 		host.service().LoginPinRequest();
 		adLoginPin lp = host.await(adLoginPin.class, 10000);
 		assertNotNull("PIN screen", lp);
+		assertTrue(host.runUntil(lp::GetServiceStatus, 10000));
 		((EditText) lp.findViewById(R.id.ED_LPL_PIN)).setText(pin);
 		lp.findViewById(R.id.B_LPL_OK).performClick();
 	}
@@ -65,7 +67,7 @@ public class StartTest {
 
 	@Test
 	public void startShowsSplashLogThenLoginScreen() {
-		adSplashScreen splash = host.find(adSplashScreen.class);
+		adSplashScreen splash = host.await(adSplashScreen.class, 5000);
 		assertNotNull(splash);
 		assertTrue(host.runUntil(() -> ((TextView) splash.findViewById(R.id.TV_LSL_LOG)).getText().length() > 0, 5000));
 		assertNotNull(host.await(adLoginUser.class, 40000));

@@ -1,0 +1,70 @@
+/*
+ * The start command (see README): starts the stand-in server and the app from its phone launcher
+ * (adHomeScreen) or its tablet launcher (adMainFragment) under Robolectric with the host, prints
+ * the app's log lines, saves a PNG of each screen it shows in target/screens, and ends by itself
+ * after app.seconds.
+ */
+package stub;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import ipot.android.app.adHomeScreen;
+import ipot.android.app.adMainFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stub.host.Host;
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void run() throws Exception {
+		boolean tablet = "tablet".equals(System.getProperty("app.launcher"));
+		long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 60);
+		StubServer server = Run.server();
+		System.out.println("stand-in server: plain port " + server.plainPort() + ", TLS port " + server.tlsPort());
+		List<String> log = Run.log();
+		Host host = Run.app(server, tablet ? adMainFragment.class : adHomeScreen.class, log, true);
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		Activity shown = null;
+		int n = 0;
+		while (System.currentTimeMillis() < end) {
+			host.run(1000);
+			Activity top = host.top();
+			if (top != null && top != shown) {
+				shown = top;
+				File png = new File(dir, String.format("%02d-%s.png", ++n, top.getClass().getSimpleName()));
+				save(top.getWindow().getDecorView(), png);
+				System.out.println("SCREEN: " + top.getClass().getSimpleName() + " -> " + png);
+			}
+		}
+		host.close();
+		server.stop();
+	}
+
+	static void save(View v, File png) throws Exception {
+		int w = 480, h = 800;
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
