@@ -106,9 +106,9 @@ public class adNews extends adBaseActivity
             String keyword)
     {
         ArrayList<String> al = new ArrayList<String>();
-        // Six fixed slots in order: start date, end date, empty, title, empty, content.
+        // Six fixed slots in order: start date, end date, empty, title, keyword, content.
         al.add(0, sdate);   al.add(1, edate);   al.add(2, "");
-        al.add(3, title);   al.add(4, "");      al.add(5, content);
+        al.add(3, title);   al.add(4, keyword); al.add(5, content);
 
         a_command_handler.RequestQuery(al);
 
