@@ -43,6 +43,7 @@ public class StubServer {
 	public StubServer(File dir) throws IOException {
 		data = new Data(dir);
 		handlers.add(new Login(this));
+		handlers.add(new Messages(this));
 	}
 
 	public void add(Handler h) {

@@ -1344,6 +1344,7 @@ public final class adCommandManager
 
             i.putExtra("TITLE",title);
             i.putExtra("CONTENT",content);
+            sc.startActivity(i);
           }
         }
         break;
