@@ -1,8 +1,8 @@
 package ipot.android.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +199,7 @@ public class MessageTest {
 
 	@Test
 	public void noticePopupComposeChecksAndContacts() throws Exception {
-		StartTest.login(host, "andi", "andi123");
+		StartTest.login(host, "cici", "cici123");
 		assertTrue(host.runUntil(() -> host.find(adPopupDialog.class) != null, 40000));
 		adPopupDialog p = host.find(adPopupDialog.class);
 		assertEquals("INFO", text(p, R.id.TV_PDL_TITLE));
@@ -226,7 +226,7 @@ public class MessageTest {
 		assertEquals("1", text(row(lv, R.id.TV_ML_NAME, "BUDI"), R.id.TV_ML_COUNTER));
 		try (Other budi = new Other(server, "budi")) {
 			budi.send("S|2|0|1");
-			assertTrue(host.runUntil(() -> budi.got("S|2|N|4|", "|ANDI|Meeting|Ten tomorrow|"), 20000));
+			assertTrue(host.runUntil(() -> budi.got("S|2|N|4|", "|CICI|Meeting|Ten tomorrow|"), 20000));
 		}
 
 		m.findViewById(R.id.B_ML_ADD).performClick();
@@ -235,21 +235,21 @@ public class MessageTest {
 		assertTrue(host.runUntil(ac::GetServiceStatus, 10000));
 		ListView cl = (ListView) ac.findViewById(R.id.LV_MCL_DATA);
 		assertTrue(host.runUntil(() -> row(cl, R.id.TV_MCL_NAME, "BUDI") != null, 10000));
-		type(ac, R.id.ET_MCL_NAME, "CICI");
-		type(ac, R.id.ET_MCL_INFO, "Cici from the office");
+		type(ac, R.id.ET_MCL_NAME, "ANDI");
+		type(ac, R.id.ET_MCL_INFO, "Andi from the office");
 		ac.findViewById(R.id.B_MCL_ADD).performClick();
-		assertTrue(host.runUntil(() -> row(cl, R.id.TV_MCL_NAME, "CICI") != null, 10000));
-		assertEquals("Cici from the office", text(row(cl, R.id.TV_MCL_NAME, "CICI"), R.id.TV_MCL_INFO));
+		assertTrue(host.runUntil(() -> row(cl, R.id.TV_MCL_NAME, "ANDI") != null, 10000));
+		assertEquals("Andi from the office", text(row(cl, R.id.TV_MCL_NAME, "ANDI"), R.id.TV_MCL_INFO));
 
-		action(cl, row(cl, R.id.TV_MCL_NAME, "CICI"), 1);
-		assertEquals("CICI", ((EditText) ac.findViewById(R.id.ET_MCL_NAME)).getText().toString());
-		type(ac, R.id.ET_MCL_NAME, "CICILIA");
+		action(cl, row(cl, R.id.TV_MCL_NAME, "ANDI"), 1);
+		assertEquals("ANDI", ((EditText) ac.findViewById(R.id.ET_MCL_NAME)).getText().toString());
+		type(ac, R.id.ET_MCL_NAME, "ANDIS");
 		ac.findViewById(R.id.B_MCL_UPDATE).performClick();
-		assertTrue(host.runUntil(() -> row(cl, R.id.TV_MCL_NAME, "CICILIA") != null, 10000));
-		assertEquals(null, row(cl, R.id.TV_MCL_NAME, "CICI"));
+		assertTrue(host.runUntil(() -> row(cl, R.id.TV_MCL_NAME, "ANDIS") != null, 10000));
+		assertNull(row(cl, R.id.TV_MCL_NAME, "ANDI"));
 
-		action(cl, row(cl, R.id.TV_MCL_NAME, "CICILIA"), 2);
-		assertTrue(host.runUntil(() -> row(cl, R.id.TV_MCL_NAME, "CICILIA") == null, 10000));
-		assertFalse(row(cl, R.id.TV_MCL_NAME, "BUDI") == null);
+		action(cl, row(cl, R.id.TV_MCL_NAME, "ANDIS"), 2);
+		assertTrue(host.runUntil(() -> row(cl, R.id.TV_MCL_NAME, "ANDIS") == null, 10000));
+		assertNotNull(row(cl, R.id.TV_MCL_NAME, "BUDI"));
 	}
 }
