@@ -44,6 +44,7 @@ public class StubServer {
 		data = new Data(dir);
 		handlers.add(new Login(this));
 		handlers.add(new News(this));
+		handlers.add(new Messages(this));
 	}
 
 	public void add(Handler h) {
