@@ -2,7 +2,7 @@
  * The start command (see README): starts the stand-in server and the app from its phone launcher
  * (adHomeScreen) or its tablet launcher (adMainFragment) under Robolectric with the host, prints
  * the app's log lines, saves a PNG of each screen it shows in target/screens, and ends by itself
- * after app.seconds.
+ * after app.seconds. With app.login=user/password it types them into the login screen once.
  */
 package stub;
 
@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
+import ipot.android.app.R;
 import ipot.android.app.adHomeScreen;
+import ipot.android.app.adLoginUser;
 import ipot.android.app.adMainFragment;
 
 import java.io.File;
@@ -42,15 +45,27 @@ public class AppStart {
 		dir.mkdirs();
 		Activity shown = null;
 		int n = 0;
+		String[] login = System.getProperty("app.login", "").split("/");
 		while (System.currentTimeMillis() < end) {
 			host.run(1000);
 			Activity top = host.top();
+			if (top instanceof adLoginUser && top == shown && login.length == 2) {
+				((EditText) top.findViewById(R.id.ED_LUL_UID)).setText(login[0]);
+				((EditText) top.findViewById(R.id.ED_LUL_PWD)).setText(login[1]);
+				top.findViewById(R.id.B_LUL_OK).performClick();
+				login = new String[0];
+			}
 			if (top != null && top != shown) {
 				shown = top;
 				File png = new File(dir, String.format("%02d-%s.png", ++n, top.getClass().getSimpleName()));
 				save(top.getWindow().getDecorView(), png);
 				System.out.println("SCREEN: " + top.getClass().getSimpleName() + " -> " + png);
 			}
+		}
+		if (shown != null) {
+			File png = new File(dir, String.format("%02d-%s-end.png", ++n, shown.getClass().getSimpleName()));
+			save(shown.getWindow().getDecorView(), png);
+			System.out.println("SCREEN: " + shown.getClass().getSimpleName() + " at the end -> " + png);
 		}
 		host.close();
 		server.stop();

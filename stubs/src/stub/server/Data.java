@@ -33,9 +33,23 @@ public class Data {
 		public volatile long last;
 	}
 
+	public static class Broker {
+		public String code, name;
+		public boolean foreign;
+	}
+
+	/** A market outside this one (regional index or exchange rate), moved only by the feed. */
+	public static class Quote {
+		public String code, name;
+		public double prev, last, bid, offer, high, low;
+	}
+
 	public final File dir;
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<String, Stock> stocks = new LinkedHashMap<>();
+	public final Map<String, Broker> brokers = new LinkedHashMap<>();
+	public final Map<String, Quote> regional = new LinkedHashMap<>();
+	public final Map<String, Quote> rates = new LinkedHashMap<>();
 
 	public Data(File dir) throws IOException {
 		this.dir = dir;
@@ -65,6 +79,29 @@ public class Data {
 			s.shares = Long.parseLong(f[4]);
 			stocks.put(s.code, s);
 		}
+		for (String[] f : read("brokers.txt")) {
+			Broker b = new Broker();
+			b.code = f[0];
+			b.name = f[1];
+			b.foreign = "F".equals(f[2]);
+			brokers.put(b.code, b);
+		}
+		for (String[] f : read("regional.txt")) {
+			Quote q = quote(f[0], f[2], f[3], f[3], f[3]);
+			q.name = f[1];
+			regional.put(q.code, q);
+		}
+		for (String[] f : read("rates.txt")) rates.put(f[0], quote(f[0], f[1], f[2], f[3], f[4]));
+	}
+
+	private static Quote quote(String code, String prev, String last, String bid, String offer) {
+		Quote q = new Quote();
+		q.code = code;
+		q.prev = Double.parseDouble(prev);
+		q.last = q.high = q.low = Double.parseDouble(last);
+		q.bid = Double.parseDouble(bid);
+		q.offer = Double.parseDouble(offer);
+		return q;
 	}
 
 	/** The records of a data file. */

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the broker's server, which can't be had here. A plain port answers each connect
  * with NEXT|<host>|<tls port>; the TLS port speaks the client's protocol (CRLF framed records,
- * Latin-1, fields split on '|'). Users, accounts and stocks come from the data files in
- * stubs/data. Each part of the protocol is a Handler; the server hands every record to each of them
- * in turn. Run it alone with: java stub.server.StubServer <plain port> <tls port> [data dir]
- * (the keystore comes from the stub.keystore property).
+ * Latin-1, fields split on '|'). Users, accounts, stocks, brokers and outside quotes come from the
+ * data files in stubs/data; the market (Market) trades the orders that the feed (Feed) plays into
+ * it. Each part of the protocol is a Handler; the server hands every record to each of them in
+ * turn. Run it alone with: java stub.server.StubServer <plain port> <tls port> [data dir] (the
+ * keystore comes from the stub.keystore property).
  */
 package stub.server;
 
@@ -34,15 +35,18 @@ public class StubServer {
 	}
 
 	public final Data data;
+	public final Market market;
 	public final List<Session> sessions = new CopyOnWriteArrayList<>();
 	private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 	private ServerSocket plain;
 	private SSLServerSocket tls;
-	private volatile boolean running;
+	volatile boolean running;
 
 	public StubServer(File dir) throws IOException {
 		data = new Data(dir);
+		market = new Market(data);
 		handlers.add(new Login(this));
+		handlers.add(new MarketData(this));
 	}
 
 	public void add(Handler h) {
@@ -73,6 +77,7 @@ public class StubServer {
 		tls = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(tlsPort, 50, lo);
 		plain = new ServerSocket(plainPort, 50, lo);
 		running = true;
+		daemon("stub-feed", new Feed(this));
 		daemon("stub-plain", () -> {
 			while (running) {
 				try (Socket s = plain.accept()) {
