@@ -1,6 +1,5 @@
 package ipot.android.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -97,17 +96,17 @@ public class MarketTest {
 		}, 90000));
 
 		List<Data.Quote> regional = List.copyOf(server.data.regional.values());
-		for (int i = 0; i < regional.size(); i++)
-			assertEquals(regional.get(i).code, text(row(home, R.id.GV_HL_REGIDX, i), R.id.TV_IL_CODE));
-		Data.Quote djia = server.data.regional.get("DJIA");
-		assertTrue("DJIA as the feed moved it", host.runUntil(() -> {
+		Data.Quote djia = server.data.regional.get("DJIA"), idr = server.data.rates.get("USD - IDR");
+		assertTrue("regional indices in their slots, DJIA as the feed moved it, USD - IDR", host.runUntil(() -> {
 			synchronized (market) {
-				return djia.last != djia.prev && text(row(home, R.id.GV_HL_REGIDX, 3), R.id.TV_IL_VAL).equals(shown(djia.last, false));
+				for (int i = 0; i < regional.size(); i++)
+					if (!text(row(home, R.id.GV_HL_REGIDX, i), R.id.TV_IL_CODE).equals(regional.get(i).code)) return false;
+				if (((AdapterView<?>) home.findViewById(R.id.GV_HL_FOREX)).getCount() == 0) return false;
+				View rate = row(home, R.id.GV_HL_FOREX, 0);
+				return djia.last != djia.prev && text(row(home, R.id.GV_HL_REGIDX, 3), R.id.TV_IL_VAL).equals(shown(djia.last, false))
+						&& text(rate, R.id.TV_CL_CODE).equals(idr.code) && text(rate, R.id.TV_CL_VAL).equals(shown(idr.last, false));
 			}
 		}, 60000));
-		View idr = row(home, R.id.GV_HL_FOREX, 0);
-		assertEquals("USD - IDR", text(idr, R.id.TV_CL_CODE));
-		assertEquals(shown(server.data.rates.get("USD - IDR").last, false), text(idr, R.id.TV_CL_VAL));
 
 		assertTrue("total, regular and net foreign value", host.runUntil(() -> {
 			synchronized (market) {
