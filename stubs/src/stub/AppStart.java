@@ -72,14 +72,18 @@ public class AppStart {
 	}
 
 	static void save(View v, File png) throws Exception {
-		int w = 480, h = 800;
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			draw(v, 480, 800).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Lays the view out at w x h and draws it. */
+	public static Bitmap draw(View v, int w, int h) {
 		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, w, h);
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		return b;
 	}
 }

@@ -689,7 +689,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 		
 		// A reply shorter than LENGTH ends the snapshot. It resets the row index and lets
 		// ProcessTradeMessage start adding live trades onto the loaded totals.
-		if((max <= 4) || (max >= adFDBuySellRecord.LENGTH)) {
+		if((max > 4) && (max < adFDBuySellRecord.LENGTH)) {
 			a_idx = 0;
 			a_fdbs_flag = true;
 			
@@ -862,7 +862,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 		// A short reply marks the summary as finished, so live RG trades can then add to the
 		// regular value. The RG, TS, NG and TN rows fill the regular, cross, negotiated and cash
 		// rows respectively, with volume in lots.
-		if((len <= 4) || (len >= adMarketSummaryRecord.LENGTH)) {
+		if((len > 4) && (len < adMarketSummaryRecord.LENGTH)) {
 			a_ms_flag = true;
 			return;
 		}
@@ -951,7 +951,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 		
 		// A short reply ends the price list and shows the market breadth counts. Each data row is
 		// passed to the activity, and a failed parse still passes code "" or price 0.
-		if((max <= 4) || (max >= adStockLastPriceRecord.LENGTH)) {
+		if((max > 4) && (max < adStockLastPriceRecord.LENGTH)) {
 			DisplayStockStatistic();
 
 			return;

@@ -536,6 +536,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 			}
 			// The type code is trimmed and matched case-insensitively. Any other code is ignored.
 			if(type.compareToIgnoreCase("RG") == 0) {
+				adGlobal.ms_rval = val; adGlobal.ms_rvol = vol; adGlobal.ms_rfreq = freq;
 				if(a_regval != null) {
 					a_reg_val = val;
 					a_regval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(val), 1, false, true));
@@ -563,6 +564,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 					a_crossfreq.setTextColor(-3958421);
 				}
 			} else if(type.compareToIgnoreCase("NG") == 0) {
+				adGlobal.ms_nval = val; adGlobal.ms_nvol = vol; adGlobal.ms_nfreq = freq;
 				if(a_negval != null) {
 					a_negval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(val), 1, false, true));
 					a_negval.setTextColor(-3958421);

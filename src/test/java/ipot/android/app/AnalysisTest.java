@@ -1,0 +1,351 @@
+package ipot.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.AppStart;
+import stub.Run;
+import stub.host.Host;
+import stub.server.Analysis;
+import stub.server.Data;
+import stub.server.Market;
+import stub.server.StubServer;
+
+/** Market statistic, index performance, chart, fundamental and target price, from the phone menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AnalysisTest {
+
+	StubServer server;
+	Market market;
+	Analysis.History history;
+	Host host;
+	/** Breadths and index values the market has had since the start (the screens show snapshots). */
+	final Set<String> breadths = ConcurrentHashMap.newKeySet();
+	final Map<String, Set<Double>> indexValues = new ConcurrentHashMap<>();
+
+	@Before
+	public void start() throws Exception {
+		server = Run.server();
+		market = server.market;
+		history = new Analysis.History(server.data, market);
+		synchronized (market) {
+			record();
+			market.listen(new Market.Listener() {
+				public void traded(Market.Trade t) {
+					record();
+				}
+
+				public void quoted(Data.Quote q) {
+				}
+			});
+		}
+		host = Run.app(server, adHomeScreen.class, Run.log(), false);
+		StartTest.login(host, "andi", "andi123");
+		assertNotNull(host.await(adHomeScreen.class, 60000));
+	}
+
+	@After
+	public void stop() {
+		host.close();
+		server.stop();
+	}
+
+	/** Runs inside the market's lock. */
+	void record() {
+		int[] n = new int[4];
+		for (Data.Stock s : server.data.stocks.values()) {
+			long last = market.day(s.code, "RG").last;
+			n[last == 0 ? 3 : last > s.prev ? 0 : last < s.prev ? 1 : 2]++;
+		}
+		breadths.add(n[0] + "/" + n[1] + "/" + n[2] + "/" + n[3]);
+		for (String code : List.of("COMPOSITE", "LQ45", "JII", "KOMPAS100", "AGRI", "MINING", "PROPERTY", "INFRASTRUC",
+				"FINANCE", "TRADE", "MANUFACTUR", "CONSUMER", "BASIC-IND", "MISC-IND"))
+			indexValues.computeIfAbsent(code, k -> ConcurrentHashMap.newKeySet()).add(market.index(code).last);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, String id) {
+		return text(a, a.getResources().getIdentifier(id, "id", a.getPackageName()));
+	}
+
+	static String grouped(Object v, int fraction, boolean sign, boolean divide) {
+		return adGlobal.format_text.DigitGrouping(String.valueOf(v), fraction, sign, divide);
+	}
+
+	/** Opens a screen from the phone menu, which the footer's menu button opens. */
+	<T extends Activity> T open(int button, Class<T> cls) {
+		host.top().findViewById(R.id.LL_DMB_HOME).performClick();
+		adMainSubMenu menu = host.await(adMainSubMenu.class, 10000);
+		assertNotNull("menu", menu);
+		menu.findViewById(button).performClick();
+		T t = host.await(cls, 10000);
+		assertNotNull(cls.getSimpleName(), t);
+		return t;
+	}
+
+	/** The stock search: the picked suggestion goes to the screen as the system sends it. */
+	void pick(Activity a, String code, String shown) {
+		Uri q = Uri.parse("content://" + adDictionaryProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+		Cursor[] c = new Cursor[1];
+		assertTrue("suggestion " + code, host.runUntil(
+				() -> (c[0] = a.getContentResolver().query(q, null, " ?", new String[] {code}, null)) != null, 60000));
+		String id = c[0].getString(c[0].getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+		c[0].close();
+		Bundle b = new Bundle();
+		b.putString("CODE", shown);
+		a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(adDictionaryProvider.CONTENT_URI, id))
+				.setClass(a, a.getClass()).putExtra(SearchManager.APP_DATA, b));
+		host.run(500);
+	}
+
+	/** The close of the last day on or before the period's start, as the history has it. */
+	double closeBefore(String code, String type) {
+		LocalDate d = LocalDate.now();
+		LocalDate since = switch (type) {
+			case "1W" -> d.minusWeeks(1);
+			case "1M" -> d.minusMonths(1);
+			case "3M" -> d.minusMonths(3);
+			case "6M" -> d.minusMonths(6);
+			case "1Y" -> d.minusYears(1);
+			default -> d.minusDays(1);
+		};
+		double c = 0;
+		for (Analysis.Bar b : history.bars(code))
+			if (!b.date.isAfter(since)) c = b.close;
+		return c;
+	}
+
+	/** The prices a stock has traded at today. */
+	List<Long> prices(String code) {
+		List<Long> l = new ArrayList<>();
+		synchronized (market) {
+			for (Market.Trade t : market.trades())
+				if (t.code.equals(code)) l.add(t.price);
+		}
+		return l;
+	}
+
+	static int whole(double v) {
+		return (int) Float.parseFloat(String.format(Locale.ROOT, "%.2f", v));
+	}
+
+	@Test
+	public void statisticShowsTheEnginesTotalsAndBreadthAndIndexPerformanceFillsForEachIndex() {
+		adMarketStatisticV3 ms = open(R.id.IB_SML_MARKET_STATISTIC, adMarketStatisticV3.class);
+		int[] trades = new int[1];
+		// The regular board's totals: from the summary query, then as live trades add to them.
+		for (int round = 0; round < 2; round++) {
+			assertTrue("regular board totals", host.runUntil(() -> {
+				synchronized (market) {
+					long val = 0, vol = 0, freq = 0;
+					for (Market.Trade t : market.trades())
+						if (t.board.equals("RG")) {
+							val += t.price * t.shares;
+							vol += t.shares;
+							freq++;
+						}
+					trades[0] = market.trades().size();
+					return freq > 0 && text(ms, R.id.TV_MSL_REG_VAL).equals(grouped(val, 1, false, true))
+							&& text(ms, R.id.TV_MSL_REG_VOL).equals(grouped(vol / 100, 1, false, true))
+							&& text(ms, R.id.TV_MSL_REG_FREQ).equals(grouped(freq, 1, false, true));
+				}
+			}, 60000));
+			int seen = trades[0];
+			assertTrue(host.runUntil(() -> market.trades().size() > seen + 2, 30000));
+		}
+		assertTrue("advancers, decliners, unchanged, untraded", host.runUntil(() -> breadths.contains(text(ms, R.id.TV_MSL_ADV)
+				+ "/" + text(ms, R.id.TV_MSL_DEC) + "/" + text(ms, R.id.TV_MSL_UCHG) + "/" + text(ms, R.id.TV_MSL_UTRD)), 10000));
+		View sectors = ((ViewGroup) ms.findViewById(R.id.LL_MSL_CHART)).getChildAt(0);
+		assertTrue("sector chart", host.runUntil(() -> sectors.getVisibility() == View.VISIBLE, 10000));
+
+		adRIPerformance rip = open(R.id.IB_SML_RI_PERFORMANCE, adRIPerformance.class);
+		String[] types = {"0D", "1W", "1M", "3M", "6M"}, cols = {"TDY", "1W", "1M", "3M", "TIME"};
+		List<String[]> rows = new ArrayList<>(); // code, row name in the layout
+		for (String[] r : new String[][] {{"COMPOSITE", "JCI"}, {"LQ45", "LQ45"}, {"JII", "JII"}, {"KOMPAS100", "KOMPAS100"}})
+			rows.add(r);
+		for (String n : new String[] {"AGRI", "MINING", "PROPERTY", "INFRASTRUC", "FINANCE", "TRADE", "MANUFACTURE", "CONSUMER",
+				"BASIC_IND", "MISC_IND"})
+			rows.add(new String[] {null, n});
+		List<String> wrong = new ArrayList<>();
+		boolean filled = host.runUntil(() -> {
+			wrong.clear();
+			for (String[] r : rows) {
+				String code = r[0] != null ? r[0] : text(rip, "TV_RIPL_" + r[1] + "_CODE");
+				for (int k = 0; k < types.length; k++) {
+					String shown = text(rip, "TV_RIPL_" + r[1] + "_" + cols[k]);
+					boolean ok = false;
+					for (double last : indexValues.getOrDefault(code, Set.of())) {
+						int prev = whole(closeBefore(code, types[k]));
+						float pchg = (((float) (whole(last) - prev)) / prev) * 100;
+						ok |= shown.equals(grouped(pchg, 1, true, false) + "%");
+					}
+					if (!ok) wrong.add(r[1] + " " + types[k] + " " + shown);
+				}
+			}
+			return wrong.isEmpty();
+		}, 60000);
+		assertTrue(wrong.toString(), filled);
+	}
+
+	@Test
+	public void chartFundamentalAndTargetPriceOfAStockPickedInTheSearch() {
+		adChart ch = open(R.id.IB_SML_CHARTING, adChart.class);
+		// It opens on the app's last stock, TLKM; the search then picks BBCA and Show asks for it.
+		assertTrue(host.runUntil(() -> text(ch, R.id.TV_CL_CODE).equals("TLKM")
+				&& text(ch, R.id.TV_CL_1Y_PREV).equals(grouped(whole(closeBefore("TLKM", "1Y")), 0, false, false)), 60000));
+		ch.findViewById(R.id.TV_CL_CODE).performClick();
+		pick(ch, "BBCA", "TLKM");
+		assertEquals("BANK CENTRAL ASIA", text(ch, R.id.TV_CL_NAME));
+		ch.findViewById(R.id.IB_CL_SHOW).performClick();
+		String[] types = {"0D", "1W", "1M", "3M", "6M", "1Y"}, rows = {"TDY", "1W", "1M", "3M", "6M", "1Y"};
+		assertTrue("period table", host.runUntil(() -> {
+			for (int r = 0; r < 6; r++)
+				if (!text(ch, "TV_CL_" + rows[r] + "_PREV").equals(grouped(whole(closeBefore("BBCA", types[r])), 0, false, false)))
+					return false;
+			return true;
+		}, 30000));
+		// Each period's change is the last price (one BBCA has traded at) minus the close that period back.
+		boolean changes = false;
+		for (long last : prices("BBCA")) {
+			boolean all = true;
+			for (int r = 0; r < 6; r++)
+				all &= text(ch, "TV_CL_" + rows[r] + "_CHG").equals(grouped(last - whole(closeBefore("BBCA", types[r])), 0, true, false));
+			changes |= all;
+		}
+		assertTrue(text(ch, R.id.TV_CL_1W_CHG), changes);
+
+		// The candles: one for each day of the history since the start date, and today's.
+		ViewGroup frame = (ViewGroup) ch.findViewById(R.id.LL_CL_CHART);
+		assertTrue("chart", host.runUntil(() -> frame.getChildCount() > 0, 30000));
+		String from = text(ch, R.id.TV_CL_SDATE).replace("/", "-");
+		long days = history.bars("BBCA").stream().filter(b -> !b.date.isBefore(LocalDate.parse(from))).count();
+		assertEquals(days + 1, candles(frame.getChildAt(frame.getChildCount() - 1)));
+
+		adFundamental fu = open(R.id.IB_SML_FUNDAMENTAL, adFundamental.class);
+		assertTrue(host.runUntil(() -> text(fu, R.id.TV_FL_TITLE_4).equals("9M 2024"), 30000));
+		assertEquals(List.of("9M 2026", "Anlz 2026", "9M 2025"),
+				List.of(text(fu, R.id.TV_FL_TITLE_1), text(fu, R.id.TV_FL_TITLE_2), text(fu, R.id.TV_FL_TITLE_3)));
+		String[] names = {"CASH", "T_ASSET", "S_T_BORROWING", "L_T_BORROWING", "T_EQUITY", "REVENUE", "GROSS_PROFIT", "OP_PROFIT",
+				"NET_PROFIT", "EBITDA", "INTEREST_EXPENSE"};
+		long shares = server.data.stocks.get("BBCA").shares;
+		long price = Long.parseLong(text(fu, R.id.TV_FL_LAST_PRICE_1).replace(",", ""));
+		assertTrue(price + "", prices("BBCA").contains(price));
+		int col = 1;
+		for (String year : new String[] {"2026", "2026", "2025", "2024"}) {
+			String[] f = null;
+			try {
+				for (String[] r : server.data.read("fundamentals.txt"))
+					if (r[0].equals("BBCA") && r[1].equals(year)) f = r;
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			double scale = col == 2 ? 4.0 / 3 : 1;
+			long[] v = new long[11];
+			for (int k = 0; k < 11; k++) {
+				v[k] = (long) (Long.parseLong(f[3 + k]) * 1000000000L * (k < 5 ? 1 : scale));
+				assertEquals(names[k] + " " + col, grouped(v[k], 0, false, true), text(fu, "TV_FL_" + names[k] + "_" + col));
+			}
+			double eps = (double) v[8] / shares;
+			assertEquals(grouped(shares, 0, false, true), text(fu, "TV_FL_SHARE_OUT_" + col));
+			assertEquals(grouped(price * shares, 0, false, true), text(fu, "TV_FL_MARKET_CAP_" + col));
+			assertEquals(ratio(eps), text(fu, "TV_FL_EPS_" + col));
+			assertEquals(ratio(price / eps) + "x", text(fu, "TV_FL_PER_" + col));
+			assertEquals(ratio(100.0 * v[8] / v[4]) + "%", text(fu, "TV_FL_ROE_" + col));
+			col++;
+		}
+
+		adTargetPrice tp = open(R.id.IB_SML_TARGET_PRICE, adTargetPrice.class);
+		List<String> since90 = List.of("3 DEUTSCHE SECURITIES INDONESIA B-BUY 11,000", "21 CLSA INDONESIA H-HOLD 9,800",
+				"46 CREDIT SUISSE SECURITIES IND B-OUTPERFORM 10,500");
+		assertTrue(host.runUntil(() -> targets(tp).equals(since90), 30000));
+		TextView date = (TextView) tp.findViewById(R.id.TV_TPL_DATE);
+		date.performClick();
+		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		LocalDate d = LocalDate.now().minusDays(200);
+		dp.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+		dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> date.getText().toString().equals(d.toString().replace('-', '/')), 5000));
+		tp.findViewById(R.id.IB_TPL_SHOW).performClick();
+		List<String> since200 = new ArrayList<>(since90);
+		since200.add("150 UBS SECURITIES INDONESIA S-UNDERPERFORM 8,900");
+		assertTrue(host.runUntil(() -> targets(tp).equals(since200), 30000));
+		tp.findViewById(R.id.TV_TPL_CODE).performClick();
+		pick(tp, "LSIP", "BBCA");
+		assertEquals("LSIP", text(tp, R.id.TV_TPL_CODE));
+		host.run(3000);
+		assertEquals(List.of(), targets(tp));
+	}
+
+	static String ratio(double v) {
+		return adGlobal.format_text.DigitGrouping(String.format(Locale.ROOT, "%.2f", v), 2, false, false);
+	}
+
+	/** The target price rows, top first, as days before today, broker, recommendation and target. */
+	static List<String> targets(adTargetPrice tp) {
+		ListView lv = (ListView) tp.findViewById(R.id.LV_TPL_DATA);
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			LocalDate d = LocalDate.parse(((TextView) v.findViewById(R.id.TV_TPL_DATE)).getText().toString().replace('/', '-'));
+			l.add(LocalDate.now().toEpochDay() - d.toEpochDay() + " " + ((TextView) v.findViewById(R.id.TV_TPL_FNAME)).getText() + " "
+					+ ((TextView) v.findViewById(R.id.TV_TPL_SUGGESTION)).getText() + " "
+					+ ((TextView) v.findViewById(R.id.TV_TPL_TPRICE)).getText());
+		}
+		return l;
+	}
+
+	/** Draws the chart and counts the candles (runs of columns in the candle colours) in its price pane. */
+	static int candles(View chart) {
+		int w = 800, h = 400;
+		Bitmap b = AppStart.draw(chart, w, h);
+		int n = 0;
+		boolean in = false;
+		for (int x = 0; x < w; x++) {
+			boolean candle = false;
+			for (int y = 0; y < h * 2 / 3; y++) {
+				int c = b.getPixel(x, y);
+				for (int k : new int[] {0x39B54A, 0xF00028, 0xF2B807}) // rising, falling, unchanged (drawn smoothed)
+					candle |= c >>> 24 > 0x10 && Math.abs((c >> 16 & 255) - (k >> 16)) < 16 && Math.abs((c >> 8 & 255) - (k >> 8 & 255)) < 16
+							&& Math.abs((c & 255) - (k & 255)) < 16;
+			}
+			if (candle && !in) n++;
+			in = candle;
+		}
+		return n;
+	}
+}
