@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,15 +72,46 @@ public class AnalysisTest {
 				}
 			});
 		}
-		host = Run.app(server, adHomeScreen.class, Run.log(), false);
+	}
+
+	/** Starts the app from the launcher and logs in. */
+	<T extends Activity> T app(Class<T> launcher) {
+		host = Run.app(server, launcher, Run.log(), false);
 		StartTest.login(host, "andi", "andi123");
-		assertNotNull(host.await(adHomeScreen.class, 60000));
+		T t = host.await(launcher, 60000);
+		assertNotNull(launcher.getSimpleName(), t);
+		return t;
 	}
 
 	@After
 	public void stop() {
-		host.close();
+		if (host != null) host.close();
 		server.stop();
+	}
+
+	/** The screen shows what the engine's trades make, and still does after more trades. */
+	void showsAsTradesGoOn(String what, Predicate<List<Market.Trade>> shows) {
+		for (int round = 0; round < 2; round++) {
+			int[] seen = new int[1];
+			assertTrue(what, host.runUntil(() -> {
+				synchronized (market) {
+					List<Market.Trade> l = market.trades();
+					seen[0] = l.size();
+					return shows.test(l);
+				}
+			}, 60000));
+			assertTrue(host.runUntil(() -> market.trades().size() > seen[0] + 2, 30000));
+		}
+	}
+
+	boolean foreign(Market.Order o) {
+		return server.data.brokers.get(o.broker).foreign;
+	}
+
+	/** Advancers, decliners, unchanged and untraded as the screen shows them, one the market had. */
+	boolean showsBreadth(Activity a) {
+		return breadths.contains(text(a, R.id.TV_MSL_ADV) + "/" + text(a, R.id.TV_MSL_DEC) + "/" + text(a, R.id.TV_MSL_UCHG) + "/"
+				+ text(a, R.id.TV_MSL_UTRD));
 	}
 
 	/** Runs inside the market's lock. */
@@ -166,30 +198,21 @@ public class AnalysisTest {
 
 	@Test
 	public void statisticShowsTheEnginesTotalsAndBreadthAndIndexPerformanceFillsForEachIndex() {
+		app(adHomeScreen.class);
 		adMarketStatisticV3 ms = open(R.id.IB_SML_MARKET_STATISTIC, adMarketStatisticV3.class);
-		int[] trades = new int[1];
-		// The regular board's totals: from the summary query, then as live trades add to them.
-		for (int round = 0; round < 2; round++) {
-			assertTrue("regular board totals", host.runUntil(() -> {
-				synchronized (market) {
-					long val = 0, vol = 0, freq = 0;
-					for (Market.Trade t : market.trades())
-						if (t.board.equals("RG")) {
-							val += t.price * t.shares;
-							vol += t.shares;
-							freq++;
-						}
-					trades[0] = market.trades().size();
-					return freq > 0 && text(ms, R.id.TV_MSL_REG_VAL).equals(grouped(val, 1, false, true))
-							&& text(ms, R.id.TV_MSL_REG_VOL).equals(grouped(vol / 100, 1, false, true))
-							&& text(ms, R.id.TV_MSL_REG_FREQ).equals(grouped(freq, 1, false, true));
+		showsAsTradesGoOn("regular board totals", l -> {
+			long val = 0, vol = 0, freq = 0;
+			for (Market.Trade t : l)
+				if (t.board.equals("RG")) {
+					val += t.price * t.shares;
+					vol += t.shares;
+					freq++;
 				}
-			}, 60000));
-			int seen = trades[0];
-			assertTrue(host.runUntil(() -> market.trades().size() > seen + 2, 30000));
-		}
-		assertTrue("advancers, decliners, unchanged, untraded", host.runUntil(() -> breadths.contains(text(ms, R.id.TV_MSL_ADV)
-				+ "/" + text(ms, R.id.TV_MSL_DEC) + "/" + text(ms, R.id.TV_MSL_UCHG) + "/" + text(ms, R.id.TV_MSL_UTRD)), 10000));
+			return freq > 0 && text(ms, R.id.TV_MSL_REG_VAL).equals(grouped(val, 1, false, true))
+					&& text(ms, R.id.TV_MSL_REG_VOL).equals(grouped(vol / 100, 1, false, true))
+					&& text(ms, R.id.TV_MSL_REG_FREQ).equals(grouped(freq, 1, false, true));
+		});
+		assertTrue("advancers, decliners, unchanged, untraded", host.runUntil(() -> showsBreadth(ms), 10000));
 		View sectors = ((ViewGroup) ms.findViewById(R.id.LL_MSL_CHART)).getChildAt(0);
 		assertTrue("sector chart", host.runUntil(() -> sectors.getVisibility() == View.VISIBLE, 10000));
 
@@ -223,7 +246,27 @@ public class AnalysisTest {
 	}
 
 	@Test
+	public void tabletStatisticShowsTheTotalForeignFlowsAndBreadthItsQueriesEnd() {
+		adMainFragment main = app(adMainFragment.class);
+		assertTrue("market statistic panel", host.runUntil(() -> main.findViewById(R.id.TV_MSL_TOTAL_VAL) != null, 30000));
+		showsAsTradesGoOn("total, foreign bought and sold value", l -> {
+			long val = 0, fb = 0, fs = 0;
+			for (Market.Trade t : l) {
+				long v = t.price * t.shares;
+				val += v;
+				fb += foreign(t.buy) ? v : 0;
+				fs += foreign(t.sell) ? v : 0;
+			}
+			return val > 0 && text(main, R.id.TV_MSL_TOTAL_VAL).equals(grouped(val, 1, false, true))
+					&& text(main, R.id.TV_MSL_FB_VAL).equals(grouped(fb, 1, false, true))
+					&& text(main, R.id.TV_MSL_FS_VAL).equals(grouped(fs, 1, false, true));
+		});
+		assertTrue("advancers, decliners, unchanged, untraded", host.runUntil(() -> showsBreadth(main), 10000));
+	}
+
+	@Test
 	public void chartFundamentalAndTargetPriceOfAStockPickedInTheSearch() {
+		app(adHomeScreen.class);
 		adChart ch = open(R.id.IB_SML_CHARTING, adChart.class);
 		// It opens on the app's last stock, TLKM; the search then picks BBCA and Show asks for it.
 		assertTrue(host.runUntil(() -> text(ch, R.id.TV_CL_CODE).equals("TLKM")
