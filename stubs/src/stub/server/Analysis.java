@@ -2,7 +2,7 @@
  * Part of the stand-in server: the analysis screens' queries, answered from the market's state and
  * from data files: i (each stock's last regular price, for the breadth), 0x9E (each sector's index
  * and the totals of the day's trades in its stocks), O (daily candles from the history plus today),
- * 0x9D (per period: the close a period back, open, high, low, last, volume and value since),
+ * 0x9D (per period: the close a period back, open, high, low, last, volume, value and days since),
  * Q|..|% (fundamentals.txt with market cap and ratios computed at the last price) and 0x8E
  * (target_prices.txt since a date, oldest first, as the screens put each row on top). Queries h
  * and g and the E records are MarketData's. The history is not stored: each line of history.txt
@@ -162,17 +162,21 @@ public class Analysis implements StubServer.Handler {
 						rows.add(new Object[] {x.code, n(x.prev), n(x.high), n(x.low), n(x.last), t[0], t[1], t[2], t[3], t[4], t[5]});
 					}
 					break;
-				case "O":
-					for (Bar b : f.length > 5 && history.bars(f[3]) != null ? bars(f[3]) : List.<Bar>of()) {
+				case "O": {
+					List<Bar> l = f.length > 5 ? bars(f[3]) : null;
+					for (Bar b : l != null ? l : List.<Bar>of()) {
 						String d = b.date.format(SLASH);
 						if (digits(d).compareTo(digits(f[4])) >= 0 && digits(d).compareTo(digits(f[5])) <= 0)
 							rows.add(new Object[] {d, n(b.open), n(b.high), n(b.low), n(b.close), b.vol});
 					}
 					break;
-				case "\u009d":
-					if (f.length > 5 && history.bars(f[5]) != null)
-						for (String type : f[4].split(";")) rows.add(period(f[5], type, LocalDate.parse(f[3].replace('/', '-'))));
+				}
+				case "\u009d": {
+					List<Bar> l = f.length > 5 ? bars(f[5]) : null;
+					if (l != null)
+						for (String type : f[4].split(";")) rows.add(period(f[5], l, type, LocalDate.parse(f[3].replace('/', '-'))));
 					break;
+				}
 				case "\u008e":
 					for (String[] t : targets)
 						if (t[0].equals(f[3])) {
@@ -228,8 +232,8 @@ public class Analysis implements StubServer.Handler {
 		return l;
 	}
 
-	/** STYPE, CODE, PREV (the close a period back), OPEN, HIGH, LOW, CLOSE (last), TVOL, TVAL, TSUM (= TVOL). */
-	private Object[] period(String code, String type, LocalDate day) {
+	/** STYPE, CODE, PREV (the close a period back), OPEN, HIGH, LOW, CLOSE (last), TVOL, TVAL, TSUM (trading days). */
+	private static Object[] period(String code, List<Bar> l, String type, LocalDate day) {
 		LocalDate since = switch (type) {
 			case "1W" -> day.minusWeeks(1);
 			case "1M" -> day.minusMonths(1);
@@ -238,21 +242,18 @@ public class Analysis implements StubServer.Handler {
 			case "1Y" -> day.minusYears(1);
 			default -> day.minusDays(1);
 		};
-		List<Bar> l = bars(code);
 		double prev = l.get(0).close, last = l.get(l.size() - 1).close, open = last, high = last, low = last;
-		long vol = 0, val = 0;
-		boolean first = true;
+		long vol = 0, val = 0, days = 0;
 		for (Bar b : l)
 			if (!b.date.isAfter(since)) prev = b.close;
 			else if (!b.date.isAfter(day)) {
-				if (first) open = b.open;
-				first = false;
+				if (days++ == 0) open = b.open;
 				high = Math.max(high, b.high);
 				low = Math.min(low, b.low);
 				vol += b.vol;
 				val += b.val;
 			}
-		return new Object[] {type, code, n(prev), n(open), n(high), n(low), n(last), vol, val, vol};
+		return new Object[] {type, code, n(prev), n(open), n(high), n(low), n(last), vol, val, days};
 	}
 
 	/**

@@ -165,10 +165,10 @@ public class AnalysisTest {
 		host.run(500);
 	}
 
-	/** The close of the last day on or before the period's start, as the history has it. */
-	double closeBefore(String code, String type) {
+	/** The last day before a period that ends today. */
+	static LocalDate since(String type) {
 		LocalDate d = LocalDate.now();
-		LocalDate since = switch (type) {
+		return switch (type) {
 			case "1W" -> d.minusWeeks(1);
 			case "1M" -> d.minusMonths(1);
 			case "3M" -> d.minusMonths(3);
@@ -176,18 +176,22 @@ public class AnalysisTest {
 			case "1Y" -> d.minusYears(1);
 			default -> d.minusDays(1);
 		};
+	}
+
+	/** The close of the last day on or before the period's start, as the history has it. */
+	double closeBefore(String code, String type) {
 		double c = 0;
 		for (Analysis.Bar b : history.bars(code))
-			if (!b.date.isAfter(since)) c = b.close;
+			if (!b.date.isAfter(since(type))) c = b.close;
 		return c;
 	}
 
-	/** The prices a stock has traded at today. */
-	List<Long> prices(String code) {
-		List<Long> l = new ArrayList<>();
+	/** A stock's trades of the day. */
+	List<Market.Trade> trades(String code) {
+		List<Market.Trade> l = new ArrayList<>();
 		synchronized (market) {
 			for (Market.Trade t : market.trades())
-				if (t.code.equals(code)) l.add(t.price);
+				if (t.code.equals(code)) l.add(t);
 		}
 		return l;
 	}
@@ -282,15 +286,26 @@ public class AnalysisTest {
 					return false;
 			return true;
 		}, 30000));
-		// Each period's change is the last price (one BBCA has traded at) minus the close that period back.
+		// Each period's change is the last price minus the close that period back, and its average the
+		// value a day since: as the table showed them after one of BBCA's trades of the day.
 		boolean changes = false;
-		for (long last : prices("BBCA")) {
+		long today = 0;
+		for (Market.Trade t : trades("BBCA")) {
+			today += t.price * t.shares;
 			boolean all = true;
-			for (int r = 0; r < 6; r++)
-				all &= text(ch, "TV_CL_" + rows[r] + "_CHG").equals(grouped(last - whole(closeBefore("BBCA", types[r])), 0, true, false));
+			for (int r = 0; r < 6; r++) {
+				long val = today, days = 1;
+				for (Analysis.Bar b : history.bars("BBCA"))
+					if (b.date.isAfter(since(types[r]))) {
+						val += b.val;
+						days++;
+					}
+				all &= text(ch, "TV_CL_" + rows[r] + "_CHG").equals(grouped(t.price - whole(closeBefore("BBCA", types[r])), 0, true, false))
+						&& text(ch, "TV_CL_" + rows[r] + "_AVG").equals(grouped((double) val / days, 1, false, true));
+			}
 			changes |= all;
 		}
-		assertTrue(text(ch, R.id.TV_CL_1W_CHG), changes);
+		assertTrue(text(ch, R.id.TV_CL_1W_CHG) + " " + text(ch, R.id.TV_CL_1Y_AVG), changes);
 
 		// The candles: one for each day of the history since the start date, and today's.
 		ViewGroup frame = (ViewGroup) ch.findViewById(R.id.LL_CL_CHART);
@@ -307,7 +322,7 @@ public class AnalysisTest {
 				"NET_PROFIT", "EBITDA", "INTEREST_EXPENSE"};
 		long shares = server.data.stocks.get("BBCA").shares;
 		long price = Long.parseLong(text(fu, R.id.TV_FL_LAST_PRICE_1).replace(",", ""));
-		assertTrue(price + "", prices("BBCA").contains(price));
+		assertTrue(price + "", trades("BBCA").stream().anyMatch(t -> t.price == price));
 		int col = 1;
 		for (String year : new String[] {"2026", "2026", "2025", "2024"}) {
 			String[] f = null;
