@@ -1,14 +1,14 @@
 /*
  * Part of the stand-in server: the analysis screens' queries, answered from the market's state and
- * from data files: i (each stock's last regular price, for the breadth), 0x9E (each sector's index
- * and the totals of the day's trades in its stocks), O (daily candles from the history plus today),
- * 0x9D (per period: the close a period back, open, high, low, last, volume, value and days since),
- * Q|..|% (fundamentals.txt with market cap and ratios computed at the last price) and 0x8E
- * (target_prices.txt since a date, oldest first, as the screens put each row on top). Queries h
- * and g and the E records are MarketData's. The history is not stored: each line of history.txt
- * is expanded the same way on every run into daily bars up to the stock's previous close, and an
- * index's bars are its stocks' worth against their worth at the previous close, as the market
- * computes the index today.
+ * from data files: i (each stock's last price on the board asked, for the breadth), 0x9E (each
+ * sector's index and the totals of the day's trades in its stocks), O (daily candles from the
+ * history plus today), 0x9D (per period: the close a period back, open, high, low, last, volume,
+ * value and days since), Q|..|% (fundamentals.txt with market cap and ratios computed at the last
+ * price) and 0x8E (target_prices.txt since a date, oldest first, as the screens put each row on
+ * top). Queries h and g and the E records are MarketData's. The history is not stored: each line
+ * of history.txt is expanded the same way on every run into daily bars up to the stock's previous
+ * close, and an index's bars are its stocks' worth against their worth at the previous close, as
+ * the market computes the index today.
  */
 package stub.server;
 
@@ -141,7 +141,7 @@ public class Analysis implements StubServer.Handler {
 		synchronized (market) {
 			switch (cmd) {
 				case "i":
-					for (Data.Stock st : server.data.stocks.values()) rows.add(new Object[] {st.code, "RG", market.day(st.code, "RG").last});
+					for (Data.Stock st : server.data.stocks.values()) rows.add(new Object[] {st.code, f[3], market.day(st.code, f[3]).last});
 					break;
 				case "\u009e":
 					for (int k = 4; k < f.length && !f[k].isEmpty(); k++) {

@@ -43,7 +43,7 @@ import stub.server.Data;
 import stub.server.Market;
 import stub.server.StubServer;
 
-/** Market statistic, index performance, chart, fundamental and target price, from the phone menu. */
+/** Market statistic, index performance, chart, fundamental and target price from the phone menu; the tablet's statistic panel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalysisTest {
