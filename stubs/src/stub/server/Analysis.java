@@ -6,7 +6,7 @@
  * value and days since), Q|..|% (fundamentals.txt with market cap and ratios computed at the last
  * price) and 0x8E (target_prices.txt since a date, oldest first, as the screens put each row on
  * top). Queries h and g and the E records are MarketData's. The history is not stored: each line
- * of history.txt is expanded the same way on every run into daily bars up to the stock's previous
+ * of price_history.txt is expanded the same way on every run into daily bars up to the stock's previous
  * close, and an index's bars are its stocks' worth against their worth at the previous close, as
  * the market computes the index today.
  */
@@ -47,7 +47,7 @@ public class Analysis implements StubServer.Handler {
 			List<LocalDate> days = new ArrayList<>();
 			for (LocalDate d = LocalDate.now().minusDays(1); days.size() < DAYS; d = d.minusDays(1))
 				if (d.getDayOfWeek().getValue() < 6) days.add(0, d);
-			for (String[] f : data.read("history.txt")) bars.put(f[0], walk(data.stocks.get(f[0]), days, f));
+			for (String[] f : data.read("price_history.txt")) bars.put(f[0], walk(data.stocks.get(f[0]), days, f));
 			for (String[] f : data.read("indices.txt")) {
 				Market.Index x = market.index(f[0]);
 				double base = 0;
