@@ -804,6 +804,16 @@ public class adMainSubMenu extends adBaseActivity
 			
 		InitMenuBar(R.id.VS_MML_DEFAULT_MENU);
 		
+		int[] mml = {R.id.LL_MML_LPIN, R.id.LL_MML_SETTING, R.id.LL_MML_HELP, R.id.LL_MML_CLOSE, R.id.LL_MML_EXIT};
+		for(int i = 0; i < mml.length; i++)
+		{
+			View ll = findViewById(mml[i]);
+			if(ll != null)
+			{
+				ll.setOnClickListener(a_click);
+			}
+		}
+		
 		ViewStub stub = (ViewStub) findViewById(R.id.VS_MML_SUB_MENU);
 		View inflated = stub.inflate();
 		// Broker summary is looked up inside the inflated stub view.
