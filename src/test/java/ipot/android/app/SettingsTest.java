@@ -1,0 +1,158 @@
+package ipot.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ipot.android.service.adMainService;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.Run;
+import stub.host.Host;
+import stub.server.StubServer;
+
+/** The phone menu's settings: Setting, Login Pin, Help, Sleep and Exit of adMainSubMenu. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	StubServer server;
+	Host host;
+	List<String> log = Run.log();
+	adMainService ms;
+
+	@Before
+	public void start() throws Exception {
+		server = Run.server();
+		host = Run.app(server, adHomeScreen.class, log, true);
+		ms = host.service();
+		StartTest.login(host, "andi", "andi123");
+		assertTrue(host.runUntil(() -> ready(), 30000));
+		menu();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+		server.stop();
+	}
+
+	boolean ready() {
+		try {
+			return ms.GetUserLoginStatus() && ms.GetInitDataReady();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	boolean logged(String line, int from) {
+		return log.subList(from, log.size()).contains(line);
+	}
+
+	/** The footer's menu button, as the user reaches adMainSubMenu from any screen. */
+	adMainSubMenu menu() {
+		assertNotNull(host.await(adHomeScreen.class, 30000));
+		host.top().findViewById(R.id.LL_DMB_HOME).performClick();
+		adMainSubMenu m = host.await(adMainSubMenu.class, 10000);
+		assertNotNull(m);
+		assertTrue(host.runUntil(m::GetServiceStatus, 10000));
+		return m;
+	}
+
+	/** Clicks a menu item of the screen and returns the items of the dialog it shows. */
+	List<String> open(int id) {
+		host.top().findViewById(id).performClick();
+		host.run(100);
+		return items(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	static List<String> items(AlertDialog d) {
+		List<String> l = new ArrayList<>();
+		ListAdapter a = d.getListView().getAdapter();
+		for (int i = 0; i < a.getCount(); i++) l.add(a.getItem(i).toString());
+		return l;
+	}
+
+	void choose(String item) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView lv = d.getListView();
+		int p = items(d).indexOf(item);
+		assertTrue(item, p >= 0);
+		lv.performItemClick(lv.getChildAt(p), p, p);
+		host.run(100);
+	}
+
+	String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String s = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+		return s;
+	}
+
+	void button(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		host.run(100);
+	}
+
+	@Test
+	public void settingInfoLogoutLoginPinAndHelp() throws Exception {
+		assertEquals(List.of("Logout", "Connection", "Info", "Clear", "Restart", "Exit"), open(R.id.LL_MML_SETTING));
+		choose("Info");
+		String info = message();
+		assertTrue(info, info.contains("IP: 127.0.0.1\nSSL: yes\nLogin: yes\nUser: andi\nMode: market info"));
+		button(DialogInterface.BUTTON_NEGATIVE);
+
+		open(R.id.LL_MML_SETTING);
+		choose("Logout");
+		assertFalse(ms.GetUserLoginStatus());
+		assertEquals("Login", open(R.id.LL_MML_SETTING).get(0));
+		choose("Info");
+		assertTrue(message().contains("Login: no"));
+		button(DialogInterface.BUTTON_NEGATIVE);
+
+		int mark = log.size();
+		open(R.id.LL_MML_SETTING);
+		choose("Login");
+		StartTest.login(host, "andi", "andi123");
+		assertTrue(host.runUntil(() -> logged("Login user OK!", mark), 20000));
+		assertNotNull(host.await(adMainSubMenu.class, 10000));
+
+		assertEquals(List.of("Login Pin"), open(R.id.LL_MML_LPIN));
+		choose("Login Pin");
+		adLoginPin lp = host.await(adLoginPin.class, 10000);
+		assertNotNull(lp);
+		assertTrue(host.runUntil(lp::GetServiceStatus, 10000));
+		((EditText) lp.findViewById(R.id.ED_LPL_PIN)).setText("1234");
+		lp.findViewById(R.id.B_LPL_OK).performClick();
+		assertTrue(host.runUntil(() -> logged("Login pin OK!", mark), 10000));
+		assertNotNull(host.await(adMainSubMenu.class, 10000));
+		assertEquals(List.of("Logout Pin"), open(R.id.LL_MML_LPIN));
+		choose("Logout Pin");
+		assertTrue(host.runUntil(() -> logged("Logout pin OK!", mark), 10000));
+		assertFalse(ms.GetUserPinStatus());
+
+		assertEquals(List.of("About", "Help"), open(R.id.LL_MML_HELP));
+		choose("About");
+		assertTrue(message().startsWith("Version: 5.2.9.1331\n"));
+	}
+}
