@@ -113,16 +113,23 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
 		clock = now;
 		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null)
+		// Starts stay listed while the service runs: Robolectric's stopService answers true from
+		// them, as Android's does for a running service; its destruction clears them.
+		List<Intent> starts = shadowOf(app).getAllStartedServices();
+		for (; seen < starts.size(); seen++) {
+			i = starts.get(seen);
 			if (service != null && !created && i.getComponent() != null
 					&& i.getComponent().getClassName().equals(adServiceControl.class.getName())) {
 				service.create().startCommand(0, 1);
 				created = true;
 			}
+		}
 		while ((i = shadowOf(app).getNextStoppedService()) != null)
 			if (created) {
 				service.destroy();
 				created = false;
+				shadowOf(app).clearStartedServices();
+				seen = 0;
 			}
 		while ((i = shadowOf(app).getNextStartedActivity()) != null) launch(i);
 		for (int k = stack.size() - 1; k >= 0; k--) {
@@ -139,6 +146,7 @@ public final class Host {
 	}
 
 	private boolean created;
+	private int seen;
 
 	private void launch(Intent intent) {
 		Class<? extends Activity> cls;
