@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import ipot.android.service.adMainService;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class SettingsTest {
 	@Before
 	public void start() throws Exception {
 		server = Run.server();
-		host = Run.app(server, adHomeScreen.class, log, true);
+		host = Run.app(server, adHomeScreen.class, log, false);
 		ms = host.service();
 		StartTest.login(host, "andi", "andi123");
 		assertTrue(host.runUntil(() -> ready(), 30000));
@@ -104,9 +105,7 @@ public class SettingsTest {
 	}
 
 	String message() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String s = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-		return s;
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	void button(int which) {
@@ -146,6 +145,10 @@ public class SettingsTest {
 		lp.findViewById(R.id.B_LPL_OK).performClick();
 		assertTrue(host.runUntil(() -> logged("Login pin OK!", mark), 10000));
 		assertNotNull(host.await(adMainSubMenu.class, 10000));
+		open(R.id.LL_MML_SETTING);
+		choose("Info");
+		assertTrue(message().endsWith("User: andi\nMode: trading\n"));
+		button(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(List.of("Logout Pin"), open(R.id.LL_MML_LPIN));
 		choose("Logout Pin");
 		assertTrue(host.runUntil(() -> logged("Logout pin OK!", mark), 10000));
@@ -154,5 +157,108 @@ public class SettingsTest {
 		assertEquals(List.of("About", "Help"), open(R.id.LL_MML_HELP));
 		choose("About");
 		assertTrue(message().startsWith("Version: 5.2.9.1331\n"));
+	}
+
+	@Test
+	public void savedConnectionIsUsedByRestart() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = s.getLocalPort();
+		}
+		open(R.id.LL_MML_SETTING);
+		choose("Connection");
+		adConnection c = host.await(adConnection.class, 10000);
+		assertNotNull(c);
+		TextView port = c.findViewById(R.id.ET_CL_PRIM_PORT);
+		assertTrue(host.runUntil(() -> port.getText().toString().equals("" + server.plainPort()), 20000));
+		assertEquals("127.0.0.1", ((TextView) c.findViewById(R.id.ET_CL_SEC_ADDR)).getText().toString());
+		port.setText("" + closed);
+		c.findViewById(R.id.B_CL_SAVE).performClick();
+		assertNotNull(host.await(adMainSubMenu.class, 10000));
+		assertTrue(host.runUntil(() -> conn().get(1).equals("" + closed), 10000));
+		assertEquals("" + server.plainPort(), conn().get(3));
+
+		// Restart ends the service first (End clears the session while connected), so after the
+		// reconnect through the second pair the service asks for the login again.
+		int mark = log.size();
+		open(R.id.LL_MML_SETTING);
+		choose("Restart");
+		assertNotNull(host.await(adLogScreen.class, 10000));
+		assertTrue(host.runUntil(() -> logged("Connected (SSL) ...!", mark), 60000));
+		assertEquals(List.of("Connecting (PLAIN) ...!", "Connecting (PLAIN) ...!", "Connected (PLAIN) ...!"),
+				log.subList(mark, log.size()).stream().filter(l -> l.contains("(PLAIN)")).toList());
+		StartTest.login(host, "andi", "andi123");
+		assertTrue(host.runUntil(() -> logged("Reloading cache ...", mark) && logged("Login user OK!", mark), 20000));
+		assertNotNull(host.await(adMainSubMenu.class, 20000));
+	}
+
+	List<String> conn() {
+		try {
+			return ms.GetConnection();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void clearEndsServiceAndNextLoginReloadsStocks() throws Exception {
+		assertTrue(host.runUntil(adGlobal.stock_info::CheckCache, 10000));
+		int cleared = log.size();
+		open(R.id.LL_MML_SETTING);
+		choose("Clear");
+		adExitScreen e = host.await(adExitScreen.class, 10000);
+		assertNotNull(e);
+		TextView tv = e.findViewById(R.id.TV_LSL_LOG);
+		assertTrue(host.runUntil(() -> tv.getText().toString().startsWith("Stopping service ...[OK]"), 30000));
+		assertFalse(ms.GetServiceStatus());
+		assertTrue(logged("Clear cache ...", cleared) && logged("Finished cleanup process ...", cleared));
+		assertEquals(0, ms.GetTotalData());
+		assertFalse(adGlobal.stock_info.CheckCache());
+
+		assertNotNull(host.await(adMainSubMenu.class, 20000));
+		assertEquals(List.of("Connection", "Info", "Restart", "Exit"), open(R.id.LL_MML_SETTING));
+		int mark = log.size();
+		choose("Restart");
+		assertNotNull(host.await(adLogScreen.class, 10000));
+		StartTest.login(host, "andi", "andi123");
+		assertTrue(host.runUntil(() -> logged("Cache is empty, request for data...", mark), 20000));
+		assertTrue(host.runUntil(() -> ready(), 20000));
+		assertEquals(server.data.stocks.size(), ms.GetTotalData());
+		assertNotNull(host.await(adMainSubMenu.class, 10000));
+	}
+
+	@Test
+	public void sleepDropsPinKeepsServiceForNextStartAndExitEndsIt() throws Exception {
+		StartTest.pin(host, "1234");
+		assertTrue(host.runUntil(() -> logged("Login pin OK!", 0), 10000));
+		assertNotNull(host.await(adMainSubMenu.class, 10000));
+		host.top().findViewById(R.id.LL_MML_CLOSE).performClick();
+		host.run(100);
+		assertEquals("Do you want to go to sleeper mode?", message());
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.runUntil(() -> host.top() == null && logged("Logout pin OK!", 0), 10000));
+		assertTrue(ms.GetServiceStatus() && ms.GetUserLoginStatus());
+
+		int mark = log.size();
+		Application app = RuntimeEnvironment.getApplication();
+		app.startActivity(new Intent(Intent.ACTION_MAIN).setClass(app, adHomeScreen.class)
+				.addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		menu();
+		host.run(3000);
+		assertNull(host.find(adLoginUser.class));
+		assertEquals(List.of(), log.subList(mark, log.size()));
+		assertTrue(ms.GetUserLoginStatus());
+
+		host.top().findViewById(R.id.LL_MML_EXIT).performClick();
+		host.run(100);
+		assertEquals("Do you want to logout from IPOT application?", message());
+		button(DialogInterface.BUTTON_POSITIVE);
+		adExitScreen e = host.await(adExitScreen.class, 10000);
+		assertNotNull(e);
+		assertNull(host.find(adMainSubMenu.class));
+		TextView tv = e.findViewById(R.id.TV_LSL_LOG);
+		assertTrue(host.runUntil(() -> tv.getText().toString().startsWith("Stopping service ...[OK]"), 30000));
+		assertFalse(ms.GetServiceStatus());
+		assertTrue(logged("Finished cleanup process ...", mark));
 	}
 }
