@@ -60,6 +60,9 @@ public final class Host {
 
 	/** Starts the app from a launcher activity, as the home screen's tap does. */
 	public static Host start(Class<? extends Activity> launcher) {
+		// A spinner tells its listener of a new selection on its next layout, as Android's do
+		// (Robolectric's own would tell it at once, inside setSelection).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Host h = new Host();
 		h.launch(new Intent(Intent.ACTION_MAIN).setClass(h.app, launcher)
 				.addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

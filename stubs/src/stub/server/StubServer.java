@@ -49,6 +49,7 @@ public class StubServer {
 		handlers.add(new News(this));
 		handlers.add(new Messages(this));
 		handlers.add(new MarketData(this));
+		handlers.add(new Summaries(this));
 	}
 
 	public void add(Handler h) {

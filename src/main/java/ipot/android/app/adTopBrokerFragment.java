@@ -163,7 +163,7 @@ public class adTopBrokerFragment extends adBaseFragment {
 	
 	@Override
 	protected int GetWindowID() {
-		return 35651608;
+		return 35651657;
 	}
 
 	@Override

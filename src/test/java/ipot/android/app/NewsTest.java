@@ -93,8 +93,8 @@ public class NewsTest {
 		return tap(f, R.id.B_NFL_FILTER, adNews.class);
 	}
 
-	/** Picks a date in the date dialog that the filter's date field opens. */
-	void pick(adNewsFilter f, int id, LocalDate d) {
+	/** Picks a date in the date dialog that a screen's date field opens. */
+	static void pick(Host host, Activity f, int id, LocalDate d) {
 		TextView field = (TextView) f.findViewById(id);
 		field.performClick();
 		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -142,8 +142,8 @@ public class NewsTest {
 		assertTrue(rows(news, true).toString(), shows(news, List.of("Coal prices lift miners")));
 
 		news = filter(news, f -> {
-			pick(f, R.id.TV_NFL_SDATE, LocalDate.now().minusDays(5));
-			pick(f, R.id.TV_NFL_EDATE, LocalDate.now().minusDays(1));
+			pick(host, f, R.id.TV_NFL_SDATE, LocalDate.now().minusDays(5));
+			pick(host, f, R.id.TV_NFL_EDATE, LocalDate.now().minusDays(1));
 		});
 		assertTrue(rows(news, true).toString(), shows(news, List.of("Banks lead the index", "UNVR announces dividend")));
 
