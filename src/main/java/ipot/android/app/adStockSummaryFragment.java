@@ -931,6 +931,7 @@ public class adStockSummaryFragment extends adBaseFragment
 
                             final Intent intent = new Intent(getActivity(), adOrderBookV2.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            startActivity(intent);
                             break;
                         }
                         
@@ -941,6 +942,7 @@ public class adStockSummaryFragment extends adBaseFragment
                             
                             final Intent intent = new Intent(getActivity(), adBrokerSummaryV2.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            startActivity(intent);
                             break;
                         }
 
@@ -965,6 +967,7 @@ public class adStockSummaryFragment extends adBaseFragment
                             intent.putExtra("NAME", name);
                             intent.putExtra("PRICE", price);
                             intent.putExtra("QTY", "");
+                            startActivity(intent);
                             break;
                         }
 
@@ -989,6 +992,7 @@ public class adStockSummaryFragment extends adBaseFragment
                             intent.putExtra("NAME", name);
                             intent.putExtra("PRICE", price);
                             intent.putExtra("QTY", "");
+                            startActivity(intent);
                             break;
                         }
                     }
