@@ -26,6 +26,10 @@ public class Market {
 		void traded(Trade t);
 
 		void quoted(Data.Quote q);
+
+		/** What rests of an order changed: it went into the book, or a trade took shares of it (o.left rests). */
+		default void booked(Order o) {
+		}
 	}
 
 	public static class Order {
@@ -130,11 +134,13 @@ public class Market {
 			r.left -= n;
 			if (r.left == 0) other.remove(0);
 			done.add(trade(buy ? o : r, buy ? r : o, r.price, n));
+			booked(r);
 		}
 		if (o.left > 0) {
 			int i = 0;
 			while (i < own.size() && (buy ? own.get(i).price >= price : own.get(i).price <= price)) i++;
 			own.add(i, o);
+			booked(o);
 		}
 		return done;
 	}
@@ -166,6 +172,10 @@ public class Market {
 		}
 		for (Listener l : listeners) l.traded(t);
 		return t;
+	}
+
+	private void booked(Order o) {
+		for (Listener l : listeners) l.booked(o);
 	}
 
 	/** An index is its previous value times the listed shares' worth now over their worth at the previous close. */

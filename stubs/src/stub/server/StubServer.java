@@ -50,6 +50,7 @@ public class StubServer {
 		handlers.add(new Messages(this));
 		handlers.add(new MarketData(this));
 		handlers.add(new Summaries(this));
+		handlers.add(new Depth(this));
 	}
 
 	public void add(Handler h) {
