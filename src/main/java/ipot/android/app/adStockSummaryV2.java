@@ -625,10 +625,10 @@ public class adStockSummaryV2 extends adBaseActivity {
 		int i = a_data_adapter.GetPosStockInfo(v);
 
 		Bundle data = new Bundle();
-		data.putInt("ID", i);
+		data.putInt("ID", i + 1);
 		data.putString("STOCK", s);
 
-		// The row position travels as ID so the result can replace that row.
+		// The row position plus one travels as ID (0 is an add) so the result can replace that row.
 		startSearch(s, false, data, false);
 	}
 	
@@ -678,14 +678,14 @@ public class adStockSummaryV2 extends adBaseActivity {
 					int id = bundle.getInt("ID");
 					String stock = bundle.getString("STOCK");
 
-					// ID 0 adds a new stock, any other ID replaces the stock in that row
+					// ID 0 adds a new stock, any other ID replaces the stock in row ID - 1
 					if (id == 0) {
 
 						HandleNewStock(s);
 
 					} else {
 
-						HandleEditStock(id, s, stock);
+						HandleEditStock(id - 1, s, stock);
 					}
 				}
 			}

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,10 +36,10 @@ import stub.host.SearchDialog;
 import stub.server.Market;
 import stub.server.StubServer;
 
-/** The order book of a stock picked through the stock search, on the stand-in market. */
+/** The order book and the watch list (stock summary) on the stand-in market, their stocks picked through the stock search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchDialog.class)
-public class OrderBookTest {
+public class DepthTest {
 
 	StubServer server;
 	Market market;
@@ -131,7 +135,7 @@ public class OrderBookTest {
 	}
 
 	@Test
-	public void searchPickShowsTheDepthAndDayFollowsATradeAndAPriceOpensBuyOrSell() throws Exception {
+	public void orderBookOfASearchPickShowsTheDepthAndDayFollowsTradesAndAPriceOpensBuyOrSell() throws Exception {
 		StartTest.login(host, "andi", "andi123");
 		assertNotNull(host.await(adHomeScreen.class, 60000));
 		StartTest.pin(host, "1234");
@@ -168,5 +172,76 @@ public class OrderBookTest {
 		assertTrue(host.await(adOrderBookV2.class, 10000) == ob);
 		launch(ob, R.id.TV_OBL_OPRICE, 1);
 		assertNotNull("sell", host.await(adOrderSellV2.class, 10000));
+	}
+
+	static String lots(long shares) {
+		return adGlobal.format_text.DigitGrouping(String.valueOf(shares / 100), 0, false, true);
+	}
+
+	/** Row i shows the stock's last price coloured by its change and the best bid and offer, as the market has them. */
+	boolean shows(adStockSummaryV2 ss, int i, String code) {
+		if (((ListView) ss.findViewById(R.id.LV_SSL_STOCK)).getAdapter().getCount() <= i) return false;
+		View r = row(ss, R.id.LV_SSL_STOCK, i);
+		synchronized (market) {
+			Market.Day d = market.day(code, "RG");
+			long chg = d.last == 0 ? 0 : d.last - server.data.stocks.get(code).prev;
+			List<long[]> bids = depth(market.book(code, "RG").bids), offers = depth(market.book(code, "RG").offers);
+			return text(r, R.id.TV_SSL_CODE).equals(code) && text(r, R.id.TV_SSL_LAST).equals(n(d.last))
+					&& ((TextView) r.findViewById(R.id.TV_SSL_LAST)).getCurrentTextColor() == (chg > 0 ? 0xFF39B54A
+							: chg < 0 ? 0xFFF00028 : 0xFFF2B807)
+					&& text(r, R.id.TV_SSL_BBP).equals(n(bids.get(0)[0])) && text(r, R.id.TV_SSL_BBV).equals(lots(bids.get(0)[1]))
+					&& text(r, R.id.TV_SSL_BOP).equals(n(offers.get(0)[0])) && text(r, R.id.TV_SSL_BOV).equals(lots(offers.get(0)[1]));
+		}
+	}
+
+	static boolean highlighted(adStockSummaryV2 ss, int i) {
+		return row(ss, R.id.LV_SSL_STOCK, i).getBackground() instanceof ColorDrawable c && c.getColor() == 0xFF456B81;
+	}
+
+	/** Long-presses row i and picks an item of the dialog. */
+	static void launch(adStockSummaryV2 ss, int i, int item) {
+		ListView lv = (ListView) ss.findViewById(R.id.LV_SSL_STOCK);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(ss, R.id.LV_SSL_STOCK, i), i, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	@Test
+	public void watchListShowsLastChangeAndBestPricesFollowsTradesAndRowsAreAddedEditedAndRemoved() throws Exception {
+		// books and trades in stocks the feed leaves alone: LSIP up, PTBA down, INTP untraded
+		for (Object[] o : new Object[][] {{'S', "LSIP", 1700, 500}, {'S', "LSIP", 1675, 300}, {'B', "LSIP", 1625, 1000},
+				{'B', "LSIP", 1650, 200}, {'B', "LSIP", 1675, 100}, {'B', "PTBA", 14400, 300}, {'S', "PTBA", 14600, 500},
+				{'S', "PTBA", 14400, 100}, {'B', "INTP", 19900, 400}, {'S', "INTP", 20100, 600}})
+			market.place("KZ", null, (Character) o[0], (String) o[1], "RG", (Integer) o[2], (Integer) o[3]);
+		// the watch list a former session saved
+		RuntimeEnvironment.getApplication().getSharedPreferences("35651584", 0).edit().putString("0", "LSIP").commit();
+
+		StartTest.login(host, "andi", "andi123");
+		adHomeScreen home = host.await(adHomeScreen.class, 60000);
+		assertNotNull(home);
+		home.findViewById(R.id.LL_DMB_STOCK_SUMMARY).performClick();
+		adStockSummaryV2 ss = host.await(adStockSummaryV2.class, 10000);
+		assertNotNull(ss);
+		assertTrue("saved row", host.runUntil(() -> shows(ss, 0, "LSIP"), 30000));
+
+		ss.findViewById(R.id.B_SSL_ADD).performClick();
+		pick(host, ss, "PT");
+		assertTrue("added row", host.runUntil(() -> shows(ss, 1, "PTBA"), 30000));
+
+		market.place("DB", null, 'S', "PTBA", "RG", 14400, 100);
+		assertTrue("PTBA trade", host.runUntil(() -> shows(ss, 1, "PTBA") && highlighted(ss, 1) && !highlighted(ss, 0), 30000));
+		market.place("DB", null, 'B', "LSIP", "RG", 1675, 200);
+		assertTrue("LSIP trade", host.runUntil(() -> shows(ss, 0, "LSIP") && highlighted(ss, 0) && !highlighted(ss, 1), 30000));
+
+		launch(ss, 0, 1);
+		assertEquals("LSIP", SearchDialog.query);
+		pick(host, ss, "INT");
+		assertTrue("edited row", host.runUntil(() -> shows(ss, 0, "INTP"), 30000));
+		assertEquals(2, ((ListView) ss.findViewById(R.id.LV_SSL_STOCK)).getAdapter().getCount());
+		assertTrue(shows(ss, 1, "PTBA"));
+
+		launch(ss, 1, 2);
+		host.run(500);
+		assertEquals(1, ((ListView) ss.findViewById(R.id.LV_SSL_STOCK)).getAdapter().getCount());
+		assertTrue(shows(ss, 0, "INTP"));
 	}
 }
