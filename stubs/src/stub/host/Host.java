@@ -60,6 +60,9 @@ public final class Host {
 
 	/** Starts the app from a launcher activity, as the home screen's tap does. */
 	public static Host start(Class<? extends Activity> launcher) {
+		// A spinner tells its listener of a new selection on its next layout, as Android's do
+		// (Robolectric's own would tell it at once, inside setSelection).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Host h = new Host();
 		h.launch(new Intent(Intent.ACTION_MAIN).setClass(h.app, launcher)
 				.addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -113,16 +116,23 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
 		clock = now;
 		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null)
+		// Starts stay listed while the service runs: Robolectric's stopService answers true from
+		// them, as Android's does for a running service; its destruction clears them.
+		List<Intent> starts = shadowOf(app).getAllStartedServices();
+		for (; seen < starts.size(); seen++) {
+			i = starts.get(seen);
 			if (service != null && !created && i.getComponent() != null
 					&& i.getComponent().getClassName().equals(adServiceControl.class.getName())) {
 				service.create().startCommand(0, 1);
 				created = true;
 			}
+		}
 		while ((i = shadowOf(app).getNextStoppedService()) != null)
 			if (created) {
 				service.destroy();
 				created = false;
+				shadowOf(app).clearStartedServices();
+				seen = 0;
 			}
 		while ((i = shadowOf(app).getNextStartedActivity()) != null) launch(i);
 		for (int k = stack.size() - 1; k >= 0; k--) {
@@ -139,6 +149,7 @@ public final class Host {
 	}
 
 	private boolean created;
+	private int seen;
 
 	private void launch(Intent intent) {
 		Class<? extends Activity> cls;

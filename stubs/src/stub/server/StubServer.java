@@ -49,6 +49,8 @@ public class StubServer {
 		handlers.add(new News(this));
 		handlers.add(new Messages(this));
 		handlers.add(new MarketData(this));
+		handlers.add(new Summaries(this));
+		handlers.add(new Depth(this));
 		handlers.add(new Analysis(this));
 	}
 
