@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.SearchManager;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,12 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.AppStart;
 import stub.Run;
 import stub.host.Host;
+import stub.host.SearchDialog;
 import stub.server.Analysis;
 import stub.server.Data;
 import stub.server.Market;
@@ -46,6 +43,7 @@ import stub.server.StubServer;
 /** Market statistic, index performance, chart, fundamental and target price from the phone menu; the tablet's statistic panel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SearchDialog.class)
 public class AnalysisTest {
 
 	StubServer server;
@@ -148,21 +146,6 @@ public class AnalysisTest {
 		T t = host.await(cls, 10000);
 		assertNotNull(cls.getSimpleName(), t);
 		return t;
-	}
-
-	/** The stock search: the picked suggestion goes to the screen as the system sends it. */
-	void pick(Activity a, String code, String shown) {
-		Uri q = Uri.parse("content://" + adDictionaryProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-		Cursor[] c = new Cursor[1];
-		assertTrue("suggestion " + code, host.runUntil(
-				() -> (c[0] = a.getContentResolver().query(q, null, " ?", new String[] {code}, null)) != null, 60000));
-		String id = c[0].getString(c[0].getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
-		c[0].close();
-		Bundle b = new Bundle();
-		b.putString("CODE", shown);
-		a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(adDictionaryProvider.CONTENT_URI, id))
-				.setClass(a, a.getClass()).putExtra(SearchManager.APP_DATA, b));
-		host.run(500);
 	}
 
 	/** The last day before a period that ends today. */
@@ -276,7 +259,8 @@ public class AnalysisTest {
 		assertTrue(host.runUntil(() -> text(ch, R.id.TV_CL_CODE).equals("TLKM")
 				&& text(ch, R.id.TV_CL_1Y_PREV).equals(grouped(whole(closeBefore("TLKM", "1Y")), 0, false, false)), 60000));
 		ch.findViewById(R.id.TV_CL_CODE).performClick();
-		pick(ch, "BBCA", "TLKM");
+		DepthTest.pick(host, ch, "BBCA");
+		host.run(500);
 		assertEquals("BANK CENTRAL ASIA", text(ch, R.id.TV_CL_NAME));
 		ch.findViewById(R.id.IB_CL_SHOW).performClick();
 		String[] types = {"0D", "1W", "1M", "3M", "6M", "1Y"}, rows = {"TDY", "1W", "1M", "3M", "6M", "1Y"};
@@ -363,7 +347,8 @@ public class AnalysisTest {
 		since200.add("150 UBS SECURITIES INDONESIA S-UNDERPERFORM 8,900");
 		assertTrue(host.runUntil(() -> targets(tp).equals(since200), 30000));
 		tp.findViewById(R.id.TV_TPL_CODE).performClick();
-		pick(tp, "LSIP", "BBCA");
+		DepthTest.pick(host, tp, "LSIP");
+		host.run(500);
 		assertEquals("LSIP", text(tp, R.id.TV_TPL_CODE));
 		host.run(3000);
 		assertEquals(List.of(), targets(tp));
