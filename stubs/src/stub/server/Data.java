@@ -23,6 +23,10 @@ public class Data {
 
 	public static class Account {
 		public String no, type, name, id;
+		/** Cash in hand and the trading limit the broker grants on top of it, at the day's start. */
+		public long cash, limit;
+		/** The stocks held at the day's start: code → {shares, average price}. */
+		public final Map<String, long[]> holdings = new LinkedHashMap<>();
 	}
 
 	public static class Stock {
@@ -46,6 +50,7 @@ public class Data {
 
 	public final File dir;
 	public final Map<String, User> users = new LinkedHashMap<>();
+	public final Map<String, Account> accounts = new LinkedHashMap<>();
 	public final Map<String, Stock> stocks = new LinkedHashMap<>();
 	public final Map<String, Broker> brokers = new LinkedHashMap<>();
 	public final Map<String, Quote> regional = new LinkedHashMap<>();
@@ -68,8 +73,13 @@ public class Data {
 			a.type = f[2];
 			a.name = f[3];
 			a.id = f[4];
+			a.cash = Long.parseLong(f[5]);
+			a.limit = Long.parseLong(f[6]);
 			users.get(f[0]).accounts.add(a);
+			accounts.put(a.no, a);
 		}
+		for (String[] f : read("holdings.txt"))
+			accounts.get(f[0]).holdings.put(f[1], new long[] {Long.parseLong(f[2]), Long.parseLong(f[3])});
 		for (String[] f : read("stocks.txt")) {
 			Stock s = new Stock();
 			s.code = f[0];

@@ -113,6 +113,12 @@ public class Market {
 	/** Places an order (account null for other brokers' orders); returns the trades it made. */
 	public synchronized List<Trade> place(String broker, String account, char side, String code, String board,
 			long price, long shares) {
+		return enter(order(broker, account, side, code, board, price, shares));
+	}
+
+	/** A new numbered order, not yet in the market. */
+	public synchronized Order order(String broker, String account, char side, String code, String board, long price,
+			long shares) {
 		Order o = new Order();
 		o.no = ++orders;
 		o.time = now();
@@ -123,8 +129,14 @@ public class Market {
 		o.board = board;
 		o.price = price;
 		o.shares = o.left = shares;
-		Book b = book(code, board);
-		boolean buy = side == 'B';
+		return o;
+	}
+
+	/** Matches what is left of an order against the book and rests the rest; returns the trades it made. */
+	public synchronized List<Trade> enter(Order o) {
+		long price = o.price;
+		Book b = book(o.code, o.board);
+		boolean buy = o.side == 'B';
 		List<Order> own = buy ? b.bids : b.offers, other = buy ? b.offers : b.bids;
 		List<Trade> done = new ArrayList<>();
 		while (o.left > 0 && !other.isEmpty() && (buy ? other.get(0).price <= price : other.get(0).price >= price)) {
@@ -143,6 +155,24 @@ public class Market {
 			booked(o);
 		}
 		return done;
+	}
+
+	/** Takes an order's open shares out of the book. */
+	public synchronized void withdraw(Order o) {
+		Book b = book(o.code, o.board);
+		(o.side == 'B' ? b.bids : b.offers).remove(o);
+		o.left = 0;
+		booked(o);
+	}
+
+	/** Gives an open order a new price and shares (those matched included); it leaves the book and enters again. */
+	public synchronized List<Trade> amend(Order o, long price, long shares) {
+		long done = o.shares - o.left;
+		withdraw(o);
+		o.price = price;
+		o.shares = shares;
+		o.left = shares - done;
+		return enter(o);
 	}
 
 	private Trade trade(Order buy, Order sell, long price, long shares) {

@@ -51,6 +51,7 @@ public class StubServer {
 		handlers.add(new MarketData(this));
 		handlers.add(new Summaries(this));
 		handlers.add(new Depth(this));
+		handlers.add(new Trading(this));
 	}
 
 	public void add(Handler h) {

@@ -647,6 +647,7 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
 		
 		if (code != null && (code.compareToIgnoreCase("") != 0))
 			i.putExtra("CODE", code);
+		i.putExtra("NAME", GetStockName(code));
 		
 		if (bs != null && bs.compareToIgnoreCase("B") == 0)
 			i.putExtra("TYPE", 0);
