@@ -52,6 +52,7 @@ public class StubServer {
 		handlers.add(new Summaries(this));
 		handlers.add(new Depth(this));
 		handlers.add(new Analysis(this));
+		handlers.add(new Trading(this));
 	}
 
 	public void add(Handler h) {
