@@ -25,6 +25,8 @@ public class Data {
 		public String no, type, name, id;
 		/** Cash in hand and the trading limit the broker grants on top of it, at the day's start. */
 		public long cash, limit;
+		/** What earlier trades settle today (T0) and on the next two trading days (T1, T2). */
+		public final long[] unsettled = new long[3];
 		/** The stocks held at the day's start: code → {shares, average price}. */
 		public final Map<String, long[]> holdings = new LinkedHashMap<>();
 	}
@@ -75,6 +77,7 @@ public class Data {
 			a.id = f[4];
 			a.cash = Long.parseLong(f[5]);
 			a.limit = Long.parseLong(f[6]);
+			for (int i = 0; i < 3; i++) a.unsettled[i] = Long.parseLong(f[7 + i]);
 			users.get(f[0]).accounts.add(a);
 			accounts.put(a.no, a);
 		}

@@ -36,6 +36,7 @@ public class StubServer {
 
 	public final Data data;
 	public final Market market;
+	public final Cash cash;
 	public final List<Session> sessions = new CopyOnWriteArrayList<>();
 	private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 	private ServerSocket plain;
@@ -52,6 +53,7 @@ public class StubServer {
 		handlers.add(new Summaries(this));
 		handlers.add(new Depth(this));
 		handlers.add(new Trading(this));
+		handlers.add(cash = new Cash(this));
 	}
 
 	public void add(Handler h) {

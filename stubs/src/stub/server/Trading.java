@@ -2,15 +2,16 @@
  * Part of the stand-in server: trading. Takes the clients' orders (T|O|B, T|O|S), amends (T|O|AP),
  * withdrawals (T|O|WS) and rejects (T|O|RS) into the market, after the checks a broker makes: a
  * known stock, whole lots, a price on the tick and inside the day's band around the previous close,
- * and for a buy enough buying power (cash, today's trades and the trading limit, less the open
- * buys), for a sell enough free shares. A refused order is listed with status R and its reason, and
- * the reason pops up (S|0). Answers the order list (T|Q|O), the trade list (T|Q|D) and the
+ * and for a buy enough buying power (cash, what settles on T0..T2, today's trades and the trading
+ * limit, less the open buys), for a sell enough free shares. A refused order is listed with status
+ * R and its reason, and the reason pops up (S|0). Answers the order list (T|Q|O), the trade list (T|Q|D) and the
  * portfolio (T|Q|P: a d row per stock, then the e cash row) from the accounts' day-start data
  * (accounts.txt, holdings.txt) and the market, and pushes them again to the sessions that asked
  * whenever an order of the account rests, trades or ends.
  */
 package stub.server;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -239,9 +240,9 @@ class Trading implements StubServer.Handler, Market.Listener {
 		return m;
 	}
 
-	/** Cash now: the day's start plus sales less buys. */
+	/** Cash now: the day's start and what settles on T0..T2, plus sales less buys. */
 	private static long cash(Data.Account a, Map<String, Stock> pos) {
-		long c = a.cash;
+		long c = a.cash + a.unsettled[0] + a.unsettled[1] + a.unsettled[2];
 		for (Stock x : pos.values()) c += x.soldVal - x.boughtVal;
 		return c;
 	}
@@ -251,6 +252,16 @@ class Trading implements StubServer.Handler, Market.Listener {
 		long r = cash(a, pos) + a.limit;
 		for (Stock x : pos.values()) r -= x.buyOpenVal;
 		return r;
+	}
+
+	/** The n-th trading day (Monday to Friday) from today, yyyy-MM-dd. */
+	private static String day(int n) {
+		LocalDate d = LocalDate.now();
+		while (n > 0) {
+			d = d.plusDays(1);
+			if (d.getDayOfWeek().getValue() < 6) n--;
+		}
+		return d.toString();
 	}
 
 	/** A d row per stock, then the e cash row. */
@@ -275,8 +286,9 @@ class Trading implements StubServer.Handler, Market.Listener {
 			worth += x.held * last;
 		}
 		long cash = cash(a, pos), rem = remaining(a, pos);
-		rows.add(new Object[] {"e", a.no, a.cash, 0, bv + bo, bv, sv + so, sv, rem, a.limit, 0, cash, cash + worth, a.limit,
-				a.limit, rem, "", 0, worth, -cash, cash + worth, 0, a.name, "", 0, "", 0, "", 0});
+		long[] u = a.unsettled;
+		rows.add(new Object[] {"e", a.no, a.cash, u[0] + u[1] + u[2], bv + bo, bv, sv + so, sv, rem, a.limit, 0, cash, cash + worth, a.limit,
+				a.limit, rem, "", 0, worth, -cash, cash + worth, 0, a.name, day(0), u[0], day(1), u[1], day(2), u[2]});
 		return rows;
 	}
 }

@@ -329,7 +329,7 @@ public class adCashWithdraw extends adBaseActivity
 		if (GetServiceStatus() == false)
 			new StartService(true).start();
 
-		SaveAct(this, 35651633);
+		SaveAct(this, 35651634);
 	}
 
 	@Override

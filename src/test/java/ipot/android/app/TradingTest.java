@@ -101,6 +101,18 @@ public class TradingTest {
 		return null;
 	}
 
+	/** A guarded button offers the "Login Pin" dialog: picks it and logs the PIN in there. */
+	static void pinOffered(Host host, View button, String pin) {
+		button.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		adLoginPin lp = host.await(adLoginPin.class, 10000);
+		assertNotNull("PIN screen", lp);
+		assertTrue(host.runUntil(lp::GetServiceStatus, 10000));
+		type(lp, R.id.ED_LPL_PIN, pin);
+		lp.findViewById(R.id.B_LPL_OK).performClick();
+		assertTrue(host.runUntil(() -> pinned(host), 20000));
+	}
+
 	/** The PIN login took and the accounts came. */
 	static boolean pinned(Host host) {
 		try {
@@ -143,14 +155,7 @@ public class TradingTest {
 			}
 		}, 30000));
 		// without a PIN login, Buy/Sell offers it instead of the screen
-		home.findViewById(R.id.LL_DMB_BUY_SELL).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		adLoginPin lp = host.await(adLoginPin.class, 10000);
-		assertNotNull("PIN screen", lp);
-		assertTrue(host.runUntil(lp::GetServiceStatus, 10000));
-		type(lp, R.id.ED_LPL_PIN, "1234");
-		lp.findViewById(R.id.B_LPL_OK).performClick();
-		assertTrue(host.runUntil(() -> pinned(host), 20000));
+		pinOffered(host, home.findViewById(R.id.LL_DMB_BUY_SELL), "1234");
 		assertTrue(host.top() instanceof adHomeScreen);
 		home.findViewById(R.id.LL_DMB_BUY_SELL).performClick();
 		adOrderBuyV2 buy = host.await(adOrderBuyV2.class, 10000);
