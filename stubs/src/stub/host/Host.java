@@ -212,6 +212,9 @@ public final class Host {
 			}
 		}
 		stack.clear();
+		shadowOf(app).clearStartedServices();
+		while (shadowOf(app).getNextStoppedService() != null || shadowOf(app).getNextStartedActivity() != null) {
+		}
 		long end = System.currentTimeMillis() + 15000;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (before.contains(t) || t == Thread.currentThread() || t.isDaemon()) continue;
@@ -223,6 +226,16 @@ public final class Host {
 		}
 		service = null;
 		resetStatics();
+		// The next process makes a new application object, its fields as the class sets them.
+		Object fresh = new adMainApplication();
+		for (Field f : adMainApplication.class.getDeclaredFields())
+			if (!Modifier.isStatic(f.getModifiers()))
+				try {
+					f.setAccessible(true);
+					f.set(app, f.get(fresh));
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
 	}
 
 	/** A new process starts with the app's static fields as their classes initialise them. */

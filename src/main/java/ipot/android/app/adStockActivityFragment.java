@@ -371,7 +371,8 @@ public class adStockActivityFragment extends adBaseFragment
 
         String last_broker = cursor.getString(i_col_txt1);
 
-        if (app_bundle != null)
+        // Results whose FID belongs to another fragment are ignored.
+        if (app_bundle != null && app_bundle.getInt("FID") == GetFragmentID())
         {
           String old_broker = app_bundle.getString("CODE");
 
