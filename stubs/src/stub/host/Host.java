@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 
 import ipot.android.app.adGlobal;
 import ipot.android.app.adMainApplication;
@@ -224,6 +226,22 @@ public final class Host {
 			} catch (InterruptedException e) {
 			}
 		}
+		// What the app posted to the main thread goes with its process; the framework's stays.
+		MessageQueue q = Looper.getMainLooper().getQueue();
+		List<Message> posted = new ArrayList<>();
+		try {
+			Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+			head.setAccessible(true);
+			next.setAccessible(true);
+			synchronized (q) {
+				for (Message m = (Message) head.get(q); m != null; m = (Message) next.get(m)) posted.add(Message.obtain(m));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (Message m : posted)
+			if (ours(m.getTarget())) m.getTarget().removeCallbacksAndMessages(null);
+			else if (ours(m.getCallback())) m.getTarget().removeCallbacks(m.getCallback());
 		service = null;
 		resetStatics();
 		// The next process makes a new application object, its fields as the class sets them.
@@ -236,6 +254,10 @@ public final class Host {
 				} catch (IllegalAccessException e) {
 					throw new IllegalStateException(e);
 				}
+	}
+
+	private static boolean ours(Object o) {
+		return o != null && o.getClass().getName().startsWith("ipot.");
 	}
 
 	/** A new process starts with the app's static fields as their classes initialise them. */

@@ -449,6 +449,9 @@ public class adBaseFragment extends Fragment implements View.OnTouchListener, Vi
 	}
 	
 	protected void RemoveFragment(int a_fid) {
+		// A replacement in the same container can start, and be kept, before this one stops.
+		for (adMainApplication.FragmentC a_fc : ((adMainApplication)getActivity().getApplication()).GetFragmentList())
+			if (a_fc.fid == a_fid && a_fc.fragment != this) return;
 		((adMainApplication)getActivity().getApplication()).RemoveFragment(a_fid);
 	}
 	

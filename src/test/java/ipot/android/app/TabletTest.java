@@ -51,7 +51,7 @@ public class TabletTest {
 
 	/** Starts the app from the tablet launcher and logs in; the workspace shows. */
 	void start() {
-		host = Run.app(server, adMainFragment.class, log, false);
+		host = Run.app(server, adMainFragment.class, log, true);
 		StartTest.login(host, "andi", "andi123");
 		main = host.await(adMainFragment.class, 60000);
 		assertNotNull("tablet workspace", main);
@@ -59,10 +59,11 @@ public class TabletTest {
 
 	/** The fragment in the slot, once it is of the class and shows its view. */
 	<T extends Fragment> T slot(int fl, Class<T> cls) {
-		assertTrue(cls.getSimpleName() + " in slot", host.runUntil(() -> {
+		boolean ok = host.runUntil(() -> {
 			Fragment f = main.getFragmentManager().findFragmentById(fl);
 			return cls.isInstance(f) && f.getView() != null;
-		}, 30000));
+		}, 30000);
+		assertTrue(cls.getSimpleName() + " in slot: " + main.getFragmentManager().findFragmentById(fl), ok);
 		return cls.cast(main.getFragmentManager().findFragmentById(fl));
 	}
 
@@ -111,6 +112,32 @@ public class TabletTest {
 		assertNotNull(main.findViewById(R.id.FL_F8));
 		adOrderBookFragment bmri = slot(R.id.FL_F8, adOrderBookFragment.class);
 		assertTrue("BMRI", host.runUntil(() -> text(bmri, R.id.TV_OBL_CODE).equals("BMRI"), 30000));
+		for (int fl : new int[] {R.id.FL_F1, R.id.FL_F2, R.id.FL_F3, R.id.FL_F4, R.id.FL_F5, R.id.FL_F6, R.id.FL_F7})
+			System.out.println("SLOT " + main.getFragmentManager().findFragmentById(fl));
+	}
+
+	@Test
+	public void slotChangedInTheSubMenuAndSavedComesBackOnTheNextStart() {
+		start();
+		slot(R.id.FL_F2, adHomeScreenFragment.class).getView().findViewById(R.id.LL_DMB_HOME).performClick();
+		host.run(1000);
+		for (adMainApplication.FragmentC c : ((adMainApplication) main.getApplication()).GetFragmentList()) System.out.println("KEPT1 " + c.fid + " " + c.wid);
+		slot(R.id.FL_F2, adMainSubMenuFragment.class).getView().findViewById(R.id.IB_SML_NEWS).performClick();
+		host.run(1000);
+		for (adMainApplication.FragmentC c : ((adMainApplication) main.getApplication()).GetFragmentList()) System.out.println("KEPT2 " + c.fid + " " + c.wid);
+		adNewsFragment news = slot(R.id.FL_F2, adNewsFragment.class);
+		assertTrue("news", host.runUntil(() -> column(news, R.id.LV_NL_DATA, R.id.TV_NL_TITLE).containsAll(NewsTest.TODAY), 30000));
+		main.findViewById(R.id.LL_MML_SAVE).performClick();
+		host.run(500);
+		System.out.println("SAVED " + main.getSharedPreferences("53477378", 0).getAll());
+		host.close();
+		start();
+		System.out.println("SAVED " + main.getSharedPreferences("53477378", 0).getAll());
+		adNewsFragment back = slot(R.id.FL_F2, adNewsFragment.class);
+		assertTrue("news", host.runUntil(() -> column(back, R.id.LV_NL_DATA, R.id.TV_NL_TITLE).containsAll(NewsTest.TODAY), 30000));
+		slot(R.id.FL_F1, adLiveTradeFragment.class);
+		adOrderBookFragment ob = slot(R.id.FL_F4, adOrderBookFragment.class);
+		assertTrue("BLTA", host.runUntil(() -> text(ob, R.id.TV_OBL_CODE).equals("BLTA"), 30000));
 		for (int fl : new int[] {R.id.FL_F1, R.id.FL_F2, R.id.FL_F3, R.id.FL_F4, R.id.FL_F5, R.id.FL_F6, R.id.FL_F7})
 			System.out.println("SLOT " + main.getFragmentManager().findFragmentById(fl));
 	}
