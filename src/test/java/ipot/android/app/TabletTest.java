@@ -1,15 +1,18 @@
 package ipot.android.app;
 
+import static ipot.android.app.DepthTest.n;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
-import android.view.View;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import ipot.android.service.adMainService;
 
@@ -21,14 +24,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.Run;
 import stub.host.Host;
+import stub.host.SearchDialog;
 import stub.server.Market;
 import stub.server.StubServer;
 
-/** The tablet launcher adMainFragment: its workspace slots, left menu and the fragments' own menus. */
+/** The tablet launcher adMainFragment: its workspace of slots, its left menu and the slots' own menus. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchDialog.class)
 public class TabletTest {
 
 	StubServer server;
@@ -51,7 +59,7 @@ public class TabletTest {
 
 	/** Starts the app from the tablet launcher and logs in; the workspace shows. */
 	void start() {
-		host = Run.app(server, adMainFragment.class, log, true);
+		host = Run.app(server, adMainFragment.class, log, false);
 		StartTest.login(host, "andi", "andi123");
 		main = host.await(adMainFragment.class, 60000);
 		assertNotNull("tablet workspace", main);
@@ -59,11 +67,9 @@ public class TabletTest {
 
 	/** The fragment in the slot, once it is of the class and shows its view. */
 	<T extends Fragment> T slot(int fl, Class<T> cls) {
-		boolean ok = host.runUntil(() -> {
-			Fragment f = main.getFragmentManager().findFragmentById(fl);
-			return cls.isInstance(f) && f.getView() != null;
-		}, 30000);
-		assertTrue(cls.getSimpleName() + " in slot: " + main.getFragmentManager().findFragmentById(fl), ok);
+		boolean in = host.runUntil(() -> cls.isInstance(main.getFragmentManager().findFragmentById(fl))
+				&& main.getFragmentManager().findFragmentById(fl).getView() != null, 30000);
+		assertTrue(cls.getSimpleName() + " in slot, not " + main.getFragmentManager().findFragmentById(fl), in);
 		return cls.cast(main.getFragmentManager().findFragmentById(fl));
 	}
 
@@ -71,74 +77,199 @@ public class TabletTest {
 		return MarketTest.text(f.getView(), id);
 	}
 
+	/** A column of a list in the fragment, top row first. */
 	static List<String> column(Fragment f, int list, int id) {
 		AdapterView<?> lv = f.getView().findViewById(list);
 		List<String> l = new ArrayList<>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			l.add(MarketTest.text(lv.getAdapter().getView(i, null, lv), id));
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) l.add(MarketTest.text(lv.getAdapter().getView(i, null, lv), id));
 		return l;
 	}
 
+	/** The order book shows the stock, its last price and its best bid and offer as the market has them. */
+	boolean book(adOrderBookFragment ob, String code) {
+		synchronized (market) {
+			Market.Book b = market.book(code, "RG");
+			List<long[]> bids = DepthTest.depth(b.bids), offers = DepthTest.depth(b.offers);
+			return text(ob, R.id.TV_OBL_CODE).equals(code) && text(ob, R.id.TV_OBL_LAST).equals(n(market.day(code, "RG").last))
+					&& column(ob, R.id.LV_OBL_LIST, R.id.TV_OBL_BPRICE).get(0).equals(bids.isEmpty() ? "" : n(bids.get(0)[0]))
+					&& column(ob, R.id.LV_OBL_LIST, R.id.TV_OBL_OPRICE).get(0).equals(offers.isEmpty() ? "" : n(offers.get(0)[0]));
+		}
+	}
+
+	void showsBook(int fl, String code) {
+		adOrderBookFragment ob = slot(fl, adOrderBookFragment.class);
+		assertTrue(code, host.runUntil(() -> market.day(code, "RG").last > 0 && book(ob, code), 60000));
+	}
+
+	/** The tape holds the market's newest trade. */
+	boolean tape(adLiveTradeFragment lt) {
+		synchronized (market) {
+			List<Market.Trade> ts = market.trades();
+			if (ts.isEmpty()) return false;
+			Market.Trade t = ts.get(ts.size() - 1);
+			List<String> time = column(lt, R.id.LV_LTL_DATA, R.id.TV_LTL_TIME), code = column(lt, R.id.LV_LTL_DATA, R.id.TV_LTL_CODE);
+			for (int i = 0; i < time.size(); i++)
+				if (time.get(i).equals(t.time) && code.get(i).equals(t.code)) return true;
+			return false;
+		}
+	}
+
 	@Test
-	public void startFillsTheDefaultSlotsWithLiveDataAndFourByFourFillsEight() {
+	public void startFillsTheDefaultSlotsFourByFourFillsEightAndSettingLogoutLoginKeepThemLive() throws Exception {
 		start();
 		adLiveTradeFragment lt = slot(R.id.FL_F1, adLiveTradeFragment.class);
+		assertTrue("tape", host.runUntil(() -> tape(lt), 60000));
 		adHomeScreenFragment home = slot(R.id.FL_F2, adHomeScreenFragment.class);
-		adStockSummaryFragment ss = slot(R.id.FL_F3, adStockSummaryFragment.class);
-		adMarketStatisticFragment ms = slot(R.id.FL_F5, adMarketStatisticFragment.class);
-		int[] books = {R.id.FL_F4, R.id.FL_F6, R.id.FL_F7};
-		String[] codes = {"BLTA", "PGAS", "BBCA"};
-		assertTrue("tape", host.runUntil(() -> {
-			synchronized (market) {
-				List<Market.Trade> ts = market.trades();
-				List<String> tape = column(lt, R.id.LV_LTL_DATA, R.id.TV_LTL_CODE);
-				return !ts.isEmpty() && tape.contains(ts.get(ts.size() - 1).code);
-			}
-		}, 60000));
 		assertTrue("composite", host.runUntil(() -> {
 			synchronized (market) {
 				return text(home, R.id.TV_HL_VAL).equals(MarketTest.shown(market.index("COMPOSITE").last, false));
 			}
 		}, 30000));
-		for (int i = 0; i < books.length; i++) {
-			int k = i;
-			adOrderBookFragment ob = slot(books[i], adOrderBookFragment.class);
-			assertTrue(codes[i], host.runUntil(() -> text(ob, R.id.TV_OBL_CODE).equals(codes[k]), 30000));
-		}
-		System.out.println("SS " + column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_CODE));
-		System.out.println("MS " + text(ms, R.id.TV_MSL_TOTAL_VAL));
+		adStockSummaryFragment ss = slot(R.id.FL_F3, adStockSummaryFragment.class);
+		assertTrue("watch list's BMRI", host.runUntil(() -> {
+			int i = column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_CODE).indexOf("BMRI");
+			return i >= 0 && column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_LAST).get(i).equals(n(market.day("BMRI", "RG").last));
+		}, 30000));
+		showsBook(R.id.FL_F4, "BLTA");
+		adMarketStatisticFragment stat = slot(R.id.FL_F5, adMarketStatisticFragment.class);
+		assertTrue("statistic", host.runUntil(() -> !text(stat, R.id.TV_MSL_TOTAL_VAL).isEmpty(), 30000));
+		showsBook(R.id.FL_F6, "PGAS");
+		showsBook(R.id.FL_F7, "BBCA");
+		assertEquals(null, main.findViewById(R.id.FL_F8));
 
 		main.findViewById(R.id.LL_MML_S4x4).performClick();
 		assertNotNull(main.findViewById(R.id.FL_F8));
-		adOrderBookFragment bmri = slot(R.id.FL_F8, adOrderBookFragment.class);
-		assertTrue("BMRI", host.runUntil(() -> text(bmri, R.id.TV_OBL_CODE).equals("BMRI"), 30000));
-		for (int fl : new int[] {R.id.FL_F1, R.id.FL_F2, R.id.FL_F3, R.id.FL_F4, R.id.FL_F5, R.id.FL_F6, R.id.FL_F7})
-			System.out.println("SLOT " + main.getFragmentManager().findFragmentById(fl));
+		showsBook(R.id.FL_F8, "BMRI");
+		assertTrue("tape", host.runUntil(() -> tape(slot(R.id.FL_F1, adLiveTradeFragment.class)), 30000));
+		slot(R.id.FL_F2, adHomeScreenFragment.class);
+		slot(R.id.FL_F3, adStockSummaryFragment.class);
+		showsBook(R.id.FL_F4, "BLTA");
+		slot(R.id.FL_F5, adMarketStatisticFragment.class);
+		showsBook(R.id.FL_F6, "PGAS");
+		showsBook(R.id.FL_F7, "BBCA");
+
+		// Setting's logout, then its login: the slots go on with live data
+		adMainService ms = host.service();
+		menu(R.id.LL_MML_SETTING, "Logout");
+		assertTrue(host.runUntil(() -> !ask(ms::GetUserLoginStatus), 10000));
+		menu(R.id.LL_MML_SETTING, "Login");
+		StartTest.login(host, "andi", "andi123");
+		assertTrue(host.await(adMainFragment.class, 20000) == main);
+		assertTrue(host.runUntil(() -> ask(ms::GetUserLoginStatus), 20000));
+		int seen = market.trades().size();
+		assertTrue("tape", host.runUntil(() -> market.trades().size() > seen && tape(slot(R.id.FL_F1, adLiveTradeFragment.class)), 60000));
+		showsBook(R.id.FL_F8, "BMRI");
 	}
 
 	@Test
 	public void slotChangedInTheSubMenuAndSavedComesBackOnTheNextStart() {
 		start();
 		slot(R.id.FL_F2, adHomeScreenFragment.class).getView().findViewById(R.id.LL_DMB_HOME).performClick();
-		host.run(1000);
-		for (adMainApplication.FragmentC c : ((adMainApplication) main.getApplication()).GetFragmentList()) System.out.println("KEPT1 " + c.fid + " " + c.wid);
 		slot(R.id.FL_F2, adMainSubMenuFragment.class).getView().findViewById(R.id.IB_SML_NEWS).performClick();
-		host.run(1000);
-		for (adMainApplication.FragmentC c : ((adMainApplication) main.getApplication()).GetFragmentList()) System.out.println("KEPT2 " + c.fid + " " + c.wid);
 		adNewsFragment news = slot(R.id.FL_F2, adNewsFragment.class);
 		assertTrue("news", host.runUntil(() -> column(news, R.id.LV_NL_DATA, R.id.TV_NL_TITLE).containsAll(NewsTest.TODAY), 30000));
+		showsBook(R.id.FL_F6, "PGAS");
 		main.findViewById(R.id.LL_MML_SAVE).performClick();
-		host.run(500);
-		System.out.println("SAVED " + main.getSharedPreferences("53477378", 0).getAll());
 		host.close();
+
 		start();
-		System.out.println("SAVED " + main.getSharedPreferences("53477378", 0).getAll());
 		adNewsFragment back = slot(R.id.FL_F2, adNewsFragment.class);
 		assertTrue("news", host.runUntil(() -> column(back, R.id.LV_NL_DATA, R.id.TV_NL_TITLE).containsAll(NewsTest.TODAY), 30000));
-		slot(R.id.FL_F1, adLiveTradeFragment.class);
-		adOrderBookFragment ob = slot(R.id.FL_F4, adOrderBookFragment.class);
-		assertTrue("BLTA", host.runUntil(() -> text(ob, R.id.TV_OBL_CODE).equals("BLTA"), 30000));
-		for (int fl : new int[] {R.id.FL_F1, R.id.FL_F2, R.id.FL_F3, R.id.FL_F4, R.id.FL_F5, R.id.FL_F6, R.id.FL_F7})
-			System.out.println("SLOT " + main.getFragmentManager().findFragmentById(fl));
+		assertTrue("tape", host.runUntil(() -> tape(slot(R.id.FL_F1, adLiveTradeFragment.class)), 60000));
+		slot(R.id.FL_F3, adStockSummaryFragment.class);
+		showsBook(R.id.FL_F4, "BLTA");
+		slot(R.id.FL_F5, adMarketStatisticFragment.class);
+		showsBook(R.id.FL_F6, "PGAS");
+		showsBook(R.id.FL_F7, "BBCA");
+	}
+
+	@Test
+	public void stockPickedInASlotsSearchShowsInThatSlotOnlyAndFooterAndSwipeChangeASlot() {
+		start();
+		// a swipe to the right on the statistic brings the ring's previous screen, the stock activity
+		MarketTest.swipe(slot(R.id.FL_F5, adMarketStatisticFragment.class).getView().findViewById(R.id.LL_MSL_MAIN), 100, 300);
+		adStockActivityFragment sa = slot(R.id.FL_F5, adStockActivityFragment.class);
+		assertTrue("broker", host.runUntil(() -> text(sa, R.id.TV_SAL_CODE).equals("PD"), 30000));
+		// the footer's order book takes the stock summary's slot
+		slot(R.id.FL_F3, adStockSummaryFragment.class).getView().findViewById(R.id.LL_DMB_ORDER_BOOK).performClick();
+		adOrderBookFragment f3 = slot(R.id.FL_F3, adOrderBookFragment.class);
+		assertTrue(host.runUntil(() -> !text(f3, R.id.TV_OBL_CODE).isEmpty(), 30000));
+		String shown = text(f3, R.id.TV_OBL_CODE);
+
+		showsBook(R.id.FL_F6, "PGAS");
+		slot(R.id.FL_F6, adOrderBookFragment.class).getView().findViewById(R.id.TV_OBL_CODE).performClick();
+		assertEquals("PGAS", SearchDialog.query);
+		DepthTest.pick(host, main, "TL");
+		showsBook(R.id.FL_F6, "TLKM");
+		assertEquals("TELEKOMUNIKASI INDONESIA", text(slot(R.id.FL_F6, adOrderBookFragment.class), R.id.TV_OBL_NAME));
+		showsBook(R.id.FL_F4, "BLTA");
+		showsBook(R.id.FL_F7, "BBCA");
+		assertEquals(shown, text(f3, R.id.TV_OBL_CODE));
+		assertEquals("PD", text(sa, R.id.TV_SAL_CODE));
+	}
+
+	/** Clicks a left-menu item and picks an item of the list dialog it shows. */
+	void menu(int id, String item) {
+		main.findViewById(id).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		int p = SettingsTest.items(d).indexOf(item);
+		assertTrue(item + " in " + SettingsTest.items(d), p >= 0);
+		shadowOf(d).clickOnItem(p);
+		host.run(100);
+	}
+
+	@Test
+	public void loginPinOrderTabsSleepAndExitFromTheTablet() throws Exception {
+		start();
+		adMainService ms = host.service();
+		menu(R.id.LL_MML_LPIN, "Login Pin");
+		adLoginPin lp = host.await(adLoginPin.class, 10000);
+		assertNotNull(lp);
+		assertTrue(host.runUntil(lp::GetServiceStatus, 10000));
+		((android.widget.EditText) lp.findViewById(R.id.ED_LPL_PIN)).setText("1234");
+		lp.findViewById(R.id.B_LPL_OK).performClick();
+		assertTrue(host.await(adMainFragment.class, 20000) == main);
+		assertTrue(host.runUntil(() -> log.contains("Login pin OK!"), 10000));
+		// buy/sell of the footer puts the portfolio in the slot; its tabs change it or open the order screens
+		slot(R.id.FL_F4, adOrderBookFragment.class).getView().findViewById(R.id.LL_DMB_BUY_SELL).performClick();
+		slot(R.id.FL_F4, adPortfolioFragment.class).getView().findViewById(R.id.IB_BSTB_ORDER).performClick();
+		slot(R.id.FL_F4, adOrderPlacedMatchedFragment.class).getView().findViewById(R.id.IB_BSTB_BUY).performClick();
+		adOrderBuyV2 buy = host.await(adOrderBuyV2.class, 10000);
+		assertNotNull("buy", buy);
+		buy.onBackPressed();
+		assertTrue(host.await(adMainFragment.class, 10000) == main);
+		showsBook(R.id.FL_F7, "BBCA");
+		showsBook(R.id.FL_F6, "PGAS");
+
+		main.findViewById(R.id.LL_MML_CLOSE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("sleep", host.runUntil(() -> host.top() == null && log.contains("Logout pin OK!"), 10000));
+		assertTrue(ms.GetServiceStatus() && ms.GetUserLoginStatus());
+		// the launcher again: the workspace comes back without a login
+		Application app = RuntimeEnvironment.getApplication();
+		app.startActivity(new Intent(Intent.ACTION_MAIN).setClass(app, adMainFragment.class)
+				.addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		main = host.await(adMainFragment.class, 30000);
+		assertNotNull(main);
+		showsBook(R.id.FL_F7, "BBCA");
+
+		main.findViewById(R.id.LL_MML_EXIT).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNotNull(host.await(adExitScreen.class, 10000));
+		assertTrue("service ends", host.runUntil(() -> !ask(ms::GetServiceStatus), 30000));
+		assertFalse(ms.GetUserLoginStatus());
+	}
+
+	interface Ask {
+		boolean get() throws Exception;
+	}
+
+	/** The service's answer; false when the call fails. */
+	static boolean ask(Ask a) {
+		try {
+			return a.get();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }
