@@ -35,12 +35,11 @@ public class AppStart {
 
 	@Test
 	public void run() throws Exception {
-		boolean tablet = "tablet".equals(System.getProperty("app.launcher"));
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 60);
 		StubServer server = Run.server();
 		System.out.println("stand-in server: plain port " + server.plainPort() + ", TLS port " + server.tlsPort());
 		List<String> log = Run.log();
-		Host host = Run.app(server, tablet ? adMainFragment.class : adHomeScreen.class, log, true);
+		Host host = Run.app(server, TABLET ? adMainFragment.class : adHomeScreen.class, log, true);
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		Activity shown = null;
@@ -71,9 +70,12 @@ public class AppStart {
 		server.stop();
 	}
 
+	static final boolean TABLET = "tablet".equals(System.getProperty("app.launcher"));
+
+	/** Saves the screen as a phone (480 x 800) or a tablet in landscape (1280 x 800) shows it. */
 	static void save(View v, File png) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(png)) {
-			draw(v, 480, 800).compress(Bitmap.CompressFormat.PNG, 100, out);
+			draw(v, TABLET ? 1280 : 480, 800).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 

@@ -3,9 +3,9 @@
  * records startService/startActivity intents; this host does the manager's part of them: it
  * creates the service on its first start and hands its binder to bindService, creates each
  * started activity (or hands the intent to a running singleTop / REORDER_TO_FRONT one through
- * onNewIntent), stops the one it covers, brings back the one below when an activity finishes, and
- * keeps the main looper running so the handlers that the app's threads post to do run. It does
- * nothing a user would do. close() ends the app as a killed process would.
+ * onNewIntent), stops the one it covers, brings back the one below when an activity finishes (and
+ * ends the finished one a little later, as Android does), and keeps the main looper running so the
+ * handlers that the app's threads post to do run. It does nothing a user would do. close() ends the app as a killed process would.
  */
 package stub.host;
 
@@ -142,16 +142,30 @@ public final class Host {
 			if (c.get().isFinishing()) {
 				boolean wasTop = k == stack.size() - 1;
 				stack.remove(k);
-				if (wasTop) c.pause();
-				c.stop().destroy();
+				if (wasTop) {
+					c.pause();
+					ending.put(c, now + 500);
+				} else
+					c.stop().destroy();
 				if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 			}
 		}
+		ending.entrySet().removeIf(e -> {
+			if (e.getValue() > now) return false;
+			e.getKey().stop().destroy();
+			return true;
+		});
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private boolean created;
 	private int seen;
+	/**
+	 * Finished screens, paused, with the time they end: as Android's, they stop and are destroyed
+	 * a little after the screen below has come back, the main thread running what was posted
+	 * meanwhile.
+	 */
+	private final Map<ActivityController<? extends Activity>, Long> ending = new HashMap<>();
 
 	private void launch(Intent intent) {
 		Class<? extends Activity> cls;
@@ -214,6 +228,12 @@ public final class Host {
 			}
 		}
 		stack.clear();
+		for (ActivityController<? extends Activity> c : ending.keySet())
+			try {
+				c.stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		ending.clear();
 		shadowOf(app).clearStartedServices();
 		while (shadowOf(app).getNextStoppedService() != null || shadowOf(app).getNextStartedActivity() != null) {
 		}

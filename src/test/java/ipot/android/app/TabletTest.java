@@ -132,7 +132,13 @@ public class TabletTest {
 		}, 30000));
 		showsBook(R.id.FL_F4, "BLTA");
 		adMarketStatisticFragment stat = slot(R.id.FL_F5, adMarketStatisticFragment.class);
-		assertTrue("statistic", host.runUntil(() -> !text(stat, R.id.TV_MSL_TOTAL_VAL).isEmpty(), 30000));
+		assertTrue("statistic's total value", host.runUntil(() -> {
+			synchronized (market) {
+				long val = 0;
+				for (Market.Trade t : market.trades()) val += t.price * t.shares;
+				return val > 0 && text(stat, R.id.TV_MSL_TOTAL_VAL).equals(AnalysisTest.grouped(val, 1, false, true));
+			}
+		}, 60000));
 		showsBook(R.id.FL_F6, "PGAS");
 		showsBook(R.id.FL_F7, "BBCA");
 		assertEquals(null, main.findViewById(R.id.FL_F8));
