@@ -104,7 +104,7 @@ public class SettingsTest {
 		host.run(100);
 	}
 
-	String message() {
+	static String message() {
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 

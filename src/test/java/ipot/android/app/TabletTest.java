@@ -12,7 +12,10 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import ipot.android.service.adMainService;
 
@@ -232,10 +235,25 @@ public class TabletTest {
 		adLoginPin lp = host.await(adLoginPin.class, 10000);
 		assertNotNull(lp);
 		assertTrue(host.runUntil(lp::GetServiceStatus, 10000));
-		((android.widget.EditText) lp.findViewById(R.id.ED_LPL_PIN)).setText("1234");
+		((EditText) lp.findViewById(R.id.ED_LPL_PIN)).setText("1234");
 		lp.findViewById(R.id.B_LPL_OK).performClick();
 		assertTrue(host.await(adMainFragment.class, 20000) == main);
 		assertTrue(host.runUntil(() -> log.contains("Login pin OK!"), 10000));
+		// a long press on a bid of an order book slot opens the quick buy at that price
+		market.place("KZ", null, 'B', "PGAS", "RG", 4400, 1000);
+		adOrderBookFragment pgas = slot(R.id.FL_F6, adOrderBookFragment.class);
+		assertTrue(host.runUntil(() -> !column(pgas, R.id.LV_OBL_LIST, R.id.TV_OBL_BPRICE).get(0).isEmpty(), 30000));
+		AdapterView<?> lv = pgas.getView().findViewById(R.id.LV_OBL_LIST);
+		View bid = lv.getAdapter().getView(0, null, lv).findViewById(R.id.TV_OBL_BPRICE);
+		assertTrue(bid.performLongClick());
+		adPopUpBuySell quick = host.await(adPopUpBuySell.class, 10000);
+		assertNotNull("quick buy", quick);
+		assertEquals("PGAS", MarketTest.text(quick.getWindow().getDecorView(), R.id.TV_PBSL_SCODE));
+		assertEquals(((TextView) bid).getText().toString(), MarketTest.text(quick.getWindow().getDecorView(), R.id.ET_PBSL_BPRICE));
+		quick.findViewById(R.id.B_PBSL_CLOSE).performClick();
+		assertTrue(host.await(adMainFragment.class, 10000) == main);
+		menu(R.id.LL_MML_HELP, "About");
+		assertTrue(SettingsTest.message().startsWith("Version: 5.2.9.1331\n"));
 		// buy/sell of the footer puts the portfolio in the slot; its tabs change it or open the order screens
 		slot(R.id.FL_F4, adOrderBookFragment.class).getView().findViewById(R.id.LL_DMB_BUY_SELL).performClick();
 		slot(R.id.FL_F4, adPortfolioFragment.class).getView().findViewById(R.id.IB_BSTB_ORDER).performClick();
