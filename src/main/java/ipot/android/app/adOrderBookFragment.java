@@ -650,7 +650,7 @@ public class adOrderBookFragment extends adBaseFragment
 	}
 	
 	/**
-	 * Resets the summary labels to "0" and blanks all ten rows.
+	 * Resets the summary labels to "0", drops the price levels and blanks all ten rows.
 	 */
 	private void ClearAll()
 	{
@@ -678,6 +678,7 @@ public class adOrderBookFragment extends adBaseFragment
 			a_tv_tbid.setText("0");
 		if(a_tv_toffer != null)
 			a_tv_toffer.setText("0");
+		a_bodv.clear();
 		
 		for(int a = 0; a < 10; a++)
 		{

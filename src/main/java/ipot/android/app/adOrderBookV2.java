@@ -601,8 +601,8 @@ public class adOrderBookV2 extends adBaseActivity {
 	}
 
 	private void ClearAll() {
-		// Headline figures reset to "0" and all ten ladder rows to blank on black before a new
-		// snapshot.
+		// Headline figures reset to "0", the price levels dropped and all ten ladder rows to blank
+		// on black before a new snapshot.
 		if (a_tv_last != null) a_tv_last.setText("0");
 		if (a_tv_prev != null) a_tv_prev.setText("0");
 		if (a_tv_chg != null) a_tv_chg.setText("0");
@@ -615,6 +615,7 @@ public class adOrderBookV2 extends adBaseActivity {
 		if (a_tv_avg != null) a_tv_avg.setText("0");
 		if (a_tv_tbid != null) a_tv_tbid.setText("0");
 		if (a_tv_toffer != null) a_tv_toffer.setText("0");
+		a_bodv.clear();
 
 		for(int i = 0; i < 10; i++) {
 			TextView _tv = ((DataList)a_data_adapter.al.get(i)).bvol;
