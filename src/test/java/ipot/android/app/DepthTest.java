@@ -162,11 +162,19 @@ public class DepthTest {
 		assertEquals(2, market.place("NI", null, 'B', "BSDE", "RG", 1410, 1000).size());
 		assertTrue("after the trades", host.runUntil(() -> shows(ob, "BSDE"), 30000));
 
+		// a stock of two bid levels and one offer: none of BSDE's levels stay in its rows
+		market.place("KZ", null, 'B', "MAPI", "RG", 6450, 300);
+		market.place("KZ", null, 'B', "MAPI", "RG", 6400, 200);
+		market.place("DB", null, 'S', "MAPI", "RG", 6550, 100);
+		ob.findViewById(R.id.TV_OBL_CODE).performClick();
+		pick(host, ob, "MA");
+		assertTrue("next stock's depth", host.runUntil(() -> shows(ob, "MAPI"), 30000));
+
 		String bid = text(row(ob, R.id.LV_OBL_LIST, 0), R.id.TV_OBL_BPRICE);
 		launch(ob, R.id.TV_OBL_BPRICE, 0);
 		adOrderBuyV2 buy = host.await(adOrderBuyV2.class, 10000);
 		assertNotNull("buy", buy);
-		assertEquals("BSDE", buy.getIntent().getStringExtra("CODE"));
+		assertEquals("MAPI", buy.getIntent().getStringExtra("CODE"));
 		assertEquals(bid, buy.getIntent().getStringExtra("PRICE"));
 		buy.onBackPressed();
 		assertTrue(host.await(adOrderBookV2.class, 10000) == ob);
