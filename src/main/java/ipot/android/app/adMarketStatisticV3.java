@@ -829,32 +829,29 @@ public class adMarketStatisticV3 extends adBaseActivity {
 			// Stays off until the buy/sell query has finished, so live trades add to the loaded
 			// totals rather than to zero.
 			if(a_fdbs_flag) {
-				// update foreign and domestic status
+				// update foreign and domestic status: the buyer's type adds to its side's buys, the
+				// seller's type to its side's sells (fb.. foreign buys, fb..2 foreign sells, fs..
+				// domestic sells, fs..2 domestic buys, as ProcessFDBuySellQuery stores them)
 				if(bt.compareTo("D") == 0) {
 					adGlobal.fsval2 += val;
 					adGlobal.fsvol2 += (vol / adGlobal.LOT);
-					a_fsval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbval2), 1, false, true));
-					a_fsval.setTextColor(-3958421);
-					
-					a_fsfreq.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbfreq2), 1, false, true));
-					a_fsfreq.setTextColor(-3958421);
+					adGlobal.fsfreq2 += 1;
 					System.out.println("masuk trade");
 				}
-				if(bt.compareTo("D") == 0) {
+				if(st.compareTo("D") == 0) {
 					adGlobal.fsval += val;
 					adGlobal.fsvol += (vol / adGlobal.LOT);
-					adGlobal.fbfreq2 += 1;
-					a_fsvol.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbvol2), 1, false, true));
-					a_fsvol.setTextColor(-3958421);
-					
-					a_fsfreq.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbfreq2), 1, false, true));
-					a_fsfreq.setTextColor(-3958421);
+					adGlobal.fsfreq += 1;
 				}
-				if(st.compareTo("F") == 0) {
+				if(bt.compareTo("F") == 0) {
 					adGlobal.fbval += val;
 					adGlobal.fbvol += (vol / adGlobal.LOT);
+					adGlobal.fbfreq += 1;
 					a_fbval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbval), 1, false, true));
 					a_fbval.setTextColor(-3958421);
+					
+					a_fbvol.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbvol), 1, false, true));
+					a_fbvol.setTextColor(-3958421);
 					
 					a_fbfreq.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbfreq), 1, false, true));
 					a_fbfreq.setTextColor(-3958421);
@@ -863,33 +860,36 @@ public class adMarketStatisticV3 extends adBaseActivity {
 				if(st.compareTo("F") == 0) {
 					adGlobal.fbval2 += val;
 					adGlobal.fbvol2 += (vol / adGlobal.LOT);
-					adGlobal.fbfreq += 1;
-					a_fbvol.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbvol), 1, false, true));
-					a_fbvol.setTextColor(-3958421);
+					adGlobal.fbfreq2 += 1;
+					a_fsval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbval2), 1, false, true));
+					a_fsval.setTextColor(-3958421);
 					
-					a_fbfreq.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbfreq), 1, false, true));
-					a_fbfreq.setTextColor(-3958421);
+					a_fsvol.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbvol2), 1, false, true));
+					a_fsvol.setTextColor(-3958421);
 					
-					if(a_fnval != null) {
-						fnval = adGlobal.fbval - (adGlobal.fbval2 + val);
-						a_fnval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(fnval), 1, false, true));
-						a_fnval.setTextColor(-3958421);
-						System.out.println("masuk nval");
-					}
-					
-					if(a_fnvol != null) {
-						fnvol = adGlobal.fbvol - (adGlobal.fbvol2 + (vol / adGlobal.LOT));
-						a_fnvol.setText(adGlobal.format_text.DigitGrouping(String.valueOf(fnvol), 1, false, true));
-						a_fnvol.setTextColor(-3958421);
-						System.out.println("masuk nvol");
-					}
-					
-					if(a_fnfreq != null) {
-						fnfreq = adGlobal.fbfreq - adGlobal.fbfreq2;
-						a_fnfreq.setText(adGlobal.format_text.DigitGrouping(String.valueOf(fnfreq), 1, false, true));
-						a_fnfreq.setTextColor(-3958421);
-						System.out.println("masuk nfreq");
-					}
+					a_fsfreq.setText(adGlobal.format_text.DigitGrouping(String.valueOf(adGlobal.fbfreq2), 1, false, true));
+					a_fsfreq.setTextColor(-3958421);
+				}
+				
+				if(a_fnval != null) {
+					fnval = adGlobal.fbval - adGlobal.fbval2;
+					a_fnval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(fnval), 1, false, true));
+					a_fnval.setTextColor(-3958421);
+					System.out.println("masuk nval");
+				}
+				
+				if(a_fnvol != null) {
+					fnvol = adGlobal.fbvol - adGlobal.fbvol2;
+					a_fnvol.setText(adGlobal.format_text.DigitGrouping(String.valueOf(fnvol), 1, false, true));
+					a_fnvol.setTextColor(-3958421);
+					System.out.println("masuk nvol");
+				}
+				
+				if(a_fnfreq != null) {
+					fnfreq = adGlobal.fbfreq - adGlobal.fbfreq2;
+					a_fnfreq.setText(adGlobal.format_text.DigitGrouping(String.valueOf(fnfreq), 1, false, true));
+					a_fnfreq.setTextColor(-3958421);
+					System.out.println("masuk nfreq");
 				}
 				
 				// Percentages are recomputed from the adGlobal totals with the same formula as

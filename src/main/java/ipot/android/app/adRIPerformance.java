@@ -56,9 +56,10 @@ public class adRIPerformance extends adBaseActivity
 					}
 				}
 				a_pos = pos;
-				// Redraws the time column from a_my_list, which is the only place the period not
-				// currently shown is kept.
+				// Redraws the time column from a_my_list, then the sector rows in their sorted
+				// order from a_sector_list, so each row keeps its own sector's figure.
 				DisplayMYData();
+				DisplaySectorData();
 			}
 		}
 
@@ -1294,7 +1295,7 @@ public class adRIPerformance extends adBaseActivity
 	/**
 	 * Rewrites only the time column, for the period a_pos selects, on the four index rows and the
 	 * ten sector rows. Sector cells are addressed by fixed layout row, from AGRI at row 0 through
-	 * MISC-IND at row 9.
+	 * MISC-IND at row 9; the spinner then has DisplaySectorData redraw them in list (sorted) order.
 	 */
 	private void DisplayMYData()
 	{

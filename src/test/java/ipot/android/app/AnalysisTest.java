@@ -11,15 +11,18 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -187,17 +190,28 @@ public class AnalysisTest {
 	public void statisticShowsTheEnginesTotalsAndBreadthAndIndexPerformanceFillsForEachIndex() {
 		app(adHomeScreen.class);
 		adMarketStatisticV3 ms = open(R.id.IB_SML_MARKET_STATISTIC, adMarketStatisticV3.class);
-		showsAsTradesGoOn("regular board totals", l -> {
+		showsAsTradesGoOn("regular board totals, foreign bought and sold value, lots and frequency", l -> {
 			long val = 0, vol = 0, freq = 0;
-			for (Market.Trade t : l)
+			long[] f = new long[6];
+			for (Market.Trade t : l) {
 				if (t.board.equals("RG")) {
 					val += t.price * t.shares;
 					vol += t.shares;
 					freq++;
 				}
+				for (int k = 0; k < 2; k++)
+					if (foreign(k == 0 ? t.buy : t.sell)) {
+						f[3 * k] += t.price * t.shares;
+						f[3 * k + 1] += t.shares / 100;
+						f[3 * k + 2]++;
+					}
+			}
 			return freq > 0 && text(ms, R.id.TV_MSL_REG_VAL).equals(grouped(val, 1, false, true))
 					&& text(ms, R.id.TV_MSL_REG_VOL).equals(grouped(vol / 100, 1, false, true))
-					&& text(ms, R.id.TV_MSL_REG_FREQ).equals(grouped(freq, 1, false, true));
+					&& text(ms, R.id.TV_MSL_REG_FREQ).equals(grouped(freq, 1, false, true))
+					&& List.of(text(ms, R.id.TV_MSL_FB_VAL), text(ms, R.id.TV_MSL_FB_VOL), text(ms, R.id.TV_MSL_FB_FREQ),
+							text(ms, R.id.TV_MSL_FS_VAL), text(ms, R.id.TV_MSL_FS_VOL), text(ms, R.id.TV_MSL_FS_FREQ))
+							.equals(Arrays.stream(f).mapToObj(v -> grouped(v, 1, false, true)).toList());
 		});
 		assertTrue("advancers, decliners, unchanged, untraded", host.runUntil(() -> showsBreadth(ms), 10000));
 		View sectors = ((ViewGroup) ms.findViewById(R.id.LL_MSL_CHART)).getChildAt(0);
@@ -212,7 +226,7 @@ public class AnalysisTest {
 				"BASIC_IND", "MISC_IND"})
 			rows.add(new String[] {null, n});
 		List<String> wrong = new ArrayList<>();
-		boolean filled = host.runUntil(() -> {
+		BooleanSupplier shows = () -> {
 			wrong.clear();
 			for (String[] r : rows) {
 				String code = r[0] != null ? r[0] : text(rip, "TV_RIPL_" + r[1] + "_CODE");
@@ -228,7 +242,14 @@ public class AnalysisTest {
 				}
 			}
 			return wrong.isEmpty();
-		}, 60000);
+		};
+		boolean filled = host.runUntil(shows, 60000);
+		assertTrue(wrong.toString(), filled);
+		// Sorted by today's change, then switched to one year: each sector's row shows its own figures.
+		rip.findViewById(R.id.TV_RIPL_HTDY).performClick();
+		((Spinner) rip.findViewById(R.id.S_RIPL_TIME)).setSelection(1);
+		types[4] = "1Y";
+		filled = host.runUntil(shows, 60000);
 		assertTrue(wrong.toString(), filled);
 	}
 
