@@ -369,6 +369,8 @@ public class adOrderSellV2 extends adBaseOrderActivity
 
       a_acc_name = (TextView) v.findViewById (R.id.TV_AMB_ACC_NAME);
       a_acc_code = (Spinner) v.findViewById (R.id.S_AMB_ACC_CODE);
+      InitTabBar (R.id.VS_OSL_TAB_BAR);
+      SetTabBackground (35651605);
 
       Init ();
    }

@@ -160,6 +160,14 @@ public class TradingTest {
 		home.findViewById(R.id.LL_DMB_BUY_SELL).performClick();
 		adOrderBuyV2 buy = host.await(adOrderBuyV2.class, 10000);
 		assertNotNull("buy screen", buy);
+		// its tab bar reaches the orders list and the portfolio
+		buy.findViewById(R.id.IB_BSTB_ORDER).performClick();
+		assertTrue("orders list", host.await(adOrderPlacedMatchedV2.class, 10000) != null);
+		host.top().onBackPressed();
+		buy.findViewById(R.id.IB_BSTB_PORTFOLIO).performClick();
+		assertTrue("portfolio", host.await(adPortfolioV2.class, 10000) != null);
+		host.top().onBackPressed();
+		assertTrue(host.await(adOrderBuyV2.class, 10000) == buy);
 
 		// offers of another broker in a stock the feed leaves alone; the account's cash shows
 		market.place("DB", null, 'S', "GJTL", "RG", 1805, 1000);
