@@ -298,6 +298,8 @@ public class adOrderBookFragment extends adBaseFragment
 		    	a_command_handler.UnRegisterStock(l);
 		    	a_command_handler.RegisterStock(s);
 	    		((adMainApplication) getActivity().getApplication()).last_stock = s;
+	    		// the next start (after a covering screen) loads the pick, not the slot's default
+	    		a_scode = s;
 	    		if(a_name != null)
 		    		a_name.setText(((adBaseActivity) getActivity()).GetStockName(s));
 			}

@@ -83,8 +83,8 @@ public class adStockSummaryFragment extends adBaseFragment
         final String s = ((TextView) tv).getText().toString().trim();
         final int i = a_data_adapter.GetPosStockInfo(tv);
         final Bundle b = new Bundle();
-        // ID carries the row position so InitIntent can replace that row's code.
-        b.putInt("ID", i);
+        // ID carries the row position plus one (0 is an add) so InitIntent can replace that row's code.
+        b.putInt("ID", i + 1);
         b.putInt("FID", GetFragmentID());
         b.putString("STOCK", s);
         getActivity().startSearch(s, false, b, false);
@@ -129,7 +129,7 @@ public class adStockSummaryFragment extends adBaseFragment
                     if (fid == GetFragmentID())
                     {
                         if (id == 0) HandleNewStock(s);
-                        else         HandleEditStock(id, s, ls);
+                        else         HandleEditStock(id - 1, s, ls);
                     }
                 }
             }
@@ -255,8 +255,9 @@ public class adStockSummaryFragment extends adBaseFragment
     {
         super.onStart();
 
-        // Passing true makes the worker restore the saved list once the user is logged in.
-        new JoinToService(true).start();
+        // With no rows yet the worker restores the saved list once the user is logged in; rows
+        // already listed (a start after a stop) are registered again.
+        new JoinToService(GetTotalStockOnList() == 0).start();
 
         KeepFragment(this, GetFragmentID(), GetWindowID());
     }

@@ -117,6 +117,21 @@ public class TabletTest {
 		}
 	}
 
+	/** The watch list's row of the stock shows its last price as the market has it. */
+	boolean watches(adStockSummaryFragment ss, String code) {
+		int i = column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_CODE).indexOf(code);
+		return i >= 0 && column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_LAST).get(i).equals(n(market.day(code, "RG").last));
+	}
+
+	/** The statistic's total value is the value of the market's trades. */
+	boolean totals(adMarketStatisticFragment stat) {
+		synchronized (market) {
+			long val = 0;
+			for (Market.Trade t : market.trades()) val += t.price * t.shares;
+			return val > 0 && text(stat, R.id.TV_MSL_TOTAL_VAL).equals(AnalysisTest.grouped(val, 1, false, true));
+		}
+	}
+
 	@Test
 	public void startFillsTheDefaultSlotsFourByFourFillsEightAndSettingLogoutLoginKeepThemLive() throws Exception {
 		start();
@@ -129,19 +144,10 @@ public class TabletTest {
 			}
 		}, 30000));
 		adStockSummaryFragment ss = slot(R.id.FL_F3, adStockSummaryFragment.class);
-		assertTrue("watch list's BMRI", host.runUntil(() -> {
-			int i = column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_CODE).indexOf("BMRI");
-			return i >= 0 && column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_LAST).get(i).equals(n(market.day("BMRI", "RG").last));
-		}, 30000));
+		assertTrue("watch list's BMRI", host.runUntil(() -> watches(ss, "BMRI"), 30000));
 		showsBook(R.id.FL_F4, "BLTA");
 		adMarketStatisticFragment stat = slot(R.id.FL_F5, adMarketStatisticFragment.class);
-		assertTrue("statistic's total value", host.runUntil(() -> {
-			synchronized (market) {
-				long val = 0;
-				for (Market.Trade t : market.trades()) val += t.price * t.shares;
-				return val > 0 && text(stat, R.id.TV_MSL_TOTAL_VAL).equals(AnalysisTest.grouped(val, 1, false, true));
-			}
-		}, 60000));
+		assertTrue("statistic's total value", host.runUntil(() -> totals(stat), 60000));
 		showsBook(R.id.FL_F6, "PGAS");
 		showsBook(R.id.FL_F7, "BBCA");
 		assertEquals(null, main.findViewById(R.id.FL_F8));
@@ -194,11 +200,24 @@ public class TabletTest {
 
 	@Test
 	public void stockPickedInASlotsSearchShowsInThatSlotOnlyAndFooterAndSwipeChangeASlot() {
+		// offers the feed leaves alone: PGAS's book has a level that TLKM's rows must not keep
+		market.place("KZ", null, 'S', "PGAS", "RG", 4600, 1000);
+		market.place("KZ", null, 'S', "TLKM", "RG", 2200, 1000);
 		start();
 		// a swipe to the right on the statistic brings the ring's previous screen, the stock activity
 		MarketTest.swipe(slot(R.id.FL_F5, adMarketStatisticFragment.class).getView().findViewById(R.id.LL_MSL_MAIN), 100, 300);
 		adStockActivityFragment sa = slot(R.id.FL_F5, adStockActivityFragment.class);
 		assertTrue("broker", host.runUntil(() -> text(sa, R.id.TV_SAL_CODE).equals("PD"), 30000));
+		// the watch list's first row edited through the search: the pick replaces it
+		adStockSummaryFragment ss = slot(R.id.FL_F3, adStockSummaryFragment.class);
+		assertTrue(host.runUntil(() -> column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_CODE).size() == 13, 30000));
+		AdapterView<?> lv = ss.getView().findViewById(R.id.LV_SSL_STOCK);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("BUMI", SearchDialog.query);
+		DepthTest.pick(host, main, "LP");
+		assertTrue("edited row", host.runUntil(() -> column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_CODE).get(0).equals("LPKR"), 30000));
+		assertEquals(13, column(ss, R.id.LV_SSL_STOCK, R.id.TV_SSL_CODE).size());
 		// the footer's order book takes the stock summary's slot
 		slot(R.id.FL_F3, adStockSummaryFragment.class).getView().findViewById(R.id.LL_DMB_ORDER_BOOK).performClick();
 		adOrderBookFragment f3 = slot(R.id.FL_F3, adOrderBookFragment.class);
@@ -210,6 +229,8 @@ public class TabletTest {
 		assertEquals("PGAS", SearchDialog.query);
 		DepthTest.pick(host, main, "TL");
 		showsBook(R.id.FL_F6, "TLKM");
+		// none of PGAS's levels (its offer at 4,600) stays in the rows
+		assertFalse(column(slot(R.id.FL_F6, adOrderBookFragment.class), R.id.LV_OBL_LIST, R.id.TV_OBL_OPRICE).contains(n(4600)));
 		assertEquals("TELEKOMUNIKASI INDONESIA", text(slot(R.id.FL_F6, adOrderBookFragment.class), R.id.TV_OBL_NAME));
 		showsBook(R.id.FL_F4, "BLTA");
 		showsBook(R.id.FL_F7, "BBCA");
@@ -231,6 +252,15 @@ public class TabletTest {
 	public void loginPinOrderTabsSleepAndExitFromTheTablet() throws Exception {
 		start();
 		adMainService ms = host.service();
+		// a slot's pick, the watch list and the statistic, before and after the PIN screen covers them
+		showsBook(R.id.FL_F7, "BBCA");
+		slot(R.id.FL_F7, adOrderBookFragment.class).getView().findViewById(R.id.TV_OBL_CODE).performClick();
+		DepthTest.pick(host, main, "TL");
+		showsBook(R.id.FL_F7, "TLKM");
+		adStockSummaryFragment ss = slot(R.id.FL_F3, adStockSummaryFragment.class);
+		assertTrue(host.runUntil(() -> watches(ss, "BMRI"), 30000));
+		adMarketStatisticFragment stat = slot(R.id.FL_F5, adMarketStatisticFragment.class);
+		assertTrue(host.runUntil(() -> totals(stat), 60000));
 		menu(R.id.LL_MML_LPIN, "Login Pin");
 		adLoginPin lp = host.await(adLoginPin.class, 10000);
 		assertNotNull(lp);
@@ -239,6 +269,11 @@ public class TabletTest {
 		lp.findViewById(R.id.B_LPL_OK).performClick();
 		assertTrue(host.await(adMainFragment.class, 20000) == main);
 		assertTrue(host.runUntil(() -> log.contains("Login pin OK!"), 10000));
+		showsBook(R.id.FL_F7, "TLKM");
+		market.place("KZ", null, 'S', "BSDE", "RG", 1410, 100);
+		market.place("KZ", null, 'B', "BSDE", "RG", 1410, 100);
+		assertTrue("watch list's BSDE trade", host.runUntil(() -> watches(ss, "BSDE"), 30000));
+		assertTrue("statistic's total value", host.runUntil(() -> totals(stat), 60000));
 		// a long press on a bid of an order book slot opens the quick buy at that price
 		market.place("KZ", null, 'B', "PGAS", "RG", 4400, 1000);
 		adOrderBookFragment pgas = slot(R.id.FL_F6, adOrderBookFragment.class);
@@ -262,7 +297,7 @@ public class TabletTest {
 		assertNotNull("buy", buy);
 		buy.onBackPressed();
 		assertTrue(host.await(adMainFragment.class, 10000) == main);
-		showsBook(R.id.FL_F7, "BBCA");
+		showsBook(R.id.FL_F7, "TLKM");
 		showsBook(R.id.FL_F6, "PGAS");
 
 		main.findViewById(R.id.LL_MML_CLOSE).performClick();
