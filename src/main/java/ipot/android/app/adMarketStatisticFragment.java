@@ -399,7 +399,9 @@ public class adMarketStatisticFragment extends adBaseFragment {
 	public void onStart() {
     	super.onStart();
 		// the snapshot is asked again on every start, so its sums start again from zero
-		a_mval[0] = new MValue(); a_mval[1] = new MValue(); a_fdbs_flag = false;
+		a_mval[0] = new MValue();
+		a_mval[1] = new MValue();
+		a_fdbs_flag = false;
     	new JoinToService().start();
     	
 		KeepFragment(this, GetFragmentID(), GetWindowID());
