@@ -94,6 +94,8 @@ public class Market {
 	private final List<Trade> trades = new ArrayList<>();
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 	private long orders;
+	/** The market's trading-day clock reads 09:00:00 at this moment (the stand-in's start) and runs on with real time. */
+	private final long start = System.nanoTime();
 
 	public Market(Data data) throws java.io.IOException {
 		this.data = data;
@@ -255,7 +257,7 @@ public class Market {
 		return new ArrayList<>(trades);
 	}
 
-	static String now() {
-		return LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+	String now() {
+		return LocalTime.of(9, 0).plusNanos(System.nanoTime() - start).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
 	}
 }

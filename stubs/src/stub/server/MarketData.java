@@ -124,7 +124,7 @@ class MarketData implements StubServer.Handler, Market.Listener {
 	/** E|code|prev|last|chg|%chg|open|high|low|time (an index opens at its previous value). */
 	private void index(Session s, Market.Index x) {
 		s.send("E", x.code, n(x.prev, 2), n(x.last, 2), n(x.last - x.prev, 2), n(pct(x.last, x.prev), 2), n(x.prev, 2),
-				n(x.high, 2), n(x.low, 2), x.time.isEmpty() ? Market.now() : x.time);
+				n(x.high, 2), n(x.low, 2), x.time.isEmpty() ? market.now() : x.time);
 	}
 
 	private boolean foreign(Market.Order o) {

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.Run;
 import stub.host.Host;
@@ -120,6 +121,8 @@ public class MarketTest {
 						&& text(hv, R.id.TV_HL_FNVAL).equals(money(foreignNet));
 			}
 		}, 30000));
+		List<?> points = ReflectionHelpers.getField(home, "a_chart_data");
+		assertTrue("the day's points in the chart", host.runUntil(() -> !points.isEmpty(), 10000));
 	}
 
 	/** The newest trades on the tape: the highlighted row holds the newest, the rows above the ones before. */
