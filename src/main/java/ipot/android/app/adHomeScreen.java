@@ -326,12 +326,13 @@ public class adHomeScreen extends adBaseActivity {
 						a_main_service.RequestQuery(a_message, 4, null);
 						a_main_service.RequestQuery(a_message, 6, null);
 						a_main_service.RequestQuery(a_message, 7, null);
-						// today's date is the parameter of query 5
+						// today's date is the parameter of query 5, in a list of its own: the
+						// live trade manager keeps the list registered above to unregister by
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd");
 						long current_time = System.currentTimeMillis();
 						String today = sdf.format(current_time);
-						al.clear();
+						al = new ArrayList<String>();
 						al.add(today);
 						a_main_service.RequestQuery(a_message, 5, al);
 					}
@@ -637,6 +638,19 @@ public class adHomeScreen extends adBaseActivity {
 			return MAX_HEIGHT - PADDING * 2
 					- ((jci - a_jci_low) / (a_jci_hi - a_jci_low))
 					* (MAX_HEIGHT - PADDING * 2) + DBORDER + PADDING;
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// The first join comes from Init. Once query 6 has answered, a start joins again after
+		// onStop's removal, on fresh totals so that query 6 is not added twice.
+		if (a_fdbs_flag) {
+			a_fdbs_flag = false;
+			a_mval[0] = new MValue();
+			a_mval[1] = new MValue();
+			new JoinToService().start();
 		}
 	}
 

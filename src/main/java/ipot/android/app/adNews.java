@@ -110,9 +110,8 @@ public class adNews extends adBaseActivity
         al.add(0, sdate);   al.add(1, edate);   al.add(2, "");
         al.add(3, title);   al.add(4, keyword); al.add(5, content);
 
-        a_command_handler.RequestQuery(al);
-
-        a_data_adapter.RemoveAllRows();
+        // The filter screen closes next, and onStart's join asks for the list with these.
+        a_param = al;
         a_search_flag = true;
     }
 
@@ -127,6 +126,7 @@ public class adNews extends adBaseActivity
             al.add(3, keyword);   al.add(4, "");      al.add(5, keyword);
             
             a_command_handler.RequestQuery(al);
+            a_param = al;
 
             a_data_adapter.RemoveAllRows();
             a_search_flag = true;
@@ -139,6 +139,7 @@ public class adNews extends adBaseActivity
             if ((a_data_adapter.getCount() == 0) || a_search_flag)
             {
                 a_command_handler.RequestQuery(null);
+                a_param.clear();
 
                 a_data_adapter.RemoveAllRows();
                 a_search_flag = false;
@@ -195,12 +196,16 @@ public class adNews extends adBaseActivity
         }
         catch (Exception x) {}
 
-        // get instance of service
-        new JoinToService().start();
-
         SaveAct(this, 35651601);
 
         ((adMainApplication)getApplication()).news = this;
+    }
+
+    public void onStart()
+    {
+        super.onStart();
+        // get instance of service; each start joins again after onStop's removal
+        new JoinToService().start();
     }
 
     public void onStop()

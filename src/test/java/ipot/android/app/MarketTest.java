@@ -86,15 +86,7 @@ public class MarketTest {
 		adHomeScreen home = host.await(adHomeScreen.class, 60000);
 		assertNotNull(home);
 		View hv = home.getWindow().getDecorView();
-		assertTrue("composite value, change and arrow", host.runUntil(() -> {
-			synchronized (market) {
-				Market.Index x = market.index("COMPOSITE");
-				Drawable arrow = home.findViewById(R.id.IV_HL_UP_DOWN_FLAT).getBackground();
-				return x.last != x.prev && text(hv, R.id.TV_HL_VAL).equals(shown(x.last, false))
-						&& text(hv, R.id.TV_HL_CHG).equals(shown(x.last - x.prev, true)) && arrow != null
-						&& shadowOf(arrow).getCreatedFromResId() == (x.last > x.prev ? R.drawable.greenarrow : R.drawable.redarrow);
-			}
-		}, 90000));
+		assertTrue("composite value, change and arrow", host.runUntil(() -> composite(home), 90000));
 
 		List<Data.Quote> regional = List.copyOf(server.data.regional.values());
 		Data.Quote djia = server.data.regional.get("DJIA"), idr = server.data.rates.get("USD - IDR");
@@ -109,20 +101,40 @@ public class MarketTest {
 			}
 		}, 60000));
 
-		assertTrue("total, regular and net foreign value", host.runUntil(() -> {
-			synchronized (market) {
-				long all = 0, foreignNet = 0;
-				for (Market.Trade t : market.trades()) {
-					long v = t.price * t.shares;
-					all += v;
-					foreignNet += (foreign(t.buy) ? v : 0) - (foreign(t.sell) ? v : 0);
-				}
-				return text(hv, R.id.TV_HL_TVAL).equals(money(all)) && text(hv, R.id.TV_HL_RVAL).equals(money(all))
-						&& text(hv, R.id.TV_HL_FNVAL).equals(money(foreignNet));
-			}
-		}, 30000));
+		assertTrue("total, regular and net foreign value", host.runUntil(() -> totals(hv), 30000));
 		List<?> points = ReflectionHelpers.getField(home, "a_chart_data");
 		assertTrue("the day's points in the chart", host.runUntil(() -> !points.isEmpty(), 10000));
+
+		// Left for the tape and back, home joins again and follows the market's later trades.
+		home.findViewById(R.id.LL_DMB_LIVE_TRADE).performClick();
+		swipe(host.await(adLiveTradeV2.class, 10000).findViewById(R.id.LL_LTL_MAIN), 300, 100);
+		assertSame(home, host.await(adHomeScreen.class, 10000));
+		double before = market.index("COMPOSITE").last;
+		assertTrue("home after a return", host.runUntil(() -> market.index("COMPOSITE").last != before && composite(home) && totals(hv), 30000));
+	}
+
+	boolean composite(adHomeScreen home) {
+		synchronized (market) {
+			Market.Index x = market.index("COMPOSITE");
+			View hv = home.getWindow().getDecorView();
+			Drawable arrow = home.findViewById(R.id.IV_HL_UP_DOWN_FLAT).getBackground();
+			return x.last != x.prev && text(hv, R.id.TV_HL_VAL).equals(shown(x.last, false))
+					&& text(hv, R.id.TV_HL_CHG).equals(shown(x.last - x.prev, true)) && arrow != null
+					&& shadowOf(arrow).getCreatedFromResId() == (x.last > x.prev ? R.drawable.greenarrow : R.drawable.redarrow);
+		}
+	}
+
+	boolean totals(View hv) {
+		synchronized (market) {
+			long all = 0, foreignNet = 0;
+			for (Market.Trade t : market.trades()) {
+				long v = t.price * t.shares;
+				all += v;
+				foreignNet += (foreign(t.buy) ? v : 0) - (foreign(t.sell) ? v : 0);
+			}
+			return text(hv, R.id.TV_HL_TVAL).equals(money(all)) && text(hv, R.id.TV_HL_RVAL).equals(money(all))
+					&& text(hv, R.id.TV_HL_FNVAL).equals(money(foreignNet));
+		}
 	}
 
 	/** The newest trades on the tape: the highlighted row holds the newest, the rows above the ones before. */

@@ -110,6 +110,8 @@ public class NewsTest {
 		adNews news = tap(menu, R.id.IB_SML_NEWS, adNews.class);
 		assertTrue(rows(news, true).toString(), shows(news, TODAY));
 		assertEquals(LocalDate.now() + " 11:30:00 BISNIS ASII car sales steady", rows(news, false).get(0));
+		// Left for the menu and back before the live item.
+		assertEquals(news, tap(tap(news, R.id.LL_DMB_HOME, adMainSubMenu.class), R.id.IB_SML_NEWS, adNews.class));
 
 		// The live item comes out 100 s after the server starts.
 		assertTrue(host.runUntil(() -> rows(news, true).size() == 5, 150000));
