@@ -58,6 +58,10 @@ public final class Host {
 		service = Robolectric.buildService(adServiceControl.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, adServiceControl.class), service.get().onBind(null));
+		// The connection arrives inside bindService, as a device's comes well within the second the
+		// binding thread waits before it reads it (Robolectric's would wait for the test thread to
+		// run the main looper).
+		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
 	}
 
 	/** Starts the app from a launcher activity, as the home screen's tap does. */
