@@ -236,6 +236,10 @@ public class adHomeScreenFragment extends adBaseFragment {
     {
         super.onStart();
 
+        // query 6 is asked again on every start, so its sums start again from zero
+        a_mval[0] = new MValue();
+        a_mval[1] = new MValue();
+        a_fdbs_flag = false;
         (new JoinToService()).start();
 
         KeepFragment(this, GetFragmentID(), GetWindowID());
@@ -965,10 +969,10 @@ public class adHomeScreenFragment extends adBaseFragment {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         long time = System.currentTimeMillis();
                         // Today's date comes from the device clock and default time zone,
-                        // formatted as yyyy-MM-dd. The filter list is cleared and reused for this
-                        // query.
+                        // formatted as yyyy-MM-dd, in a list of its own: the live trade manager
+                        // keeps the list registered above to unregister by.
                         String today = sdf.format(time);
-                        filter.clear();
+                        filter = new ArrayList<String>();
                         filter.add(today);
                         a_main_service.RequestQuery(a_message, 5, (List<String>)filter);
                     }

@@ -70,7 +70,7 @@ public class MarketTest {
 		return adGlobal.format_text.DigitGrouping(String.valueOf(v), 0, false, true);
 	}
 
-	boolean foreign(Market.Order o) {
+	static boolean foreign(StubServer server, Market.Order o) {
 		return server.data.brokers.get(o.broker).foreign;
 	}
 
@@ -101,7 +101,7 @@ public class MarketTest {
 			}
 		}, 60000));
 
-		assertTrue("total, regular and net foreign value", host.runUntil(() -> totals(hv), 30000));
+		assertTrue("total, regular and net foreign value", host.runUntil(() -> totals(hv, server), 30000));
 		List<?> points = ReflectionHelpers.getField(home, "a_chart_data");
 		assertTrue("the day's points in the chart", host.runUntil(() -> !points.isEmpty(), 10000));
 
@@ -110,7 +110,7 @@ public class MarketTest {
 		swipe(host.await(adLiveTradeV2.class, 10000).findViewById(R.id.LL_LTL_MAIN), 300, 100);
 		assertSame(home, host.await(adHomeScreen.class, 10000));
 		double before = market.index("COMPOSITE").last;
-		assertTrue("home after a return", host.runUntil(() -> market.index("COMPOSITE").last != before && composite(home) && totals(hv), 30000));
+		assertTrue("home after a return", host.runUntil(() -> market.index("COMPOSITE").last != before && composite(home) && totals(hv, server), 30000));
 	}
 
 	boolean composite(adHomeScreen home) {
@@ -124,13 +124,14 @@ public class MarketTest {
 		}
 	}
 
-	boolean totals(View hv) {
-		synchronized (market) {
+	/** Home's total, regular and net foreign value are those of the market's trades. */
+	static boolean totals(View hv, StubServer server) {
+		synchronized (server.market) {
 			long all = 0, foreignNet = 0;
-			for (Market.Trade t : market.trades()) {
+			for (Market.Trade t : server.market.trades()) {
 				long v = t.price * t.shares;
 				all += v;
-				foreignNet += (foreign(t.buy) ? v : 0) - (foreign(t.sell) ? v : 0);
+				foreignNet += (foreign(server, t.buy) ? v : 0) - (foreign(server, t.sell) ? v : 0);
 			}
 			return text(hv, R.id.TV_HL_TVAL).equals(money(all)) && text(hv, R.id.TV_HL_RVAL).equals(money(all))
 					&& text(hv, R.id.TV_HL_FNVAL).equals(money(foreignNet));

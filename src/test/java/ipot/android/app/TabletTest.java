@@ -261,6 +261,8 @@ public class TabletTest {
 		assertTrue(host.runUntil(() -> watches(ss, "BMRI"), 30000));
 		adMarketStatisticFragment stat = slot(R.id.FL_F5, adMarketStatisticFragment.class);
 		assertTrue(host.runUntil(() -> totals(stat), 60000));
+		adHomeScreenFragment home = slot(R.id.FL_F2, adHomeScreenFragment.class);
+		assertTrue(host.runUntil(() -> MarketTest.totals(home.getView(), server), 60000));
 		menu(R.id.LL_MML_LPIN, "Login Pin");
 		adLoginPin lp = host.await(adLoginPin.class, 10000);
 		assertNotNull(lp);
@@ -270,10 +272,12 @@ public class TabletTest {
 		assertTrue(host.await(adMainFragment.class, 20000) == main);
 		assertTrue(host.runUntil(() -> log.contains("Login pin OK!"), 10000));
 		showsBook(R.id.FL_F7, "TLKM");
-		market.place("KZ", null, 'S', "BSDE", "RG", 1410, 100);
-		market.place("KZ", null, 'B', "BSDE", "RG", 1410, 100);
+		assertTrue("home's total value", host.runUntil(() -> MarketTest.totals(home.getView(), server), 60000));
+		market.place("NI", null, 'S', "BSDE", "RG", 1410, 10000);
+		market.place("KZ", null, 'B', "BSDE", "RG", 1410, 10000);
 		assertTrue("watch list's BSDE trade", host.runUntil(() -> watches(ss, "BSDE"), 30000));
 		assertTrue("statistic's total value", host.runUntil(() -> totals(stat), 60000));
+		assertTrue("home's total value after a trade", host.runUntil(() -> MarketTest.totals(home.getView(), server), 60000));
 		// a long press on a bid of an order book slot opens the quick buy at that price
 		market.place("KZ", null, 'B', "PGAS", "RG", 4400, 1000);
 		adOrderBookFragment pgas = slot(R.id.FL_F6, adOrderBookFragment.class);
