@@ -417,6 +417,8 @@ public class adMessage extends adBaseMessageActivity
 					final String date=tmp.substring(0,4)+"/"+tmp.substring(4,6)+"/"+tmp.substring(6,8);
 					
 					tmp=c.getString(stime);
+					// stime is kept as a number, so before 01:00 the hour's digits go too: "4926" is 00:49:26.
+					if(tmp.length()<5)tmp=("00000"+tmp).substring(tmp.length());
 					final String time;
 					// The hour may lack a leading zero: "123045" gives "12:30:45", while "93015"
 					// gives "9:30:15".

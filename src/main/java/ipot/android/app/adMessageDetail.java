@@ -281,6 +281,8 @@ public class adMessageDetail extends adBaseMessageActivity
 				String tmp=c.getString(sdate);
 				((TextView)v.findViewById(R.id.TV_MDL_DATE)).setText(tmp.substring(0,4)+"/"+tmp.substring(4,6)+"/"+tmp.substring(6,8));
 				tmp=c.getString(stime);
+				// stime is kept as a number, so before 01:00 the hour's digits go too: "4926" is 00:49:26.
+				if(tmp.length()<5)tmp=("00000"+tmp).substring(tmp.length());
 				if(tmp.length()==6)tmp=tmp.substring(0,2)+":"+tmp.substring(2,4)+":"+tmp.substring(4,6);
 				else tmp=tmp.substring(0,1)+":"+tmp.substring(1,3)+":"+tmp.substring(3,5);
 				((TextView)v.findViewById(R.id.TV_MDL_TIME)).setText(tmp);

@@ -211,14 +211,16 @@ public class BrokerActivityTest {
 		NewsTest.pick(host, bs, R.id.TV_BSL_SDATE, LocalDate.of(2013, 12, 9));
 		NewsTest.pick(host, bs, R.id.TV_BSL_EDATE, LocalDate.of(2013, 12, 10));
 		bs.findViewById(R.id.IB_BSL_SHOW).performClick();
-		assertTrue(host.runUntil(() -> column(bs, R.id.LV_BSL_DATA, R.id.TV_BSL_SELLER).equals(List.of("DB", "KZ")), 20000));
+		// the total comes with the end row, after the rows
+		assertTrue(host.runUntil(() -> column(bs, R.id.LV_BSL_DATA, R.id.TV_BSL_SELLER).equals(List.of("DB", "KZ"))
+				&& shown(bs, R.id.TV_BSL_TVAL).equals(group("95675000", 1, false, true)), 20000));
 		assertEquals(List.of("NI", "KZ"), column(bs, R.id.LV_BSL_DATA, R.id.TV_BSL_BUYER));
-		assertEquals(group("95675000", 1, false, true), shown(bs, R.id.TV_BSL_TVAL));
 		((Spinner) bs.findViewById(R.id.S_BSL_BOARD)).setSelection(0);
 		bs.findViewById(R.id.IB_BSL_SHOW).performClick();
-		assertTrue(host.runUntil(() -> column(bs, R.id.LV_BSL_DATA, R.id.TV_BSL_SELLER).equals(List.of("AK", "DB", "KZ")), 20000));
+		// the total comes with the end row, after the rows
+		assertTrue(host.runUntil(() -> column(bs, R.id.LV_BSL_DATA, R.id.TV_BSL_SELLER).equals(List.of("AK", "DB", "KZ"))
+				&& shown(bs, R.id.TV_BSL_TVAL).equals(group("1045675000", 1, false, true)), 20000));
 		assertEquals(List.of("CC", "NI", "KZ"), column(bs, R.id.LV_BSL_DATA, R.id.TV_BSL_BUYER));
-		assertEquals(group("1045675000", 1, false, true), shown(bs, R.id.TV_BSL_TVAL));
 
 		MarketTest.swipe(bs.findViewById(R.id.LV_BSL_DATA), 300, 100);
 		adDoneSummary ds = host.await(adDoneSummary.class, 10000);

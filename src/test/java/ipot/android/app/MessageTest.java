@@ -149,9 +149,14 @@ public class MessageTest {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertTrue(host.runUntil(() -> shadowOf(nm).getNotification("ANDI", 1313) != null, 20000));
 
+			// one kept from 00:49:26, a time stored as the number 4926
+			new adMessageHandler().StoreMessage(RuntimeEnvironment.getApplication().getContentResolver(),
+					adMessageUri.Messages.CONTENT_URI, 0, "20261216", "004926", "DEDI", "Late", "Good night", 1);
+
 			adMessage m = openMessages();
 			ListView lv = (ListView) m.findViewById(R.id.LV_ML_DATA);
 			assertTrue(host.runUntil(() -> row(lv, R.id.TV_ML_NAME, "ANDI") != null && row(lv, R.id.TV_ML_NAME, "CICI") != null, 20000));
+			assertEquals("0:49:26", text(row(lv, R.id.TV_ML_NAME, "DEDI"), R.id.TV_ML_TIME));
 			assertEquals("BUDI", text(m, R.id.TV_ML_ALIAS));
 			View r = row(lv, R.id.TV_ML_NAME, "ANDI");
 			assertEquals("From: ", text(r, R.id.TV_ML_FT));
