@@ -89,6 +89,12 @@ public class adCashDeposit extends adBaseActivity{
 					SendMessage();
 				}
 				break;
+				case R.id.B_CDL_CLEAR:{
+					// Clear empties what the user typed: the amount and the message.
+					if (a_dep_cash != null) a_dep_cash.setText("");
+					if (a_dep_msg != null) a_dep_msg.setText("");
+				}
+				break;
 			}
 		}
 	};

@@ -103,6 +103,13 @@ public class adCashWithdraw extends adBaseActivity
 					SendMessage();
 				}
 				break;
+				case R.id.B_CWL_CLEAR:
+				{
+					// Clear empties the amount the user typed.
+					if (a_with_cash != null)
+						a_with_cash.setText("");
+				}
+				break;
 			}
 		}
 	};

@@ -189,6 +189,13 @@ public class adMainSubMenuFragment extends adBaseFragment
 					}
 					break;
 				}
+				case R.id.IB_SML_MESSAGE:
+				{
+					final Intent i=new Intent(getActivity(),adMessage.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(i);
+					break;
+				}
 				// The 0 and 1 passed here pick the activity CashLoginPin opens: 0 is deposit, 1 is
 				// withdraw.
 				case R.id.IB_SML_DEPOSIT:
@@ -325,7 +332,6 @@ public class adMainSubMenuFragment extends adBaseFragment
 		if(ib!=null)ib.setOnClickListener(a_click);
 		ib=(ImageButton)v.findViewById(R.id.IB_SML_RI_PERFORMANCE);
 		if(ib!=null)ib.setOnClickListener(a_click);
-		// This button has no case in the click switch, so clicking it does nothing.
 		ib=(ImageButton)v.findViewById(R.id.IB_SML_MESSAGE);
 		if(ib!=null)ib.setOnClickListener(a_click);
 		ib=(ImageButton)v.findViewById(R.id.IB_SML_DEPOSIT);

@@ -1272,21 +1272,25 @@ public class adMarketStatisticFragment extends adBaseFragment {
 			if((bt.compareTo("D") == 0)) {
 				a_mval[0].bval += val;
 				a_mval[0].bvol += vol;
+				a_mval[0].bfreq++;
 			}
 			
 			if((st.compareTo("D") == 0)){
 				a_mval[0].sval += val;
 				a_mval[0].svol += vol;
+				a_mval[0].sfreq++;
 			}
 			
 			if(bt.compareTo("F") == 0) {
 				a_mval[1].bval += val;
 				a_mval[1].bvol += vol;
+				a_mval[1].bfreq++;
 			}
 			
 			if(st.compareTo("F") == 0) {
 				a_mval[1].sval += val;
 				a_mval[1].svol += vol;
+				a_mval[1].sfreq++;
 			}
 			
 			CalculateFDBuySell();

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.view.View;
 import android.widget.TextView;
 
 import ipot.android.service.adMainService;
@@ -44,6 +45,14 @@ public class adNewsDetail extends adBaseActivity
         a_time    = (TextView)findViewById(R.id.TV_NDL_TIME);
         a_title   = (TextView)findViewById(R.id.TV_NDL_TITLE);
         a_content = (TextView)findViewById(R.id.TV_NDL_CONTENT);
+
+        // "< Back" closes the detail, as the device's Back does.
+        TextView back = (TextView)findViewById(R.id.TV_NDL_BACK);
+        if (back != null)
+            back.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View v) { finish(); }
+            });
 
         Init();
     }

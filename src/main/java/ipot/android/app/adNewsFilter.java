@@ -11,7 +11,8 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 /**
- * Collects news search criteria, hands them to the application's news object, then closes.
+ * Collects news search criteria, hands them to the news fragment that opened it or else to the
+ * application's news object, then closes.
  */
 public class adNewsFilter extends adBaseActivity 
 {
@@ -105,7 +106,9 @@ public class adNewsFilter extends adBaseActivity
                ((adMainApplication)getApplication()).news;
 
              // With no news object the search is skipped, but the screen still closes.
-             if( n != null )
+             if( a_fragment != null )
+               a_fragment.ExecuteSearch(sdate,edate,title,content,keyword);
+             else if( n != null )
                n.ExecuteSearch(sdate,edate,title,content,keyword);
 
              adNewsFilter.this.finish();
@@ -120,12 +123,20 @@ public class adNewsFilter extends adBaseActivity
     */
    private TextView a_sdate = null;
    private TextView a_edate = null;
+   private adNewsFragment a_fragment = null;
 
    @Override
    public void onCreate(Bundle savedInstanceState)
    {
      super.onCreate(savedInstanceState);
      setContentView(R.layout.news_filter_layout);
+
+     // A tablet news fragment passes its FID. It is still listed while its screen is only paused,
+     // and it gets the criteria in place of the phone's news screen.
+     int fid = getIntent().getIntExtra("FID", -1);
+     for( adMainApplication.FragmentC fc : ((adMainApplication)getApplication()).GetFragmentList() )
+       if( fc.fid == fid && fc.fragment instanceof adNewsFragment )
+         a_fragment = (adNewsFragment)fc.fragment;
 
      Button btn = (Button)findViewById(R.id.B_NFL_FILTER);
      if( btn != null ) btn.setOnClickListener(a_click);

@@ -1,6 +1,7 @@
 package ipot.android.app;
 
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -94,6 +95,12 @@ public class adNewsFragment extends adBaseFragment
 				    }
 					break;
 				case R.id.IB_NL_FILTER:
+				    {
+				        Intent i=new Intent(getActivity(),adNewsFilter.class);
+				        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				        i.putExtra("FID",GetFragmentID());
+				        startActivity(i);
+				    }
 					break;
 			}
 		}
@@ -111,8 +118,9 @@ public class adNewsFragment extends adBaseFragment
     }
 
     /**
-     * The keyword argument is not placed in the request; slot 4 is sent blank. The list is cleared
-     * after the request is posted, and a_search_flag records that search results are showing.
+     * The keyword argument is not placed in the request; slot 4 is sent blank. adNewsFilter calls
+     * this while it covers the fragment; the filter screen closes next, and onStart's join asks
+     * for the list with these. a_search_flag records that search results are showing.
      */
     public void ExecuteSearch(String sdate,String edate,String title,String content,String keyword)
     {
@@ -124,8 +132,7 @@ public class adNewsFragment extends adBaseFragment
         al.add(3,title);
         al.add(4,"");
         al.add(5,content);
-        a_command_handler.RequestQuery(al);
-        a_data_adapter.RemoveAllRows();
+        a_param=al;
 
         a_search_flag=true;
     }

@@ -736,7 +736,8 @@ public class adOrderBookFragment extends adBaseFragment
 				vol = (long) Double.parseDouble(al.get(adOrderBookInitRecord.TOTAL_VOL));
 				val = (long) Double.parseDouble(al.get(adOrderBookInitRecord.TOTAL_VAL));
 				// the average is only derived from value and volume when the record carries none
-				if((int) Float.parseFloat(al.get(adOrderBookInitRecord.AVG)) == 0)
+				avg = (int) Float.parseFloat(al.get(adOrderBookInitRecord.AVG));
+				if(avg == 0)
 				{
 					if(vol != 0 && val != 0)
 						avg = (int) (val / vol);

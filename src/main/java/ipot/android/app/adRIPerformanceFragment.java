@@ -212,9 +212,10 @@ public class adRIPerformanceFragment extends adBaseFragment
 				}
 
 				// Must be set before DisplayMYData, which reads a_pos to choose between the 6M and
-				// 1Y values.
+				// 1Y values. DisplaySectorData then redraws the sector rows in their sorted order.
 				a_pos = position;
 				DisplayMYData();
+				DisplaySectorData();
 			}
 		}
 

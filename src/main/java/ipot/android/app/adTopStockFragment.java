@@ -2,6 +2,7 @@ package ipot.android.app;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -81,14 +82,54 @@ public class adTopStockFragment extends adBaseFragment {
                 if (stock_code.compareToIgnoreCase("") != 0) {
                   ((adMainApplication)getActivity()
                     .getApplication()).last_stock = stock_code;
+                  adMainApplication appl =
+                    (adMainApplication)getActivity().getApplication();
                   switch (which) {
                   case 0: {
+                    if (appl.obook != null) {
+                      appl.obook.RunNewStock();
+                    } else {
+                      Intent intent = new Intent(getActivity(), adOrderBookV2.class);
+                      intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                      startActivity(intent);
+                    }
                   } break;
                   case 1: {
+                    if (appl.bsummary != null) {
+                      appl.bsummary.RunNewStock();
+                    } else {
+                      Intent intent = new Intent(getActivity(), adBrokerSummaryV2.class);
+                      intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                      startActivity(intent);
+                    }
                   } break;
-                  case 2: {
-                  } break;
+                  case 2:
                   case 3: {
+                    // Buy and Sell take the code and last price from the clicked row's views.
+                    TextView tv = (TextView)v.findViewById(R.id.TV_TSL_CODE);
+                    String code = "", name = "", price = "";
+                    if (tv != null) code = tv.getText().toString().trim();
+                    if (code.compareToIgnoreCase("") != 0)
+                      name = ((adBaseActivity)getActivity()).GetStockName(code);
+                    tv = (TextView)v.findViewById(R.id.TV_TSL_LAST);
+                    if (tv != null) price = tv.getText().toString().trim();
+
+                    if ((which == 2) && (appl.obuy != null)) {
+                      appl.obuy.SetParameter(code, name, price);
+                      startActivity(appl.obuy.getIntent());
+                    } else if ((which == 3) && (appl.osell != null)) {
+                      appl.osell.SetParameter(code, name, price);
+                      startActivity(appl.osell.getIntent());
+                    } else {
+                      Intent intent = new Intent(getActivity(),
+                        (which == 2) ? adOrderBuyV2.class : adOrderSellV2.class);
+                      intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                      intent.putExtra("CODE", code);
+                      intent.putExtra("NAME", name);
+                      intent.putExtra("PRICE", price);
+                      intent.putExtra("QTY", "");
+                      startActivity(intent);
+                    }
                   } break;
                   }
                 }

@@ -217,7 +217,14 @@ public class AnalysisTest {
 		View sectors = ((ViewGroup) ms.findViewById(R.id.LL_MSL_CHART)).getChildAt(0);
 		assertTrue("sector chart", host.runUntil(() -> sectors.getVisibility() == View.VISIBLE, 10000));
 
-		adRIPerformance rip = open(R.id.IB_SML_RI_PERFORMANCE, adRIPerformance.class);
+		riPerformance(open(R.id.IB_SML_RI_PERFORMANCE, adRIPerformance.class));
+	}
+
+	/**
+	 * Each index and sector row shows its change over each period from the history to a value the
+	 * market had; still so after a sort by today's change and a switch of the last column to 1-Y.
+	 */
+	void riPerformance(Activity rip) {
 		String[] types = {"0D", "1W", "1M", "3M", "6M"}, cols = {"TDY", "1W", "1M", "3M", "TIME"};
 		List<String[]> rows = new ArrayList<>(); // code, row name in the layout
 		for (String[] r : new String[][] {{"COMPOSITE", "JCI"}, {"LQ45", "LQ45"}, {"JII", "JII"}, {"KOMPAS100", "KOMPAS100"}})
@@ -254,22 +261,33 @@ public class AnalysisTest {
 	}
 
 	@Test
-	public void tabletStatisticShowsTheTotalForeignFlowsAndBreadthItsQueriesEnd() {
+	public void tabletStatisticShowsTheTotalForeignFlowsAndBreadthItsQueriesEndAndRIPerformanceItsRows() {
 		adMainFragment main = app(adMainFragment.class);
 		assertTrue("market statistic panel", host.runUntil(() -> main.findViewById(R.id.TV_MSL_TOTAL_VAL) != null, 30000));
-		showsAsTradesGoOn("total, foreign bought and sold value", l -> {
-			long val = 0, fb = 0, fs = 0;
+		showsAsTradesGoOn("total, foreign bought and sold value and frequency", l -> {
+			long val = 0, fb = 0, fs = 0, fbn = 0, fsn = 0;
 			for (Market.Trade t : l) {
 				long v = t.price * t.shares;
 				val += v;
 				fb += foreign(t.buy) ? v : 0;
 				fs += foreign(t.sell) ? v : 0;
+				fbn += foreign(t.buy) ? 1 : 0;
+				fsn += foreign(t.sell) ? 1 : 0;
 			}
 			return val > 0 && text(main, R.id.TV_MSL_TOTAL_VAL).equals(grouped(val, 1, false, true))
 					&& text(main, R.id.TV_MSL_FB_VAL).equals(grouped(fb, 1, false, true))
-					&& text(main, R.id.TV_MSL_FS_VAL).equals(grouped(fs, 1, false, true));
+					&& text(main, R.id.TV_MSL_FS_VAL).equals(grouped(fs, 1, false, true))
+					&& text(main, R.id.TV_MSL_TOTAL_FREQ).equals(grouped(l.size(), 1, false, true))
+					&& text(main, R.id.TV_MSL_FB_FREQ).equals(grouped(fbn, 1, false, true))
+					&& text(main, R.id.TV_MSL_FS_FREQ).equals(grouped(fsn, 1, false, true));
 		});
 		assertTrue("advancers, decliners, unchanged, untraded", host.runUntil(() -> showsBreadth(main), 10000));
+		// the RI performance in the home slot, through its sub-menu
+		main.findViewById(R.id.FL_F2).findViewById(R.id.LL_DMB_HOME).performClick();
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.IB_SML_RI_PERFORMANCE) != null, 10000));
+		main.findViewById(R.id.IB_SML_RI_PERFORMANCE).performClick();
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.TV_RIPL_HTDY) != null, 10000));
+		riPerformance(main);
 	}
 
 	@Test

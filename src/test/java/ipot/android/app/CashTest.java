@@ -118,6 +118,11 @@ public class CashTest {
 				&& items(banks).equals(BANKS), 30000));
 		assertEquals("ANDI SUTANTO MARGIN", TradingTest.text(dep, R.id.TV_CDL_ACC_NAME));
 		banks.setSelection(1);
+		// Clear empties the amount and the message typed
+		TradingTest.type(dep, R.id.ET_CDL_DEPOSIT_CASH, "999");
+		TradingTest.type(dep, R.id.ET_CDL_DEPOSIT_MESSAGE, "salah");
+		dep.findViewById(R.id.B_CDL_CLEAR).performClick();
+		assertEquals(List.of("", ""), texts(dep, R.id.ET_CDL_DEPOSIT_CASH, R.id.ET_CDL_DEPOSIT_MESSAGE));
 		TradingTest.type(dep, R.id.ET_CDL_DEPOSIT_CASH, "3,500,000");
 		date(dep, R.id.TV_CDL_DEPOSIT_DATE, LocalDate.of(2024, 1, 5));
 		send(dep, R.id.B_CDL_SEND);
@@ -135,6 +140,9 @@ public class CashTest {
 		Spinner wbanks = (Spinner) wd.findViewById(R.id.S_CWL_BANK);
 		assertTrue(host.runUntil(() -> texts(wd, R.id.TV_CWL_ACC_NAME, R.id.TV_CWL_DATE_T2, R.id.TV_CWL_CASH_T3)
 				.equals(List.of("ANDI SUTANTO", day(2), "20,000,000")) && items(wbanks).equals(BANKS), 30000));
+		TradingTest.type(wd, R.id.ET_CWL_WITHDRAW_CASH, "999");
+		wd.findViewById(R.id.B_CWL_CLEAR).performClick();
+		assertEquals("", TradingTest.text(wd, R.id.ET_CWL_WITHDRAW_CASH));
 		TradingTest.type(wd, R.id.ET_CWL_WITHDRAW_CASH, "1000000");
 		date(wd, R.id.TV_CWL_WITHDRAW_DATE, LocalDate.of(2024, 12, 20));
 		send(wd, R.id.B_CWL_SEND);

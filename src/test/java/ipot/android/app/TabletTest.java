@@ -183,6 +183,15 @@ public class TabletTest {
 		slot(R.id.FL_F2, adMainSubMenuFragment.class).getView().findViewById(R.id.IB_SML_NEWS).performClick();
 		adNewsFragment news = slot(R.id.FL_F2, adNewsFragment.class);
 		assertTrue("news", host.runUntil(() -> column(news, R.id.LV_NL_DATA, R.id.TV_NL_TITLE).containsAll(NewsTest.TODAY), 30000));
+		// the slot's Filter: the criteria set on the filter screen narrow this slot's list
+		news.getView().findViewById(R.id.IB_NL_FILTER).performClick();
+		adNewsFilter filter = host.await(adNewsFilter.class, 10000);
+		assertNotNull("filter", filter);
+		((EditText) filter.findViewById(R.id.TV_NFL_TITLE)).setText("coal");
+		filter.findViewById(R.id.B_NFL_FILTER).performClick();
+		assertTrue(host.await(adMainFragment.class, 10000) == main);
+		assertTrue("filtered", host.runUntil(() -> column(news, R.id.LV_NL_DATA, R.id.TV_NL_TITLE)
+				.equals(List.of("Coal prices lift miners")), 30000));
 		showsBook(R.id.FL_F6, "PGAS");
 		main.findViewById(R.id.LL_MML_SAVE).performClick();
 		host.close();
@@ -196,6 +205,19 @@ public class TabletTest {
 		slot(R.id.FL_F5, adMarketStatisticFragment.class);
 		showsBook(R.id.FL_F6, "PGAS");
 		showsBook(R.id.FL_F7, "BBCA");
+
+		// the top stock's Launch: OrderBook opens the order book on the row's stock
+		back.getView().findViewById(R.id.LL_DMB_HOME).performClick();
+		slot(R.id.FL_F2, adMainSubMenuFragment.class).getView().findViewById(R.id.IB_SML_TOP_STOCK).performClick();
+		adTopStockFragment top = slot(R.id.FL_F2, adTopStockFragment.class);
+		assertTrue("top stocks", host.runUntil(() -> !column(top, R.id.LV_TSL_DATA, R.id.TV_TSL_CODE).isEmpty(), 30000));
+		String code = column(top, R.id.LV_TSL_DATA, R.id.TV_TSL_CODE).get(0);
+		AdapterView<?> lv = top.getView().findViewById(R.id.LV_TSL_DATA);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		adOrderBookV2 ob = host.await(adOrderBookV2.class, 10000);
+		assertNotNull("order book", ob);
+		assertTrue(code, host.runUntil(() -> TradingTest.text(ob, R.id.TV_OBL_CODE).equals(code), 30000));
 	}
 
 	@Test
@@ -203,6 +225,10 @@ public class TabletTest {
 		// offers the feed leaves alone: PGAS's book has a level that TLKM's rows must not keep
 		market.place("KZ", null, 'S', "PGAS", "RG", 4600, 1000);
 		market.place("KZ", null, 'S', "TLKM", "RG", 2200, 1000);
+		// a stock the feed leaves alone, traded 3 lots at 6,525 and bid at 6,500
+		market.place("NI", null, 'S', "MAPI", "RG", 6525, 300);
+		market.place("KZ", null, 'B', "MAPI", "RG", 6525, 300);
+		market.place("KZ", null, 'B', "MAPI", "RG", 6500, 100);
 		start();
 		// a swipe to the right on the statistic brings the ring's previous screen, the stock activity
 		MarketTest.swipe(slot(R.id.FL_F5, adMarketStatisticFragment.class).getView().findViewById(R.id.LL_MSL_MAIN), 100, 300);
@@ -236,6 +262,11 @@ public class TabletTest {
 		showsBook(R.id.FL_F7, "BBCA");
 		assertEquals(shown, text(f3, R.id.TV_OBL_CODE));
 		assertEquals("PD", text(sa, R.id.TV_SAL_CODE));
+		// the snapshot's average of the picked stock
+		slot(R.id.FL_F6, adOrderBookFragment.class).getView().findViewById(R.id.TV_OBL_CODE).performClick();
+		DepthTest.pick(host, main, "MAPI");
+		showsBook(R.id.FL_F6, "MAPI");
+		assertEquals(n(6525), text(slot(R.id.FL_F6, adOrderBookFragment.class), R.id.TV_OBL_AVG));
 	}
 
 	/** Clicks a left-menu item and picks an item of the list dialog it shows. */
