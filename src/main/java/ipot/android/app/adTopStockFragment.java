@@ -80,10 +80,9 @@ public class adTopStockFragment extends adBaseFragment {
               public void onClick(DialogInterface dialog, int which) {
                 // last_stock is set before dispatch, and only for a non-empty code.
                 if (stock_code.compareToIgnoreCase("") != 0) {
-                  ((adMainApplication)getActivity()
-                    .getApplication()).last_stock = stock_code;
                   adMainApplication appl =
                     (adMainApplication)getActivity().getApplication();
+                  appl.last_stock = stock_code;
                   switch (which) {
                   case 0: {
                     if (appl.obook != null) {
