@@ -118,9 +118,9 @@ public class adNewsFragment extends adBaseFragment
     }
 
     /**
-     * The keyword argument is not placed in the request; slot 4 is sent blank. adNewsFilter calls
-     * this while it covers the fragment; the filter screen closes next, and onStart's join asks
-     * for the list with these. a_search_flag records that search results are showing.
+     * The keyword argument goes in slot 4. adNewsFilter calls this while it covers the fragment;
+     * the filter screen closes next, and onStart's join asks for the list with these.
+     * a_search_flag records that search results are showing.
      */
     public void ExecuteSearch(String sdate,String edate,String title,String content,String keyword)
     {
@@ -130,7 +130,7 @@ public class adNewsFragment extends adBaseFragment
         al.add(1,edate);
         al.add(2,"");
         al.add(3,title);
-        al.add(4,"");
+        al.add(4,keyword);
         al.add(5,content);
         a_param=al;
 
@@ -138,8 +138,9 @@ public class adNewsFragment extends adBaseFragment
     }
 
     /**
-     * A non-empty keyword searches title and content with the same text. An empty keyword reloads
-     * the default list only when the list is empty or currently holds search results, so repeated
+     * A non-empty keyword searches title and content with the same text, kept in a_param so the
+     * detail's Back asks for it again. An empty keyword reloads the default list, and clears
+     * a_param, only when the list is empty or currently holds search results, so repeated
      * empty searches send no new requests.
      */
     private void RunSearchNews(String keyword)
@@ -155,6 +156,7 @@ public class adNewsFragment extends adBaseFragment
             al.add(4,"");
             al.add(5,keyword);
             a_command_handler.RequestQuery(al);
+            a_param=al;
             a_data_adapter.RemoveAllRows();
 
             a_search_flag=true;
@@ -164,6 +166,7 @@ public class adNewsFragment extends adBaseFragment
             if(a_data_adapter.getCount()==0 || a_search_flag==true)
             {
                 a_command_handler.RequestQuery(null);
+                a_param.clear();
                 a_data_adapter.RemoveAllRows();
 
                 a_search_flag=false;

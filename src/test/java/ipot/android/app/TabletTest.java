@@ -192,6 +192,24 @@ public class TabletTest {
 		assertTrue(host.await(adMainFragment.class, 10000) == main);
 		assertTrue("filtered", host.runUntil(() -> column(news, R.id.LV_NL_DATA, R.id.TV_NL_TITLE)
 				.equals(List.of("Coal prices lift miners")), 30000));
+		// the filter's Keyword: the related stock
+		news.getView().findViewById(R.id.IB_NL_FILTER).performClick();
+		filter = host.await(adNewsFilter.class, 10000);
+		((EditText) filter.findViewById(R.id.TV_NFL_KEYWORD)).setText("TLKM");
+		filter.findViewById(R.id.B_NFL_FILTER).performClick();
+		assertTrue(host.await(adMainFragment.class, 10000) == main);
+		assertTrue("keyword", host.runUntil(() -> column(news, R.id.LV_NL_DATA, R.id.TV_NL_TITLE)
+				.equals(List.of("TLKM expands fibre network")), 30000));
+		// a typed search, a tap on its item and the detail's "< Back": the list comes back with that search
+		List<String> profit = List.of("BBCA books higher quarterly profit");
+		((EditText) news.getView().findViewById(R.id.ET_NL_KEYWORD)).setText("profit");
+		news.getView().findViewById(R.id.IB_NL_SEARCH).performClick();
+		assertTrue("search", host.runUntil(() -> column(news, R.id.LV_NL_DATA, R.id.TV_NL_TITLE).equals(profit), 30000));
+		AdapterView<?> nl = news.getView().findViewById(R.id.LV_NL_DATA);
+		nl.performItemClick(nl.getAdapter().getView(0, null, nl), 0, 0);
+		slot(R.id.FL_F2, adNewsDetailFragment.class).getView().findViewById(R.id.TV_NDL_BACK).performClick();
+		adNewsFragment listed = slot(R.id.FL_F2, adNewsFragment.class);
+		assertTrue("back", host.runUntil(() -> column(listed, R.id.LV_NL_DATA, R.id.TV_NL_TITLE).equals(profit), 30000));
 		showsBook(R.id.FL_F6, "PGAS");
 		main.findViewById(R.id.LL_MML_SAVE).performClick();
 		host.close();
