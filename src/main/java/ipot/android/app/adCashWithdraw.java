@@ -398,6 +398,10 @@ public class adCashWithdraw extends adBaseActivity
 			a_with_cash.setText("");
 
 		a_bilist.clear();
+		// The bank spinner's adapter holds this list: it is told, or its next layout asks for a
+		// row that is gone.
+		if ((a_acc_bank != null) && (a_acc_bank.getAdapter() != null))
+			((ArrayAdapter<?>)a_acc_bank.getAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
