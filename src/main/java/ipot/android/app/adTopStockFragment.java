@@ -104,13 +104,11 @@ public class adTopStockFragment extends adBaseFragment {
                   } break;
                   case 2:
                   case 3: {
-                    // Buy and Sell take the code and last price from the clicked row's views.
-                    TextView tv = (TextView)v.findViewById(R.id.TV_TSL_CODE);
-                    String code = "", name = "", price = "";
-                    if (tv != null) code = tv.getText().toString().trim();
-                    if (code.compareToIgnoreCase("") != 0)
-                      name = ((adBaseActivity)getActivity()).GetStockName(code);
-                    tv = (TextView)v.findViewById(R.id.TV_TSL_LAST);
+                    // Buy and Sell take the row's code, its name, and the last price from the
+                    // clicked row's view.
+                    String code = stock_code, price = "";
+                    String name = ((adBaseActivity)getActivity()).GetStockName(code);
+                    TextView tv = (TextView)v.findViewById(R.id.TV_TSL_LAST);
                     if (tv != null) price = tv.getText().toString().trim();
 
                     if ((which == 2) && (appl.obuy != null)) {
