@@ -31,12 +31,12 @@ final class BrokerInfo
 	 * name cache so alternating calls do not evict each other.
 	 */
 	private String a_bc_ccache = "";
-	private int a_bc_cocache = 0xff00ff00;
+	private int a_bc_cocache = -1;
 	/**
 	 * Last code found by GetBrokerName and its name.
 	 */
 	private String a_bc_ncache = "";
-	private String a_bc_nacache = "";
+	private String a_bc_nacache = "-";
 	
 	private Vector<BrokerData> a_broker_vector;
 	
@@ -193,7 +193,7 @@ final class BrokerInfo
 		
 		// The cache is only updated on a hit, so a missing code scans the whole table on every
 		// call.
-		if (a_bc_ccache.compareToIgnoreCase(code) != 0)
+		if (a_bc_ccache.compareTo(code) != 0)
 		{
 			for (int i=0; i<a_broker_vector.size(); i++)
 			{
@@ -222,7 +222,7 @@ final class BrokerInfo
 	{
 		String result = "-";
 		
-		if (a_bc_ncache.compareToIgnoreCase(code) != 0)
+		if (a_bc_ncache.compareTo(code) != 0)
 		{
 			for (int i=0; i<a_broker_vector.size(); i++)
 			{
