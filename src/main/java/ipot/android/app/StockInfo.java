@@ -210,7 +210,7 @@ final class StockInfo {
 	 */	
 	public void ReloadCache() {
 		String sql;
-		Cursor cursor;
+		Cursor cursor=null;
 		int colCode;
 		int colName;
 		int colPrev;
@@ -222,6 +222,9 @@ final class StockInfo {
 		if (OpenDatabase()) {
 			// clear data
 			a_stock_vector.clear();
+			a_stock_code_0_cache=""; a_stock_colour_cache=-1;
+			a_stock_code_1_cache=""; a_stock_sector_cache=-1;
+			a_stock_code_2_cache=""; a_stock_name_cache="";
 	
 			// loading
 			try {
@@ -234,7 +237,7 @@ final class StockInfo {
 				colSector=cursor.getColumnIndex(StockColoumn.sector);
 
 				for (cursor.moveToFirst();;) {
-					if (cursor!=null) {
+					if (cursor.getCount()>0) {
 						// Rows go through AddData, so chg is recomputed as last-prev instead of
 						// being read.
 						AddData(cursor.getString(colCode), cursor.getString(colName), cursor.getInt(colPrev), cursor.getInt(colLast), cursor.getInt(colSector));
@@ -246,6 +249,10 @@ final class StockInfo {
 
 				cursor.close(); // release 
 			} catch (Exception sqle) {
+				if (cursor!=null) {
+					cursor.close();
+				}
+				adGlobal.service_control.BroadcastLog("Reload cache error: "+sqle.getMessage());
 			}
 
 			CloseDatabase();
@@ -336,7 +343,7 @@ final class StockInfo {
 		
 		for (int i=0; i<a_stock_vector.size(); i++) {
 			stock_data=a_stock_vector.elementAt(i);
-			adGlobal.service_control.BroadcastLog("Code: "+stock_data.code+", name: "+stock_data.name+", prev: "+stock_data.prev+", last: , chg: "+stock_data.chg+", sector: "+stock_data.sector);
+			adGlobal.service_control.BroadcastLog("Code: "+stock_data.code+", name: "+stock_data.name+", prev: "+stock_data.prev+", last: "+stock_data.last+", chg: "+stock_data.chg+", sector: "+stock_data.sector);
 		}
 	}
 	
@@ -454,6 +461,9 @@ final class StockInfo {
 	public void ClearData() {
 		// clear data
 		a_stock_vector.clear();
+		a_stock_code_0_cache=""; a_stock_colour_cache=-1;
+		a_stock_code_1_cache=""; a_stock_sector_cache=-1;
+		a_stock_code_2_cache=""; a_stock_name_cache="";
 
 		// The in-memory data is already gone even if the database fails to open.
 		if (OpenDatabase()) {
