@@ -180,14 +180,14 @@ public class adATMTaskEditor extends adBaseATMActivity {
 	  String p7 	= "";
 	  String p8 	= "";
 
-	  // B wins over S when both labels match. bs stays empty when either toggle is absent or
-	  // neither label matches.
+	  // B wins over S when both toggles are checked. bs stays empty when either toggle is absent or
+	  // neither toggle is checked.
 	  if((a_buy != null) && (a_sell != null)) {
 		  String b = a_buy.getTextOn().toString().trim();
 		  String s = a_sell.getTextOn().toString().trim();
 		  
-		  if(b.compareToIgnoreCase("BUY") == 0)	bs = "B";
-		  else if(s.compareToIgnoreCase("SELL") == 0) bs = "S";
+		  if(a_buy.isChecked())	bs = "B";
+		  else if(a_sell.isChecked()) bs = "S";
 		  else bs = "";
 	  }
 	  
@@ -199,10 +199,10 @@ public class adATMTaskEditor extends adBaseATMActivity {
 		  if(a_cc_tstart == null) return null;
 		  String t = a_cc_tstart.getText().toString().trim();
 		  Date d = simpledateformat.parse(t);
-		  // This is a text comparison, not a time comparison. "08:00:00" is rejected, but
-		  // "9:00:00" passes because '9' sorts after '0'. Unparseable text has already returned
+		  // The parsed time is compared in two-digit form, so "08:00:00" and "9:00:00" are both
+		  // rejected. Unparseable text has already returned
 		  // null through the catch.
-		  if(t.compareToIgnoreCase("09:29:00") < 0) return null;
+		  if(new SimpleDateFormat("HH:mm:ss").format(d).compareTo("09:29:00") < 0) return null;
 		  atstart = d.toString().trim();
 		  
 		  if(a_cc_tend == null) return null;
@@ -313,7 +313,7 @@ public class adATMTaskEditor extends adBaseATMActivity {
 			  else if(s0.compareToIgnoreCase("Best Offer Price") == 0) p2 = "O";
 			  else return null;
 
-			  s0 = a_bpc_price.getText().toString().trim();
+			  s0 = a_rpc_price.getText().toString().trim();
 			  try {
 				  long prc = Long.parseLong(s0);
 				  if(prc <= 0L) return null;
@@ -427,8 +427,8 @@ public class adATMTaskEditor extends adBaseATMActivity {
 	  }
 	  
 	  // Sixteen fields in a fixed order, each followed by ';', so the string ends with ';'.
-	  // Nothing is escaped, so a ';' in the user label or stock text adds an extra field and
-	  // shifts every later one.
+	  // Nothing is escaped, so a user label or stock text containing ';' is rejected.
+	  if((ulabel.indexOf(';') >= 0) || ((stock != null) && (stock.indexOf(';') >= 0))) return null;
 	  String out 	= type + ";" + dmode + ";" + bs + ";" + ulabel + ";" + stock + ";" + atstart + ";" + atend + ";" + rpt + ";"
 	  				+ p1 + ";" + p2 + ";" + p3 + ";" + p4 + ";" + p5 + ";" + p6 + ";"
 	  				+ p7 + ";" + p8 + ";";
@@ -458,8 +458,8 @@ public class adATMTaskEditor extends adBaseATMActivity {
 		  String b = a_buy.getTextOn().toString().trim();
 		  String s = a_sell.getTextOn().toString().trim();
 		  
-		  if(b.compareToIgnoreCase("BUY") == 0)	bs = "B";
-		  else if(s.compareToIgnoreCase("SELL") == 0) bs = "S";
+		  if(a_buy.isChecked())	bs = "B";
+		  else if(a_sell.isChecked()) bs = "S";
 		  else bs = "";
 	  }
 
@@ -474,7 +474,7 @@ public class adATMTaskEditor extends adBaseATMActivity {
 		  if(a_cc_tstart == null) return null;
 		  t = a_cc_tstart.getText().toString().trim();
 		  Date d = simpledateformat.parse(t);
-		  if(t.compareToIgnoreCase("09:29:00") < 0) return null;
+		  if(new SimpleDateFormat("HH:mm:ss").format(d).compareTo("09:29:00") < 0) return null;
 		  atstart = d.toString().trim();
 		  
 		  if(a_cc_tend == null) return null;
@@ -558,8 +558,8 @@ public class adATMTaskEditor extends adBaseATMActivity {
 		  String b = a_buy.getTextOn().toString().trim();
 		  String s = a_sell.getTextOn().toString().trim();
 		  
-		  if(b.compareToIgnoreCase("BUY") == 0)	bs = "B";
-		  else if(s.compareToIgnoreCase("SELL") == 0) bs = "S";
+		  if(a_buy.isChecked())	bs = "B";
+		  else if(a_sell.isChecked()) bs = "S";
 		  else bs = "";
 	  }
 	  
@@ -571,7 +571,7 @@ public class adATMTaskEditor extends adBaseATMActivity {
 		  if(a_cc_tstart == null) return null;
 		  t = a_cc_tstart.getText().toString().trim();
 		  Date d = simpledateformat.parse(t);
-		  if(t.compareToIgnoreCase("09:29:00") < 0) return null;
+		  if(new SimpleDateFormat("HH:mm:ss").format(d).compareTo("09:29:00") < 0) return null;
 		  atstart = d.toString().trim();
 		  
 		  if(a_cc_tend == null) return null;
