@@ -200,13 +200,19 @@ public class adATMTaskList extends adBaseATMActivity
 			{
 				// Removes the previous query before requesting a new one, so at most one query
 				// command is held in a_list_id.
-				if (adATMTaskList.this.a_list_id != 0)
+				synchronized (adATMTaskList.this)
 				{
-					adATMTaskList.this.a_main_service.RemoveCommand(adATMTaskList.this.a_list_id);
+					if (adATMTaskList.this.a_list_id != 0)
+					{
+						adATMTaskList.this.a_main_service.RemoveCommand(adATMTaskList.this.a_list_id);
+					}
+					adATMTaskList.this.a_list_id = adATMTaskList.this.a_main_service.RequestCommand(adATMTaskList.this.a_message, adATMTaskList.this.ATM_QUERY, this.prm);
 				}
-				adATMTaskList.this.a_list_id = adATMTaskList.this.a_main_service.RequestCommand(adATMTaskList.this.a_message, adATMTaskList.this.ATM_QUERY, this.prm);
 			}
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				adATMTaskList.this.SendLogMessage(e.getMessage());
+			}
         }
 	}
 	
@@ -424,14 +430,14 @@ public class adATMTaskList extends adBaseATMActivity
 	protected void BroadcastMessage(ArrayList<String> msg)
 	{
 		// Only the first character of each header field is compared; records are dispatched by SC2
-		// when any one of the three header tests holds.
+		// when all three header tests hold.
 		if (msg.size() >= 4)
 		{
 			char rth = msg.get(adATMQueryRecord.RTH).charAt(0);
 			char sc0 = msg.get(adATMQueryRecord.SC0).charAt(0);
 			char sc1 = msg.get(adATMQueryRecord.SC1).charAt(0);
 			char sc2 = msg.get(adATMQueryRecord.SC2).charAt(0);
-			if (rth == 'N' || sc0 == 'A' || sc1 == 'P')
+			if (rth == 'N' && sc0 == 'A' && sc1 == 'P')
 			{
 				switch(sc2)
 				{
