@@ -336,7 +336,7 @@ public class adBaseATMActivity extends adBaseActivity{
 					
 					long qty=td / adGlobal.LOT;
 					result = result + stock + " Last Price " + cm + adGlobal.format_text.DigitGrouping(p4, 0, false, false)
-							+ "AND Total Done >= " + adGlobal.format_text.DigitGrouping(String.valueOf(qty), 0, false, true) + " Lot";
+							+ " AND Total Done >= " + adGlobal.format_text.DigitGrouping(String.valueOf(qty), 0, false, true) + " Lot";
 					
 				}
 				else if(p1.compareToIgnoreCase("D") == 0){
@@ -692,7 +692,7 @@ public class adBaseATMActivity extends adBaseActivity{
 						
 					}
 					else if(p2.compareToIgnoreCase("U") == 0){
-						result+="Done User Label = " + p3;
+						result+="Done User Label = " + p3 + " ";
 						long dq=0;
 						try{
 							dq=Long.parseLong(p4);
@@ -823,7 +823,7 @@ public class adBaseATMActivity extends adBaseActivity{
 					}
 				}
 				 /* CONDITION QUANTITY */
-				if(p3.compareToIgnoreCase("D") == 0){
+				if(p3.compareTo("D") == 0){
 					qty="Done Condition Qty";
 				}
 				else if(p3.compareToIgnoreCase("d") == 0){
@@ -1023,7 +1023,7 @@ public class adBaseATMActivity extends adBaseActivity{
 				}
 				String mq="";
 				/* CONDITION QUANTITY */
-				if(p3.compareToIgnoreCase("D") == 0){
+				if(p3.compareTo("D") == 0){
 					mq="Done Condition Qty";
 					qty=mp;
 				}
@@ -1166,7 +1166,7 @@ public class adBaseATMActivity extends adBaseActivity{
 							}
 						}catch(Exception e){}
 						mp="Price";
-						act=(type.compareToIgnoreCase("B") == 0 ? "Price Or Lower "  : "Price Or Higher") + adGlobal.format_text.DigitGrouping(s, 0, false, false);
+						act=(type.compareToIgnoreCase("B") == 0 ? "Price Or Lower "  : "Price Or Higher ") + adGlobal.format_text.DigitGrouping(s, 0, false, false);
 					}
 				}
 				else if(p2.startsWith("B")){
@@ -1219,7 +1219,7 @@ public class adBaseATMActivity extends adBaseActivity{
 				}
 				String mq="";
 				/* CONDITION QUANTITY */
-				if(p3.compareToIgnoreCase("D") == 0){
+				if(p3.compareTo("D") == 0){
 					mq="Done Condition Qty";
 					act=mq;
 				}
@@ -1242,7 +1242,7 @@ public class adBaseATMActivity extends adBaseActivity{
 						}catch(Exception e){}
 						mq="Qty";
 						q = q / adGlobal.LOT;
-						qty = mp + " " + adGlobal.format_text.DigitGrouping(s, 0, false, false);
+						qty = mq + " " + adGlobal.format_text.DigitGrouping(String.valueOf(q), 0, false, false);
 					}
 				}
 				else if(p3.startsWith("A")){
