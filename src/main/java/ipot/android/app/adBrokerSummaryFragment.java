@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -592,6 +593,7 @@ public class adBrokerSummaryFragment extends adBaseFragment {
                 a_main_service.RequestQuery(a_message, 0, al);
               }
             } catch (Exception e) {
+              Toast.makeText(getActivity(), "Query request failed", Toast.LENGTH_SHORT).show();
             }
             break;
           default :
@@ -681,8 +683,10 @@ public class adBrokerSummaryFragment extends adBaseFragment {
     public void run () {
       int i = 0;
       while (true) { // Loop until service connection is established.
-        if (((adBaseActivity) getActivity()).GetServiceStatus()) { break; }
-        if (((adMainApplication) (getActivity().getApplication())).exit_flag) return;
+        adBaseActivity ba = (adBaseActivity) getActivity();
+        if (ba == null) return;
+        if (ba.GetServiceStatus()) { break; }
+        if (((adMainApplication) (ba.getApplication())).exit_flag) return;
         if (i > 120) break; // Try 2 minute.
         try {
           sleep(1000); // Sleep 1 second to let go of CPU time.
@@ -690,7 +694,9 @@ public class adBrokerSummaryFragment extends adBaseFragment {
         } catch (Exception e) { }
       }
       // Reached even when the first wait timed out. A null service then skips the rest.
-      a_main_service = ((adBaseActivity) getActivity()).GetMainService();
+      adBaseActivity act = (adBaseActivity) getActivity();
+      if (act == null) return;
+      a_main_service = act.GetMainService();
       if (a_main_service != null) {
         try {
           ((adBaseActivity)getActivity()).GetNewShareLot();
