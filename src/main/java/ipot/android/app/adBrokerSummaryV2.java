@@ -411,7 +411,7 @@ public class adBrokerSummaryV2 extends adBaseActivity{
 							GenerateQueryCommand();
 						}
 					}
-				}catch (Exception e){}
+				}catch (Exception e){ SendLogMessage("Join service ... [FAILED] " + e);}
 			}else{
 				SendLogMessage("Get service ... [FAILED]");
 			}
@@ -691,7 +691,7 @@ public class adBrokerSummaryV2 extends adBaseActivity{
 						}else{
 							SendLogMessage("Get service ... [FAILED]");
 						}
-					}catch(Exception e){ return;}
+					}catch(Exception e){ SendLogMessage("Request query ... [FAILED] " + e); return;}
 					break;
 
 				default :
