@@ -15,6 +15,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -238,6 +239,7 @@ public class adCashDeposit extends adBaseActivity{
 	      				}
 					}
 					catch(Exception e){
+						Toast.makeText(getApplicationContext(), "Send message ("+RECIPIENT+") failed.", Toast.LENGTH_LONG).show();
 					}
 				break;
 				default:
@@ -321,7 +323,7 @@ public class adCashDeposit extends adBaseActivity{
 						//get-list of account
 						int total = a_main_service.GetTotalUserAccount();
 						ArrayList<String> al = new ArrayList<String>();
-						a_account_list.clear();
+						final ArrayList<AccountData> list = new ArrayList<AccountData>();
 						for (int i = 0; i < total; i++){
 							al.clear();
 							al = (ArrayList<String>)a_main_service.GetAccountList(i);
@@ -331,11 +333,18 @@ public class adCashDeposit extends adBaseActivity{
 							ac.type = al.get(1).toString().trim();
 							ac.name = al.get(2).toString().trim();
 							ac.id = al.get(3).toString().trim();
-							a_account_list.add(ac);
+							list.add(ac);
 						}
-						// The list is filled on this thread but the spinner is built on the UI
-						// thread.
-						runOnUiThread(a_update_account);
+						// The list is collected on this thread; it is copied in and the spinner
+						// built on the UI thread.
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run(){
+								a_account_list.clear();
+								a_account_list.addAll(list);
+								a_update_account.run();
+							}
+						});
 					}//end-pin
 				}
 				catch (Exception e){
@@ -519,6 +528,7 @@ public class adCashDeposit extends adBaseActivity{
 			long ct1 = 0;
 			long ct2 = 0;
 			long ct3 = 0;
+			boolean valid = false;
 			//calculate
 			try{
 				long cih = (long)Double.parseDouble(al.get(adPortfolioCashRecord.CASH_IN_HAND));
@@ -544,6 +554,7 @@ public class adCashDeposit extends adBaseActivity{
 				if (ct3 > 0){
 					ct3 = 0;
 				}
+				valid = true;
 			}
 			catch (Exception e){
 			}
@@ -560,7 +571,7 @@ public class adCashDeposit extends adBaseActivity{
 			}
 			if (a_t0_cash != null){
 				s = Long.toString(ct0);
-				a_t0_cash.setText(adGlobal.format_text.DigitGrouping(s, 0, false, false));
+				a_t0_cash.setText(valid ? adGlobal.format_text.DigitGrouping(s, 0, false, false) : "-");
 			}
 			//a-t-1
 			s = al.get(adPortfolioCashRecord.CASH_UNSETTLED_DATE_T1);
@@ -574,7 +585,7 @@ public class adCashDeposit extends adBaseActivity{
 			}
 			if (a_t1_cash != null){
 				s = Long.toString(ct1);
-				a_t1_cash.setText(adGlobal.format_text.DigitGrouping(s, 0, false, false));
+				a_t1_cash.setText(valid ? adGlobal.format_text.DigitGrouping(s, 0, false, false) : "-");
 			}
 			//a-t-2
 			s = al.get(adPortfolioCashRecord.CASH_UNSETTLED_DATE_T2);
@@ -588,7 +599,7 @@ public class adCashDeposit extends adBaseActivity{
 			}
 			if (a_t2_cash != null){
 				s = Long.toString(ct2);
-				a_t2_cash.setText(adGlobal.format_text.DigitGrouping(s, 0, false, false));
+				a_t2_cash.setText(valid ? adGlobal.format_text.DigitGrouping(s, 0, false, false) : "-");
 			}
 			//a-t-3
 			if (a_t3_date != null){
@@ -596,7 +607,7 @@ public class adCashDeposit extends adBaseActivity{
 			}
 			if (a_t3_cash != null){
 				s = Long.toString(ct3);
-				a_t3_cash.setText(adGlobal.format_text.DigitGrouping(s, 0, false, false));
+				a_t3_cash.setText(valid ? adGlobal.format_text.DigitGrouping(s, 0, false, false) : "-");
 			}
 		}
 	}
@@ -634,8 +645,13 @@ public class adCashDeposit extends adBaseActivity{
 	
 	private void SendMessage(){
 		String acc_name = a_acc_name.getText().toString().trim();
-		String acc_code = a_account_list.get(a_acc_code.getSelectedItemPosition()).no;
-		String bank_info = a_bilist.get(a_acc_bank.getSelectedItemPosition());
+		int apos = a_acc_code.getSelectedItemPosition();
+		int bpos = a_acc_bank.getSelectedItemPosition();
+		if ((apos < 0) || (apos >= a_account_list.size()) || (bpos < 0) || (bpos >= a_bilist.size())){
+			return;
+		}
+		String acc_code = a_account_list.get(apos).no;
+		String bank_info = a_bilist.get(bpos);
 		String nominal = a_dep_cash.getText().toString();
 		String date = a_dep_date.getText().toString();
 		String message = a_dep_msg.getText().toString();
