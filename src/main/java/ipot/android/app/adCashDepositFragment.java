@@ -700,8 +700,11 @@ public class adCashDepositFragment extends adBaseFragment
 	{
 		String acc_name = a_acc_name.getText().toString().trim();
 		int idx = a_acc_code.getSelectedItemPosition();
+		if(idx < 0 || idx >= a_account_list.size()) { return; }
 		String acc_code = a_account_list.get(idx).no;
-		String bank_info = a_bilist.get(a_acc_bank.getSelectedItemPosition());
+		int bidx = a_acc_bank.getSelectedItemPosition();
+		if(bidx < 0 || bidx >= a_bilist.size()) { return; }
+		String bank_info = a_bilist.get(bidx);
 		String nominal = a_dep_cash.getText().toString();
 		String date = a_dep_date.getText().toString();
 		String message = a_dep_msg.getText().toString();
