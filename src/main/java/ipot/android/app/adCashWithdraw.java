@@ -15,6 +15,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -455,7 +456,7 @@ public class adCashWithdraw extends adBaseActivity
 			if (ct3 < 0)
 				ct3 = 0;
 		}
-		catch(Exception e){}
+		catch(Exception e){ return; }
 
 		s = bl.get(adPortfolioCashRecord.CASH_UNSETTLED_DATE_T0);
 		if (a_t0_date != null)
@@ -629,7 +630,7 @@ public class adCashWithdraw extends adBaseActivity
 						// The withdraw command's id is not kept, so onStop never removes it.
 						a_main_service.RequestCommand(a_message, CASH_WITHDRAW, req);
 					}
-					catch(Exception e){}
+					catch(Exception e){ Toast.makeText(getApplicationContext(), "Send message ("+RECIPIENT+") failed.", Toast.LENGTH_LONG).show(); }
 				}
 				break;
 				default: super.handleMessage(msg); break;
@@ -682,7 +683,7 @@ public class adCashWithdraw extends adBaseActivity
 
 				total = a_main_service.GetTotalUserAccount();
 				al = new ArrayList<String>();
-				a_account_list.clear();
+				final ArrayList<AccountData> list = new ArrayList<AccountData>();
 
 				for (i = 0; i < total; ++i)
 				{
@@ -697,12 +698,21 @@ public class adCashWithdraw extends adBaseActivity
 					ac_data.name = al.get(2).toString().trim();
 					ac_data.id = al.get(3).toString().trim();
 
-					a_account_list.add(ac_data);
+					list.add(ac_data);
 				}
 
 				// The spinners are filled on the UI thread, because this loader runs on a
 				// background thread.
-				runOnUiThread(a_update_account);
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						a_account_list.clear();
+						a_account_list.addAll(list);
+						a_update_account.run();
+					}
+				});
 			}
 			catch(Exception e){}
 		}
@@ -720,6 +730,8 @@ public class adCashWithdraw extends adBaseActivity
 		acc_name = a_acc_name.getText().toString().trim();
 		// Both the account and the bank entry are looked up by the spinners' selected positions.
 		// These positions must match a_account_list and a_bilist.
+		if (a_acc_code.getSelectedItemPosition() < 0 || a_acc_bank.getSelectedItemPosition() < 0)
+			return;
 		acc_code = a_account_list.get(a_acc_code.getSelectedItemPosition()).no;
 		bank_info = a_bilist.get(a_acc_bank.getSelectedItemPosition());
 
