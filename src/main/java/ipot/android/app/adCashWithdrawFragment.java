@@ -271,8 +271,12 @@ public class adCashWithdrawFragment extends adBaseFragment {
 		String accname, accno, nominal, date, bankinfo, message;
 		
 		accname = a_acc_name.getText().toString().trim();
-		accno = a_account_list.get(a_acc_code.getSelectedItemPosition()).no;
-		bankinfo = a_bilist.get(a_acc_bank.getSelectedItemPosition());
+		int accpos = a_acc_code.getSelectedItemPosition();
+		int bankpos = a_acc_bank.getSelectedItemPosition();
+		if (accpos < 0 || accpos >= a_account_list.size() || bankpos < 0 || bankpos >= a_bilist.size())
+			return;
+		accno = a_account_list.get(accpos).no;
+		bankinfo = a_bilist.get(bankpos);
 		nominal = a_with_cash.getText().toString();
 		date = a_with_date.getText().toString();
 		
@@ -332,6 +336,9 @@ public class adCashWithdrawFragment extends adBaseFragment {
 				al.add(7, fdate);
 				a_command_handler.RequestCashWithdraw(al);
 				ClearAll();
+				int pos = a_acc_code.getSelectedItemPosition();
+				if (pos >= 0)
+					a_item_click.onItemSelected(a_acc_code, null, pos, pos);
 			}
 		});
 		adb.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -389,7 +396,12 @@ public class adCashWithdrawFragment extends adBaseFragment {
 							// remove.
 							a_main_service.RequestCommand(a_message, CASH_WITHDRAW, cmd);
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+						adb.setMessage("Send message (FINANCE-1371) failed.");
+						adb.setPositiveButton("OK", null);
+						adb.create().show();
+					}
 					break;
 				default:
 					super.handleMessage(msg);
@@ -417,23 +429,29 @@ public class adCashWithdrawFragment extends adBaseFragment {
 			// without loading accounts. After a timeout it still tries GetMainService.
 			int i = 0;
 			for(;;) {
-				if (((adBaseActivity) getActivity()).GetServiceStatus() == true)
+				adBaseActivity act = (adBaseActivity) getActivity();
+				if (act == null)
+					return;
+				if (act.GetServiceStatus() == true)
 					break;
-				if (((adMainApplication)getActivity().getApplication()).exit_flag)
+				if (((adMainApplication)act.getApplication()).exit_flag)
 					return;
 				if (i > 120)
 					break;
 				try {sleep(1000); i++;} catch (Exception e) {}
 			}
 			
-			a_main_service = ((adBaseActivity) getActivity()).GetMainService();
+			adBaseActivity act = (adBaseActivity) getActivity();
+			if (act == null)
+				return;
+			a_main_service = act.GetMainService();
 			if (a_main_service != null) {
 				try {
 					// Accounts are loaded only once the PIN status is true.
 					if (a_main_service.GetUserPinStatus() == true) {
 						int total = a_main_service.GetTotalUserAccount();
 						ArrayList<String> al = new ArrayList<String>();
-						a_account_list.clear();
+						final ArrayList<AccountData> accounts = new ArrayList<AccountData>();
 						
 						for (i=0; i<total; i++) {
 							al.clear();
@@ -444,12 +462,19 @@ public class adCashWithdrawFragment extends adBaseFragment {
 							ac.type = al.get(1).toString().trim();
 							ac.name = al.get(2).toString().trim();
 							ac.id = al.get(3).toString().trim();
-							a_account_list.add(ac);
+							accounts.add(ac);
 						}
 						
-						// The list is filled on this worker thread. The spinner is only touched
-						// from the UI thread.
-						getActivity().runOnUiThread(a_update_account);
+						// The list is built on this worker thread and swapped in on the UI thread,
+						// which alone touches the account list and the spinner.
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								a_account_list.clear();
+								a_account_list.addAll(accounts);
+								a_update_account.run();
+							}
+						});
 					}
 				} catch (Exception e) {}
 			}
@@ -476,6 +501,10 @@ public class adCashWithdrawFragment extends adBaseFragment {
 				break;
 			case R.id.B_CWL_SEND:
 				SendMessage();
+				break;
+			case R.id.B_CWL_CLEAR:
+				if (a_with_cash != null)
+					a_with_cash.setText("");
 				break;
 			}
 		}
