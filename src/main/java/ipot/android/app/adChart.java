@@ -686,7 +686,8 @@ public class adChart extends adBaseActivity{
 					}
 				}
 				catch(Exception e){
-					// do nothing
+					if(a_pbar != null)
+						a_pbar.setVisibility(View.GONE);
 				}
 				break;
 			case ID_COMMAND_TRANSACTION_SUMMARY_QUERY:
@@ -906,18 +907,28 @@ public class adChart extends adBaseActivity{
 		int len = al.size();
 		// A row with more than 4 fields but fewer than a full record marks the end of the data.
 		// Only then is a_maxx fixed, the chart enabled and the view attached.
-		// GenerateChartQueryCommand detaches the view before each query, so it is attached once
-		// per query.
+		// GenerateChartQueryCommand detaches the view before each query. A view still attached
+		// from an earlier reply is redrawn instead.
 		if(len > 4 && len < adChartRecord.LENGTH){
 			a_chart_flag = true;
 			a_maxx = a_chart_data.size() - 1;
 			if(a_pbar != null)
 				a_pbar.setVisibility(View.GONE);
 			if(a_cview != null){
-				a_mll.addView(a_cview);
+				if(a_cview.getParent() == null)
+					a_mll.addView(a_cview);
+				else
+					a_cview.invalidate();
 			}
 		}
 		else{
+			if(a_chart_flag == true){
+				a_chart_data.clear();
+				a_maxy0 = 0.0f;
+				a_miny0 = 0.0f;
+				a_maxy1 = 0.0;
+				a_chart_flag = false;
+			}
 			String date = al.get(adChartRecord.DATE);
 			int open;
 			int high;
@@ -966,7 +977,7 @@ public class adChart extends adBaseActivity{
 	 * query is sent, so rows must come back in the same order as the period list.
 	 */
 	private void ProcessTransactionSummaryQuery(ArrayList<String> al){
-		if(al.size() >= adTransactionSummaryRecord.LENGTH){
+		if(al.size() >= adTransactionSummaryRecord.LENGTH && a_ridx < a_ts.length){
 			String hi = al.get(adTransactionSummaryRecord.HIGH);
 			String low = al.get(adTransactionSummaryRecord.LOW);
 			int prev = 0, close;
@@ -1409,29 +1420,29 @@ public class adChart extends adBaseActivity{
 			else if(delta <= 2500000000L){
 				incr = 2500000000L;
 			}
-			else if(delta <= 7.05032704E8){
-				incr = 705032704;
+			else if(delta <= 5000000000L){
+				incr = 5000000000L;
 			}
-			else if(delta <= 1.410065408E9){
-				incr = 1410065408;
+			else if(delta <= 10000000000L){
+				incr = 10000000000L;
 			}
-			else if(delta <= -7.69803776E8){
-				incr = -769803776;
+			else if(delta <= 25000000000L){
+				incr = 25000000000L;
 			}
-			else if(delta <= -1.539607552E9){
-				incr = -1539607552;
+			else if(delta <= 50000000000L){
+				incr = 50000000000L;
 			}
-			else if(delta <= 1215752192){
-				incr = 1215752192;
+			else if(delta <= 100000000000L){
+				incr = 100000000000L;
 			}
-			else if(delta <= 891896832){
-				incr = 891896832;
+			else if(delta <= 250000000000L){
+				incr = 250000000000L;
 			}
-			else if(delta <= 1783793664){
-				incr = 1783793664;
+			else if(delta <= 500000000000L){
+				incr = 500000000000L;
 			}
 			else{
-				incr = -727379968;
+				incr = 1000000000000L;
 			}
 			dlt = (int)Math.round(a_maxy1 / incr);
 			y = incr;
