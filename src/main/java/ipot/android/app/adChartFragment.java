@@ -659,8 +659,8 @@ public class adChartFragment extends adBaseFragment
 		ArrayList<String> command = new ArrayList<String>();
 		command.add(0,a_today);
 		// The six periods map in order to rows 0..5 of a_ts. a_ridx is reset here, and each
-		// summary reply fills the next row, so replies must arrive in this order and there must be
-		// at most six.
+		// summary reply fills the next row, so replies must arrive in this order. Replies past the
+		// sixth are dropped.
 		command.add(1,"0D;1W;1M;3M;6M;1Y");
 		command.add(2,i);
 		a_command_handler.RequestTransactionSummaryQuery(command);
@@ -710,11 +710,21 @@ public class adChartFragment extends adBaseFragment
 			a_maxx = a_chart_data.size() - 1;
 			if(a_pbar != null)
 				a_pbar.setVisibility(View.GONE);
-			if(a_cview != null)
+			if(a_cview != null && a_cview.getParent() == null)
 				a_mll.addView(a_cview);
+			else if(a_cview != null)
+				a_cview.invalidate();
 		}
 		else
 		{
+			if(a_chart_flag == true)
+			{
+				a_chart_data.clear();
+				a_maxy0 = 0;
+				a_miny0 = 0;
+				a_maxy1 = 0;
+				a_chart_flag = false;
+			}
 			int open,high,low,close;
 			long vol;
 			String date = packet.get(adChartRecord.DATE);
@@ -760,7 +770,7 @@ public class adChartFragment extends adBaseFragment
 		// Shorter packets are ignored. If parsing fails part-way, the fields not yet parsed stay 0
 		// and the row is still written. Example: prev 1000, close 1050 gives chg 50 and pchg 5.0.
 		// avg is tval / tsum.
-		if(length >= adTransactionSummaryRecord.LENGTH)
+		if(length >= adTransactionSummaryRecord.LENGTH && a_ridx < a_ts.length)
 		{
 			int prev = 0,close;
 			long tval;
@@ -1296,7 +1306,8 @@ public class adChartFragment extends adBaseFragment
 	{
 		public void run()
 		{
-			OpenSavedStock();
+			if(getActivity() != null)
+				OpenSavedStock();
 		}
 	};
 	private class CommandHandler extends Handler
@@ -1329,6 +1340,10 @@ public class adChartFragment extends adBaseFragment
 						}
 						catch(Exception e)
 						{
+							if(a_pbar != null)
+								a_pbar.setVisibility(View.GONE);
+							if(a_cview != null && a_mll != null && a_cview.getParent() == null)
+								a_mll.addView(a_cview);
 						}
 					}
 					break;
@@ -1376,9 +1391,10 @@ public class adChartFragment extends adBaseFragment
 			int count = 0;
 			// Polls once a second for about two minutes for the service to become available, and
 			// stops early if the application is exiting.
-			while(((adBaseActivity)getActivity()).GetServiceStatus() == false)
+			adBaseActivity act;
+			while((act = (adBaseActivity)getActivity()) != null && act.GetServiceStatus() == false)
 			{
-				if(((adMainApplication)(getActivity().getApplication())).exit_flag == true)
+				if(((adMainApplication)(act.getApplication())).exit_flag == true)
 					return;
 				if(count > 120)
 					break;
@@ -1390,7 +1406,9 @@ public class adChartFragment extends adBaseFragment
 				{
 				}
 			}
-			a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+			if(act == null)
+				return;
+			a_main_service = act.GetMainService();
 			if(a_main_service != null)
 			{
 				count = 0;
@@ -1404,7 +1422,7 @@ public class adChartFragment extends adBaseFragment
 						login_status = a_main_service.GetUserLoginStatus();
 						if(login_status == true)
 							break;
-						if(((adMainApplication)(getActivity().getApplication())).exit_flag == true)
+						if(getActivity() == null || ((adMainApplication)(act.getApplication())).exit_flag == true)
 							return;
 						sleep(2000);
 					}
@@ -1412,7 +1430,7 @@ public class adChartFragment extends adBaseFragment
 					if(login_status == true)
 					{
 						if(flag == true)
-							getActivity().runOnUiThread(a_handle_file_stock);
+							act.runOnUiThread(a_handle_file_stock);
 						else
 							GenerateChartQueryCommand();
 					}
