@@ -11,6 +11,10 @@ import android.os.Message;
 import ipot.android.service.adMessageService;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public final class adCommandManager
 {
@@ -1206,7 +1210,7 @@ public final class adCommandManager
                                               content,
                                               System.currentTimeMillis());
 
-            n.defaults |= 0x10;
+            n.flags |= Notification.FLAG_AUTO_CANCEL;
             n.setLatestEventInfo(ctx, from, content, pi);
 
             NotificationManager nm = (NotificationManager)a_sctrl.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1282,6 +1286,7 @@ public final class adCommandManager
   private class WriteSSLHandler extends Handler
   {
     private final int ID_WRITE_SSL_MESSAGE = 0x220000 + 1;
+    private final ExecutorService a_writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     @Override
     public void handleMessage(Message msg)
@@ -1292,7 +1297,7 @@ public final class adCommandManager
           if(adGlobal.service_control != null)
           {
             SSLWriteThread writer = new SSLWriteThread(msg.obj.toString());
-            writer.start();
+            a_writer.execute(writer);
           }
           break;
 
