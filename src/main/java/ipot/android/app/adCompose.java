@@ -156,11 +156,20 @@ public class adCompose extends adBaseMessageActivity
 						{
 							try
 							{
-								// Any failure is swallowed, and the screen still closes below.
+								// A failure is reported and the screen stays open so the message is kept.
 								ms.RequestCommand(null, MESSAGE_COMPOSE, al);
 							}
 							catch(Exception e)
-							{}
+							{
+								(new AlertDialog.Builder(adCompose.this))
+								.setCancelable(true)
+								.setMessage("Failed to send message!")
+								.setNegativeButton("CLOSE", null)
+								.create()
+								.show();
+								
+								return;
+							}
 						}
 						
 						finish();
