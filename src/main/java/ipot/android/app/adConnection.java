@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 
@@ -145,19 +146,22 @@ public class adConnection extends adBaseActivity
 			{
 				try
 				{
-					// The list is refilled in place, in the same address then port order that
+					// A new list is filled, in the same address then port order that
 					// a_update_info reads.
-					a_addr_port.clear();
-					a_addr_port.add(0, a_prim_addr.getText().toString().trim());
-					a_addr_port.add(1, a_prim_port.getText().toString().trim());
-					a_addr_port.add(2, a_sec_addr.getText().toString().trim());
-					a_addr_port.add(3, a_sec_port.getText().toString().trim());
-					a_addr_port.add(4, a_ter_addr.getText().toString().trim());
-					a_addr_port.add(5, a_ter_port.getText().toString().trim());
-					a_main_service.SetConnection(a_addr_port);
+					ArrayList<String> addr_port = new ArrayList<String>();
+					addr_port.add(0, a_prim_addr.getText().toString().trim());
+					addr_port.add(1, a_prim_port.getText().toString().trim());
+					addr_port.add(2, a_sec_addr.getText().toString().trim());
+					addr_port.add(3, a_sec_port.getText().toString().trim());
+					addr_port.add(4, a_ter_addr.getText().toString().trim());
+					addr_port.add(5, a_ter_port.getText().toString().trim());
+					a_addr_port = addr_port;
+					a_main_service.SetConnection(addr_port);
 				}
 				catch(Exception e)
-				{}
+				{
+					runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplicationContext(), "Connection settings were not saved.", Toast.LENGTH_SHORT).show(); } });
+				}
 			}
 		}
 	}
