@@ -1,5 +1,6 @@
 package ipot.android.app;
 
+import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 
@@ -97,9 +99,10 @@ public class adConnectionFragment extends adBaseFragment
 			// Waits about 121 seconds, one poll a second, and returns early if the application is
 			// exiting. After a timeout it still asks for the service and skips the load if that is
 			// null.
-			while(((adBaseActivity)getActivity()).GetServiceStatus() == false)
+			adBaseActivity activity = (adBaseActivity)getActivity();
+			while(activity != null && activity.GetServiceStatus() == false)
 			{
-				if(((adMainApplication)getActivity().getApplication()).exit_flag == true)
+				if(((adMainApplication)activity.getApplication()).exit_flag == true)
 					return;
 				if(count > 120)
 					break;
@@ -110,9 +113,12 @@ public class adConnectionFragment extends adBaseFragment
 				}
 				catch(Exception e)
 				{}
+				activity = (adBaseActivity)getActivity();
 			}
 			
-			a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+			if(activity == null)
+				return;
+			a_main_service = activity.GetMainService();
 			
 			if(a_main_service != null)
 			{
@@ -121,7 +127,7 @@ public class adConnectionFragment extends adBaseFragment
 					a_addr_port = (ArrayList<String>)a_main_service.GetConnection();
 					
 					// The views can only be updated on the UI thread.
-					getActivity().runOnUiThread(a_update_info);
+					activity.runOnUiThread(a_update_info);
 				}
 				catch(Exception e)
 				{}
@@ -163,19 +169,29 @@ public class adConnectionFragment extends adBaseFragment
 			{
 				try
 				{
-					// The list is refilled in place, in the same address then port order that
+					// A new list is filled, in the same address then port order that
 					// a_update_info reads.
-					a_addr_port.clear();
-					a_addr_port.add(0, a_prim_addr.getText().toString().trim());
-					a_addr_port.add(1, a_prim_port.getText().toString().trim());
-					a_addr_port.add(2, a_sec_addr.getText().toString().trim());
-					a_addr_port.add(3, a_sec_port.getText().toString().trim());
-					a_addr_port.add(4, a_ter_addr.getText().toString().trim());
-					a_addr_port.add(5, a_ter_port.getText().toString().trim());
-					a_main_service.SetConnection(a_addr_port);
+					ArrayList<String> addr_port = new ArrayList<String>();
+					addr_port.add(0, a_prim_addr.getText().toString().trim());
+					addr_port.add(1, a_prim_port.getText().toString().trim());
+					addr_port.add(2, a_sec_addr.getText().toString().trim());
+					addr_port.add(3, a_sec_port.getText().toString().trim());
+					addr_port.add(4, a_ter_addr.getText().toString().trim());
+					addr_port.add(5, a_ter_port.getText().toString().trim());
+					a_main_service.SetConnection(addr_port);
 				}
 				catch(Exception e)
-				{}
+				{
+					final Activity act = getActivity();
+					if(act != null)
+						act.runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								Toast.makeText(act, "Connection settings were not saved.", Toast.LENGTH_SHORT).show();
+							}
+						});
+				}
 			}
 		}
 	}
