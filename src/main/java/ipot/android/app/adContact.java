@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -89,10 +90,12 @@ public class adContact extends adBaseMessageActivity
 						{
 							try
 							{
-								// Service failures are ignored. The fields below are cleared
-								// whether or not the request went out.
+								// On a service failure the fields are kept so the user can retry.
 								ms.RequestCommand(null, MESSAGE_FRIEND, al);
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Toast.makeText(adContact.this, "Request failed!", Toast.LENGTH_SHORT).show();
+								return;
+							}
 						}
 						
 						if(a_name != null)
@@ -129,12 +132,15 @@ public class adContact extends adBaseMessageActivity
 							try
 							{
 								ms.RequestCommand(null, MESSAGE_FRIEND, al);
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Toast.makeText(adContact.this, "Request failed!", Toast.LENGTH_SHORT).show();
+								return;
+							}
 						}					
 					}
 				}
 				
-			// There is no break above. After an update, control falls through to here, so the form
+			// There is no break above. Unless the request throws, control falls through to here, so the form
 			// is cleared and the Add button restored just as with Cancel.
 			case R.id.B_MCL_CANCEL:
 				{
@@ -278,7 +284,7 @@ public class adContact extends adBaseMessageActivity
 			})
 			.show();
 
-			return false;
+			return true;
 		}
 	};
 		
@@ -375,6 +381,10 @@ public class adContact extends adBaseMessageActivity
 	public void onStart()
 	{
 		super.onStart();
+		synchronized(this)
+		{
+			a_started = true;
+		}
 						
 		(new JoinToService()).start();
 		a_phandler.FetchAllContact();
@@ -383,6 +393,9 @@ public class adContact extends adBaseMessageActivity
 	@Override
 	public void onStop()
 	{
+		synchronized(this)
+		{
+			a_started = false;
 		try
 		{
 			// Unregisters the message listener. An a_mid of 0 means none is registered.
@@ -393,6 +406,7 @@ public class adContact extends adBaseMessageActivity
 			}			
 		} catch (Exception e) {}
 
+		}
 		((adMainApplication)getApplication()).acontact = null;
 
 		super.onStop();
@@ -587,7 +601,10 @@ public class adContact extends adBaseMessageActivity
 					}
 
 					if(login)
+					synchronized(adContact.this)
 					{
+						if(!a_started)
+							return;
 						// Drops any earlier registration first, so the service never holds two
 						// listeners for this screen.
 						if(a_mid != 0)
@@ -623,5 +640,6 @@ public class adContact extends adBaseMessageActivity
 	 * Id returned by RequestCommand for the listener. 0 means nothing is registered.
 	 */
 	private int a_mid = 0;
+	private boolean a_started = false;
 	private adBaseActivity.MessageHandler a_message_handler = new adBaseActivity.MessageHandler();
 }
