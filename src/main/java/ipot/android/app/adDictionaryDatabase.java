@@ -107,6 +107,7 @@ public class adDictionaryDatabase
 		private Intent a_service_intent;
 		private adServiceConnection a_service_connection;
 		private boolean a_bind;
+		private final Object a_load_lock = new Object();
 
 		DictionaryOpenHelper(Context context) 		
 		{
@@ -162,6 +163,8 @@ public class adDictionaryDatabase
 		{
 			public void run()
 			{
+				synchronized(a_load_lock)
+				{
 				a_service_intent.setClassName("ipot.android.app", "ipot.android.app.adServiceControl");
 				mHelperContext.startService(a_service_intent);					
 				
@@ -202,6 +205,8 @@ public class adDictionaryDatabase
 
 							String query = "SELECT * FROM " + FTS_VIRTUAL_TABLE + ";";
 							Cursor c = mDatabase.rawQuery(query, null);
+							try
+							{
 							int tdata = c.getCount();
 							
 							// reload the local copy when its size differs from the service's
@@ -231,11 +236,16 @@ public class adDictionaryDatabase
 								}
 							}
 							
-							c.close();
+							}
+							finally
+							{
+								c.close();
+							}
 																
-						} catch (Exception e) {}
+						} catch (Exception e) { Log.e(TAG, "Failed to load dictionary data", e); }
 					}
 				}	
+				}
 			}
 		}
 	}
