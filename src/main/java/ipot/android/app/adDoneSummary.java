@@ -510,7 +510,7 @@ public class adDoneSummary extends adBaseActivity
 				}
 				catch (Exception e)
 				{
-					
+					SendLogMessage("Load stock ... [FAILED] " + e);
 				}
 			}
 			else
@@ -560,7 +560,7 @@ public class adDoneSummary extends adBaseActivity
                         }
                     	catch (final Exception ex)
                     	{
-                    		
+                    		SendLogMessage("Request query ... [FAILED] " + ex);
                     	}
                         break;
                          
