@@ -36,6 +36,7 @@ public class adDoneSummaryFragment extends adBaseFragment {
 	private TextView a_code = null, a_name = null;
 	
 	private adMainService a_main_service = null;
+	private volatile JoinToService a_join = null;
 	/**
 	 * Posted to the UI thread because rows are added and cleared from non-UI threads.
 	 */
@@ -263,13 +264,15 @@ public class adDoneSummaryFragment extends adBaseFragment {
 	public void onStart() {
 		super.onStart();
 		
-		(new JoinToService(true)).start();
+		a_join = new JoinToService(true);
+		a_join.start();
 		
 		KeepFragment(this, GetFragmentID(), GetWindowID());
 	}
 
 	@Override
 	public void onStop() {
+		a_join = null;
 		RemoveFragment(GetFragmentID());
 		
 		// Saves after unregistering, while a_code still holds the shown code.
@@ -348,11 +351,12 @@ public class adDoneSummaryFragment extends adBaseFragment {
 		
 		public void run() {
 			int count = 0;
+			adBaseActivity act = (adBaseActivity)getActivity();
 			
-			while (!((adBaseActivity)getActivity()).GetServiceStatus()) {
-				adMainApplication app = (adMainApplication)getActivity().getApplication();
+			while (act != null && !act.GetServiceStatus()) {
+				adMainApplication app = (adMainApplication)act.getApplication();
 				
-				if (app.exit_flag) return;
+				if (app.exit_flag || a_join != this) return;
 				
 				if (count > 120) break;
 				
@@ -361,9 +365,11 @@ public class adDoneSummaryFragment extends adBaseFragment {
 					count++;
 				}
 				catch (Exception e) {}
+				act = (adBaseActivity)getActivity();
 			}
 
-			a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+			if (act == null || a_join != this) return;
+			a_main_service = act.GetMainService();
 			
 			if (a_main_service != null) {
 				count = 0;
@@ -377,7 +383,7 @@ public class adDoneSummaryFragment extends adBaseFragment {
 						
 						if (status) break;
 						else {
-							if (app.exit_flag) return;
+							if (app.exit_flag || a_join != this) return;
 							else sleep(2000);
 							
 							count++;
@@ -385,7 +391,7 @@ public class adDoneSummaryFragment extends adBaseFragment {
 					}
 					while (count < 120);
 				
-					if (status) {
+					if (status && a_join == this) {
 						if (flag) {					
 							getActivity().runOnUiThread(a_handle_file_stock);
 							
@@ -395,7 +401,7 @@ public class adDoneSummaryFragment extends adBaseFragment {
 						GenerateQueryCommand();
 					}
 				}
-				catch (Exception e) {}
+				catch (Exception e) { act.SendLogMessage("Load stock ... [FAILED] " + e); }
 			}
 		}
 	}
@@ -423,7 +429,7 @@ public class adDoneSummaryFragment extends adBaseFragment {
 								a_main_service.RequestQuery(a_message, 14, al);
 							}
 						}
-						catch (Exception e) {}
+						catch (Exception e) { ((adBaseActivity)getActivity()).SendLogMessage("Request query ... [FAILED] " + e); }
 						break;
 					default: super.handleMessage(msg); break;
 				}
