@@ -39,6 +39,9 @@ public class adFundamental extends adBaseActivity {
 	private View.OnClickListener a_click = new View.OnClickListener() {
 		public void onClick(View v) {
 			switch (v.getId()) {
+			case R.id.IB_FL_SHOW:
+				GenerateQueryCommand();
+				break;
 			case R.id.TV_FL_CODE:
 			case R.id.TV_FL_NAME:
 				if (a_code != null) {
@@ -666,6 +669,7 @@ public class adFundamental extends adBaseActivity {
 							GenerateQueryCommand();
 					}
 				} catch (Exception e) {
+					SendLogMessage("Load stock ... [FAILED] " + e.toString());
 				}
 			} else {
 				SendLogMessage("Get service ... [FAILED]");
@@ -705,6 +709,7 @@ public class adFundamental extends adBaseActivity {
 						} else
 							SendLogMessage("Get service ... [FAILED]");
 					} catch (Exception e) {
+						SendLogMessage("Request query ... [FAILED] " + e.toString());
 					}
 					break;
 				default:
