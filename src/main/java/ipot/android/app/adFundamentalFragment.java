@@ -55,6 +55,9 @@ public class adFundamentalFragment extends adBaseFragment {
 							}
 		    			}
 		    			break;					
+					case R.id.IB_FL_SHOW:
+						GenerateQueryCommand();
+						break;
 				}
 			}
 	};
@@ -598,11 +601,13 @@ public class adFundamentalFragment extends adBaseFragment {
 			// Waits about one second per try and stops after 121 tries even if the service is not
 			// ready. In that case GetMainService may return null and the thread ends.
 			while(true) {
-				if(((adBaseActivity)getActivity()).GetServiceStatus()==true) {
+				adBaseActivity act=(adBaseActivity)getActivity();
+				if(act==null) return;
+				if(act.GetServiceStatus()==true) {
 					break;
 				}
 				// exit_flag ends the wait at once so the thread does not outlive an exiting app.
-				if(((adMainApplication)getActivity().getApplication()).exit_flag==true) {
+				if(((adMainApplication)act.getApplication()).exit_flag==true) {
 					return;
 				}				
 				if(count>120) break;
@@ -612,7 +617,9 @@ public class adFundamentalFragment extends adBaseFragment {
 				} catch(Exception e) {					
 				}							
 			}
-			a_main_service=((adBaseActivity)getActivity()).GetMainService();
+			adBaseActivity act=(adBaseActivity)getActivity();
+			if(act==null) return;
+			a_main_service=act.GetMainService();
 			if(a_main_service==null) return;			    
 										
 			// login service
@@ -643,6 +650,7 @@ public class adFundamentalFragment extends adBaseFragment {
 					GenerateQueryCommand();
 				}
 			} catch(Exception e) {
+				act.SendLogMessage("Load stock ... [FAILED] " + e.toString());
 			}
 		}
 	}	
@@ -714,6 +722,7 @@ public class adFundamentalFragment extends adBaseFragment {
 	    					a_main_service.RequestQuery(a_message,10,al);	
 	    		    	}
 	    			} catch(Exception e) {
+	    				((adBaseActivity)getActivity()).SendLogMessage("Request query ... [FAILED] " + e.toString());
 	    			}
 	    			break;
 	    		default:
