@@ -24,6 +24,7 @@ import ipot.android.service.adMessageService;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class adHomeScreen extends adBaseActivity {
 
@@ -72,6 +73,8 @@ public class adHomeScreen extends adBaseActivity {
 	private boolean a_forex_flag = false;
 	private boolean a_fdbs_flag = false;
 	private boolean a_ms_flag = false;
+	private boolean a_stopped = false;
+	private boolean a_rejoin = false;
 
 	private int a_idx = 0;
 
@@ -295,6 +298,13 @@ public class adHomeScreen extends adBaseActivity {
 						}
 					}
 					boolean flag = GetDevelopmentStatus() == false;
+					synchronized (adHomeScreen.this) {
+					// A join that finds the screen stopped subscribes nothing and is run again
+					// by onStart.
+					if (flag && a_stopped) {
+						a_rejoin = true;
+						flag = false;
+					}
 					if (flag) {
 						// Any earlier subscription is removed first so that a second join does not
 						// leave two of them. An id of 0 means there is none.
@@ -335,6 +345,7 @@ public class adHomeScreen extends adBaseActivity {
 						al = new ArrayList<String>();
 						al.add(today);
 						a_main_service.RequestQuery(a_message, 5, al);
+					}
 					}
 				} catch (Exception e) {
 				}
@@ -418,9 +429,8 @@ public class adHomeScreen extends adBaseActivity {
 
 		a_session_1_start = ConvertTimeToInteger("09:00:00");
 		a_session_2_end = ConvertTimeToInteger("16:15:00");
-		// "EEEE" formats in the default locale, so the Friday hours apply only where the day name
-		// comes out as "Friday".
-		sdf.applyPattern("EEEE");
+		// "EEEE" formats in English, so the day name compares with "Friday" on any device.
+		sdf = new SimpleDateFormat("EEEE", Locale.ENGLISH);
 		if (sdf.format(current_time).compareTo("Friday") == 0) {
 			a_session_1_end = ConvertTimeToInteger("11:30:00");
 			a_session_2_start = ConvertTimeToInteger("14:00:00");
@@ -646,17 +656,27 @@ public class adHomeScreen extends adBaseActivity {
 		super.onStart();
 		// The first join comes from Init. Once query 6 has answered, a start joins again after
 		// onStop's removal, on fresh totals so that query 6 is not added twice.
-		if (a_fdbs_flag) {
-			a_fdbs_flag = false;
-			a_mval[0] = new MValue();
-			a_mval[1] = new MValue();
-			new JoinToService().start();
+		// A join that found the screen stopped is started again as well.
+		synchronized (this) {
+			a_stopped = false;
+			if (a_fdbs_flag) {
+				a_fdbs_flag = false;
+				a_mval[0] = new MValue();
+				a_mval[1] = new MValue();
+				a_chart_data.clear();
+				new JoinToService().start();
+			} else if (a_rejoin) {
+				new JoinToService().start();
+			}
+			a_rejoin = false;
 		}
 	}
 
 	@Override
 	public void onStop() {
 		// Ids are reset to 0 so that a later join or stop does not remove them a second time.
+		synchronized (this) {
+		a_stopped = true;
 		try {
 			if (a_main_service != null) {
 				if (a_jci_id != 0) {
@@ -677,6 +697,7 @@ public class adHomeScreen extends adBaseActivity {
 				}
 			}
 		} catch (Exception e) {
+		}
 		}
 		super.onStop();
 	}
@@ -820,7 +841,7 @@ public class adHomeScreen extends adBaseActivity {
 		// ConvertJCIToY maps.
 		if (a_jci_hi < ival)
 			a_jci_hi = ival;
-		if (a_jci_low > ival)
+		if (a_jci_low > ival || a_jci_low == 0)
 			a_jci_low = ival;
 		jci.time = tmval;
 		jci.index = ival;
@@ -1023,8 +1044,11 @@ public class adHomeScreen extends adBaseActivity {
 			a_jci_hi = a_jci_prev;
 		if (a_jci_low > a_jci_prev)
 			a_jci_low = a_jci_prev;
-		if (a_jci_flag)
+		if (a_jci_flag) {
 			AddJCIData(time, a_jci_val);
+			if (a_cview != null)
+				a_cview.invalidate();
+		}
 
 		if (a_val != null)
 			a_val.setText(adGlobal.format_text.DigitGrouping(val, 0, false,
@@ -1101,7 +1125,7 @@ public class adHomeScreen extends adBaseActivity {
 			return;
 		String code, val, chg, pchg;
 		float ch = 0;
-		code = al.get(adRegionalIndexRecord.CODE);
+		code = al.get(adRegionalIndexRecord.CODE).toString().trim();
 		val = al.get(adRegionalIndexRecord.VAL);
 		chg = al.get(adRegionalIndexRecord.CHG);
 		pchg = al.get(adRegionalIndexRecord.PCHG);
