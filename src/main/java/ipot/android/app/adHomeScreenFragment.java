@@ -24,6 +24,7 @@ import ipot.android.service.adMessageService;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class adHomeScreenFragment extends adBaseFragment {
 
@@ -77,6 +78,7 @@ public class adHomeScreenFragment extends adBaseFragment {
     private int a_regidx_id = 0;
     private int a_forex_id = 0;
     private int a_lt_id = 0;
+    private JoinToService a_join_thread = null;
 
     private boolean a_jci_flag = false;
     private boolean a_regidx_flag = false;
@@ -188,9 +190,9 @@ public class adHomeScreenFragment extends adBaseFragment {
         a_session_1_start = ConvertTimeToInteger("09:00:00");
         a_session_2_end = ConvertTimeToInteger("16:15:00");
 
-        // "EEEE" formats with the default locale, so this branch is taken only where the day name
-        // comes out as "Friday".
-        sdf.applyPattern("EEEE");
+        // "EEEE" formats with an English locale, so this branch is taken on Fridays whatever the
+        // device language.
+        sdf = new SimpleDateFormat("EEEE", Locale.ENGLISH);
         if (sdf.format(time).compareTo("Friday") == 0) {
             a_session_1_end = ConvertTimeToInteger("11:30:00");
             a_session_2_start = ConvertTimeToInteger("14:00:00");
@@ -236,11 +238,13 @@ public class adHomeScreenFragment extends adBaseFragment {
     {
         super.onStart();
 
-        // query 6 is asked again on every start, so its sums start again from zero
+        // query 6 and 5 are asked again on every start, so their sums and the chart start again from zero
         a_mval[0] = new MValue();
         a_mval[1] = new MValue();
         a_fdbs_flag = false;
-        (new JoinToService()).start();
+        a_chart_data.clear();
+        a_join_thread = new JoinToService();
+        a_join_thread.start();
 
         KeepFragment(this, GetFragmentID(), GetWindowID());
     }
@@ -248,6 +252,8 @@ public class adHomeScreenFragment extends adBaseFragment {
     @Override
     public void onStop()
     {
+        synchronized (this) {
+        a_join_thread = null;
         try {
             // An id of 0 means nothing is registered. Each id is zeroed after removal so a later
             // onStart registers afresh. Failures are swallowed so RemoveFragment and super.onStop
@@ -271,6 +277,7 @@ public class adHomeScreenFragment extends adBaseFragment {
                 }
             }
         } catch (Exception e) {}
+        }
 
         RemoveFragment(GetFragmentID());
 
@@ -426,7 +433,7 @@ public class adHomeScreenFragment extends adBaseFragment {
                     if (a_jci_hi < ival) {
                         a_jci_hi = ival;
                     }
-                    if (a_jci_low > ival) {
+                    if (a_jci_low > ival || a_jci_low == 0) {
                         a_jci_low = ival;
                     }
 
@@ -661,6 +668,9 @@ public class adHomeScreenFragment extends adBaseFragment {
                 // follow the historical points in a_chart_data.
                 if (a_jci_flag) {
                     AddJCIData(time, a_jci_val);
+                    if (a_cview != null) {
+                        a_cview.invalidate();
+                    }
                 }
 
                 if (a_val != null) {
@@ -747,7 +757,7 @@ public class adHomeScreenFragment extends adBaseFragment {
         int    i;
 
         if (len >= adRegionalIndexRecord.LENGTH) {
-            code = rcv_data.get(adRegionalIndexRecord.CODE);
+            code = (rcv_data.get(adRegionalIndexRecord.CODE)).toString().trim();
             val = rcv_data.get(adRegionalIndexRecord.VAL);
             chg = rcv_data.get(adRegionalIndexRecord.CHG);
             pchg = rcv_data.get(adRegionalIndexRecord.PCHG);
@@ -757,8 +767,7 @@ public class adHomeScreenFragment extends adBaseFragment {
             } catch (Exception err) {}
 
             for (i = 0; i < a_regidx_adapter.getCount(); i++) {
-                // Codes compare case-insensitively against the text stored in the row. Unlike
-                // UpdateForeignExchange, the received code is not trimmed first.
+                // Codes compare case-insensitively against the text stored in the row.
                 if ((((RegIdxList)(a_regidx_adapter.regIdxItems.get(i))).code).getText().toString().compareToIgnoreCase(code) == 0) {
                     ((RegIdxList)(a_regidx_adapter.regIdxItems.get(i))).val.setText(adGlobal.format_text.DigitGrouping(val, 0, false, false));
                     ((RegIdxList)(a_regidx_adapter.regIdxItems.get(i))).chg.setText(adGlobal.format_text.DigitGrouping(chg, 0, true, false));
@@ -885,15 +894,20 @@ public class adHomeScreenFragment extends adBaseFragment {
         {
             int count = 0;
             boolean status = false;
+            adBaseActivity act = null;
 
             while (true) {
                 // Polls once a second for up to about 121 seconds for the service. When that runs
                 // out it still goes on and asks for the service, which may then be null. exit_flag
                 // stops the thread at once.
-                if (((adBaseActivity)getActivity()).GetServiceStatus()) {
+                act = (adBaseActivity)getActivity();
+                if (act == null) {
+                    return;
+                }
+                if (act.GetServiceStatus()) {
                     break;
                 }
-                if (((adMainApplication)getActivity().getApplication()).exit_flag) {
+                if (((adMainApplication)act.getApplication()).exit_flag) {
                     return;
                 }
                 if (count > 120) {
@@ -905,7 +919,7 @@ public class adHomeScreenFragment extends adBaseFragment {
                 } catch (InterruptedException err) {}
             }
 
-            a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+            a_main_service = act.GetMainService();
             if (a_main_service != null) {
                 try {
                     count = 0;
@@ -925,7 +939,8 @@ public class adHomeScreenFragment extends adBaseFragment {
                             return;
                         }
                     }
-                    if (status) {
+                    synchronized (adHomeScreenFragment.this) {
+                    if (status && a_join_thread == this) {
                         /* JCI */
                         if (a_jci_id != 0) {
                             // Any earlier registration is removed first, so a repeated start does
@@ -975,6 +990,7 @@ public class adHomeScreenFragment extends adBaseFragment {
                         filter = new ArrayList<String>();
                         filter.add(today);
                         a_main_service.RequestQuery(a_message, 5, (List<String>)filter);
+                    }
                     }
                 } catch (Exception err) {}
             }
