@@ -6,6 +6,10 @@ import android.os.Message;
 import ipot.android.service.adMessageService;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public final class adLiveTradeManager
 {
@@ -55,6 +59,7 @@ public final class adLiveTradeManager
 	private class WriteSSLHandler extends Handler
 	{
 		private static final int ID_WRITE_SSL_MESSAGE = 2228225;
+		private final ExecutorService a_write_executor = new ThreadPoolExecutor (0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable> ());
 		
 		public void handleMessage (Message msg)
 		{
@@ -64,9 +69,9 @@ public final class adLiveTradeManager
 					// With no service control the message is dropped and not retried.
 					if (adGlobal.service_control != null)
 					{
-						// Each write gets its own new thread, so the SSL write never runs on the
+						// Writes run in order on one worker thread, so the SSL write never runs on the
 						// handler's thread.
-						new SSLWriteThread (msg.obj.toString ()).start ();
+						a_write_executor.execute (new SSLWriteThread (msg.obj.toString ()));
 					}
 					break;
 					
@@ -102,7 +107,7 @@ public final class adLiveTradeManager
 		int member_index = a_member_index;
 		a_member_index++;
 
-		if (stock_list.size () == 1)
+		if (stock_list.size () == 1 && stock_list.get (0).toString ().trim ().compareToIgnoreCase ("*") == 0)
 		{
 			String stock = stock_list.get (0).toString ().trim ();
 
@@ -161,7 +166,7 @@ public final class adLiveTradeManager
 
 		// Not null here, because the member was found above.
 		ArrayList<String> stock_list = GetMemberStockArray (member_id);
-		if (stock_list.size () == 1)
+		if (stock_list.size () == 1 && stock_list.get (0).toString ().trim ().compareToIgnoreCase ("*") == 0)
 		{
 			String stock = stock_list.get (0).toString ().trim ();
 
@@ -186,6 +191,10 @@ public final class adLiveTradeManager
 			for (int i = 0; i < member_stock_size; i++)
 			{
 				String stock = stock_list.get (i).toString ().trim ();
+				if (stock.compareToIgnoreCase ("") == 0 || stock.compareToIgnoreCase ("*") == 0)
+				{
+					continue;
+				}
 				RemoveStockMember (stock, member_id);
 
 				int stock_member_size = GetStockMemberSize (stock);
