@@ -35,6 +35,7 @@ public class adLiveTradeV2 extends adBaseActivity
  private int a_max = 0;
 
  private int a_jci_id = 0;
+ private boolean a_stopped = false;
 
  /**
   * One row: inflates its own view once and keeps the child views, so a trade only rewrites text
@@ -187,7 +188,9 @@ public class adLiveTradeV2 extends adBaseActivity
       }
      }
 
-     if( status == true )
+     synchronized(adLiveTradeV2.this)
+     {
+     if( status == true && !a_stopped )
      {
       ArrayList<String> al = new ArrayList<String>();
 
@@ -206,9 +209,11 @@ public class adLiveTradeV2 extends adBaseActivity
       
       a_jci_id = a_main_service.RequestCommand(a_message,JCI,null);      
      }
+     }
     }
     catch(Exception e)
     {
+     SendLogMessage(e.getMessage());
     }
    }
    else
@@ -314,6 +319,10 @@ public class adLiveTradeV2 extends adBaseActivity
  public void onStart()
  {
   super.onStart();
+  synchronized(this)
+  {
+   a_stopped = false;
+  }
   (new JoinToService()).start();
  }
 
@@ -323,6 +332,11 @@ public class adLiveTradeV2 extends adBaseActivity
  @Override
  public void onStop()
  {
+  synchronized(this)
+  {
+   a_stopped = true;
+  }
+
   try
   {
    if( a_main_service != null && a_main_service.GetUserLoginStatus() == true )
@@ -557,7 +571,7 @@ public class adLiveTradeV2 extends adBaseActivity
       }
       catch(Exception e)
       {
-       //... Nothing
+       a_tmp_colour = -1;
       }
 
       // -1 means no colour for this code: the text is shown white and the cache is left unchanged.
@@ -639,7 +653,7 @@ public class adLiveTradeV2 extends adBaseActivity
           }
           catch(Exception e)
           {
-           // ... Nothing
+           a_tmp_colour = -1;
           }
 
           if( a_tmp_colour != -1 )
@@ -679,7 +693,7 @@ public class adLiveTradeV2 extends adBaseActivity
            }
            catch(Exception e)
            {
-            // ... Nothing
+            a_tmp_colour = -1;
            }
 
            if( a_tmp_colour != -1 )
