@@ -251,6 +251,11 @@ public class adMainFragment extends adBaseActivity
 				    {
 						switch(which)
 						{
+							case 0:
+								Intent i=new Intent(adMainFragment.this,adConnection.class);
+								i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivity(i);
+								break;
 							case 1:
 								GetServiceInfo();
 								break;
