@@ -42,6 +42,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 	private final int COMPOSITE = 10, SECTOR = 14; 
 	
 	private adMainService a_main_service;
+	private volatile JoinToService a_join = null;
 	
 	private adBaseFragment.MessageHandler a_message_handler = new adBaseFragment.MessageHandler(Looper.getMainLooper());
 	
@@ -171,11 +172,14 @@ public class adMarketStatisticFragment extends adBaseFragment {
     	public void run() {
     		boolean status;
     		int count = 0;
+    		adBaseActivity act = (adBaseActivity)(getActivity());
+    		if(act == null)
+    			return;
     		
     		// Waits up to about 121 seconds, checking once a second, for the activity's service.
     		// It stops early if the application is exiting.
-    		while(((adBaseActivity)(getActivity())).GetServiceStatus() == false) {
-    			if(((adMainApplication)(getActivity().getApplication())).exit_flag == true)
+    		while(act.GetServiceStatus() == false) {
+    			if((a_join != this) || ((adMainApplication)(act.getApplication())).exit_flag == true)
     				return;
     			
     			if(count > 120)
@@ -188,11 +192,11 @@ public class adMarketStatisticFragment extends adBaseFragment {
     			catch(InterruptedException e) { }
     		}
 
-			a_main_service = ((adBaseActivity)(getActivity())).GetMainService();
+			a_main_service = act.GetMainService();
 			
     		if(a_main_service != null) {
     			try {
-	    			((adBaseActivity)(getActivity())).GetNewShareLot();
+	    			act.GetNewShareLot();
 
 	    			count = 0;
 	    			// Polls the login state every 2 seconds and gives up after 120 tries.
@@ -201,7 +205,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 		    			if(status == true)
 		    				break;
 		    			
-		    			if(((adMainApplication)(getActivity().getApplication())).exit_flag == true)
+		    			if((a_join != this) || ((adMainApplication)(act.getApplication())).exit_flag == true)
 		    				return;
 		    			
 		    			sleep(2000);
@@ -211,6 +215,9 @@ public class adMarketStatisticFragment extends adBaseFragment {
 		    		}
 	    			
 		    		if(status == true) {
+		    			synchronized(adMarketStatisticFragment.this) {
+		    			if(a_join != this)
+		    				return;
 		    			// Drops any earlier composite subscription first, so a restart does not
 		    			// leave two subscriptions running.
 		    			if(a_jci_id != 0)
@@ -243,6 +250,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 		    			a_ltrade_id = a_main_service.RegisterLiveTradeMessage(a_message, al);
 		    			
 		    			a_sector_id = a_main_service.RequestCommand(a_message, SECTOR, null);
+		    			}
 		    		}
     			}
     			catch(Exception e) {}
@@ -276,7 +284,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 		}
 	};
 	
-	private int a_lchoice = 0;
+	private int a_lchoice = 1;
 	
     private void SortingSectorData(int which) {
     	switch(which) {
@@ -402,7 +410,9 @@ public class adMarketStatisticFragment extends adBaseFragment {
 		a_mval[0] = new MValue();
 		a_mval[1] = new MValue();
 		a_fdbs_flag = false;
-    	new JoinToService().start();
+		a_csect = 0;
+    	a_join = new JoinToService();
+    	a_join.start();
     	
 		KeepFragment(this, GetFragmentID(), GetWindowID());
 	}
@@ -411,6 +421,8 @@ public class adMarketStatisticFragment extends adBaseFragment {
 	public void onStop() {
 		// Each subscription is released and its id set to 0. The next start then does not remove
 		// an id that is no longer valid.
+		synchronized(this) {
+		a_join = null;
 		try {
 			if(a_main_service != null) {
 				if(a_jci_id != 0) {
@@ -430,6 +442,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 			}
 		} 
 		catch (RemoteException e) { }
+		}
 		
 		RemoveFragment(GetFragmentID());
 		
@@ -587,9 +600,9 @@ public class adMarketStatisticFragment extends adBaseFragment {
 				str = records.get(adSectorChartRecord.VALFS);
 				fsval = (long)(Double.parseDouble(str));
 
-				// Net foreign value for a sector is half the buy/sell difference. For example, a
-				// foreign buy of 300 and a foreign sell of 100 give (300 - 100) / 2 = 100.
-				fnval = (fbval - fsval) / 2;
+				// Net foreign value for a sector is the buy/sell difference. For example, a
+				// foreign buy of 300 and a foreign sell of 100 give 300 - 100 = 200.
+				fnval = (fbval - fsval);
 
 		        prev = 0;
 
@@ -1505,7 +1518,7 @@ public class adMarketStatisticFragment extends adBaseFragment {
 			for(int i = 0; i < 5; i++) {
 				x0 = ConvertDataToX(x1);
 				
-				if(x0 < a_smax) {
+				if(x1 < a_smax) {
 					p.reset();
 					p.setColor(Color.GRAY);
 					p.setStrokeWidth(0);
