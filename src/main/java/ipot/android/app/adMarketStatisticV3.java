@@ -47,7 +47,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 	private long nfreq, nval, nvol;
 	private long tfreq, tfreq1, tval, tval1, tvol, tvol1;
 	String type;
-	private int a_lchoice = 0; // use in sorting
+	private int a_lchoice = 1; // use in sorting
 	private ProgressBar a_pbar;
 	private SectorView a_sview;
 	private View.OnClickListener a_click = new View.OnClickListener() {
@@ -103,6 +103,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 	private int a_csect = 0;
 	private boolean a_fdbs_flag = false;
 	private boolean a_ms_flag = false;
+	private int a_join_gen = 0; // guarded by this; changes on every start and stop
 	
 	/**
 	 * An index outside 0..3 returns without sorting or redrawing.
@@ -203,6 +204,8 @@ public class adMarketStatisticV3 extends adBaseActivity {
     public void onStart() {
     	super.onStart();
     	// join to main service
+    	synchronized (this) { ++a_join_gen; }
+    	a_csect = 0;
     	JoinToService j = new JoinToService();
     	j.start();
     }
@@ -213,6 +216,8 @@ public class adMarketStatisticV3 extends adBaseActivity {
      * always runs.
      */
     public void onStop() {
+    	synchronized (this) {
+    	++a_join_gen;
     	try {
 			if(a_main_service != null) {
 				if(a_jci_id != 0) {
@@ -229,6 +234,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 				}
 			}
 		} catch (RemoteException e) {}
+    	}
     	super.onStop();
     }
     
@@ -348,9 +354,8 @@ public class adMarketStatisticV3 extends adBaseActivity {
 				tval = (long)Double.parseDouble(al.get(adSectorChartRecord.TVAL));
 				long fbval = (long)Double.parseDouble(al.get(adSectorChartRecord.VALFB));
 				long fsval = (long)Double.parseDouble(al.get(adSectorChartRecord.VALFS));
-				// Half of foreign buy minus foreign sell, truncated toward zero: buy 1000 and sell
-				// 400 give 300, while buy 3 and sell 6 give -1.
-				fnval = (fbval - fsval) / 2;
+				// Foreign buy minus foreign sell: buy 1000 and sell 400 give 600.
+				fnval = fbval - fsval;
 				int chg = close - prev;
 				pchg = chg == 0 ? 0f : ((float)chg / prev * 100f);
 			} catch (Exception e) {}
@@ -793,12 +798,13 @@ public class adMarketStatisticV3 extends adBaseActivity {
 	
 	/**
 	 * Counts every sector index message, not distinct sectors, so a repeated code also counts.
-	 * From the tenth message on, the sector command is dropped and the chart redrawn. Only
-	 * ClearAll resets a_csect.
+	 * From the tenth message on, the sector command is dropped and the chart redrawn. ClearAll
+	 * and onStart reset a_csect.
 	 */
 	private void CheckAllSector() {
 		++a_csect;
 		if(a_csect >= 10) {
+			synchronized (this) {
 			try {
 				if(a_main_service != null) {
 					if(a_sector_id != 0) {
@@ -807,6 +813,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 					}
 				}
 			} catch (RemoteException e) {}
+			}
 			a_sview.invalidate();
 		}
 	}
@@ -1046,6 +1053,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 	}
 
 	private class JoinToService extends Thread {
+		private final int gen = a_join_gen;
 		public void run() {
 			int count = 0;
 			// Waits for the service for about two minutes, one second per try, and restarts it
@@ -1075,6 +1083,8 @@ public class adMarketStatisticV3 extends adBaseActivity {
 						if (++count >= 120) break;
 					}
 					if (status) {
+						synchronized (adMarketStatisticV3.this) {
+						if (gen != a_join_gen) return;
 						// Drops an earlier JCI command before a new one is requested.
 						if (a_jci_id != 0) a_main_service.RemoveCommand(a_jci_id);
 						ArrayList<String> al = new ArrayList<String>();
@@ -1101,6 +1111,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 						al.add("*");
 						a_ltrade_id = a_main_service.RegisterLiveTradeMessage(a_message, al);
 						a_sector_id = a_main_service.RequestCommand(a_message, SECTOR, null);
+						}
 					}
 				} catch (Exception e) {}
 			}
@@ -1261,7 +1272,7 @@ public class adMarketStatisticV3 extends adBaseActivity {
 			y1 = y0 + 5;
 			for(int i = 0;i < 5; ++i) {
 				x0 = ConvertDataToX(x1); // xin current val > x0 out
-				if(x0 < a_smax) {
+				if(x1 < a_smax) {
 					p.reset();
 					p.setColor(Color.GRAY);
 					p.setStrokeWidth(0.0f);
