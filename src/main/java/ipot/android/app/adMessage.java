@@ -220,9 +220,9 @@ public class adMessage extends adBaseMessageActivity
 				})
 				.show();
 			
-			// Returning false leaves the long press unconsumed, so the list may also deliver a
+			// Returning true consumes the long press, so the list does not also deliver a
 			// normal item click.
-			return false;
+			return true;
 		}
 	};
 	
@@ -231,6 +231,7 @@ public class adMessage extends adBaseMessageActivity
 	 * 0 means no message listener is registered with the service.
 	 */
 	private int a_mid=0;
+	private volatile boolean a_started=false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -323,14 +324,18 @@ public class adMessage extends adBaseMessageActivity
 					
 					if(status)
 					{
-						// Any earlier registration is removed first, so repeated onStart calls do
-						// not stack listeners.
-						if(a_mid!=0)
+						synchronized(adMessage.this)
 						{
-							a_main_service.RemoveCommand(a_mid);
-							a_mid=0;
+							if(!a_started)return;
+							// Any earlier registration is removed first, so repeated onStart calls do
+							// not stack listeners.
+							if(a_mid!=0)
+							{
+								a_main_service.RemoveCommand(a_mid);
+								a_mid=0;
+							}
+							a_mid=a_main_service.RequestCommand(a_message,MESSAGE_LISTENER,null);
 						}
-						a_mid=a_main_service.RequestCommand(a_message,MESSAGE_LISTENER,null);
 					}
 				}
 				catch(Exception e){}
@@ -344,6 +349,7 @@ public class adMessage extends adBaseMessageActivity
 	public void onStart()
 	{
 		super.onStart();
+		a_started=true;
 		(new JoinToService()).start();
 		
 		NotificationManager nm=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -359,11 +365,15 @@ public class adMessage extends adBaseMessageActivity
 	{
 		try
 		{
-			// a_mid is nonzero only after a_main_service was obtained in JoinToService.
-			if(a_mid!=0)
+			synchronized(this)
 			{
-				a_main_service.RemoveCommand(a_mid);
-				a_mid=0;
+				a_started=false;
+				// a_mid is nonzero only after a_main_service was obtained in JoinToService.
+				if(a_mid!=0)
+				{
+					a_main_service.RemoveCommand(a_mid);
+					a_mid=0;
+				}
 			}
 		}
 		catch(Exception e){}
