@@ -51,7 +51,7 @@ public final class adMessageHandler {
 
     public Cursor FetchContact(ContentResolver cr, Uri uri) {
         Cursor cc;
-        cc = cr.query(uri, ALIAS_PROJECTION, null, null, "modified DESC");
+        cc = cr.query(uri, CONTACT_PROJECTION, null, null, "modified DESC");
         return cc;
     }
 
@@ -67,6 +67,9 @@ public final class adMessageHandler {
         } else {
             // Request : Select query success but no data
             seq = -1;
+        }
+        if (cc != null) {
+            cc.close();
         }
         return seq;
     }
