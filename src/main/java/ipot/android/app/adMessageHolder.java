@@ -24,7 +24,7 @@ public final class adMessageHolder {
     public boolean OpenDB() {
         boolean r = false;
         try { 
-            a_sqlite = a_ctx.openOrCreateDatabase(DB, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE, null);
+            a_sqlite = a_ctx.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null);
             r = true;
         } catch (Exception e) { }
         return r; 
@@ -138,6 +138,7 @@ public final class adMessageHolder {
                 // Request : Select query success but no data
                 seq = -1;
             }
+            if (c != null) c.close();
         } 
         catch (Exception e) { }
 
@@ -164,6 +165,7 @@ public final class adMessageHolder {
                 int idx = c.getColumnIndex("name");
                 alias = c.getString(idx);
             }
+            if (c != null) c.close();
         } 
         catch (Exception e) { }
         return alias;
@@ -183,6 +185,7 @@ public final class adMessageHolder {
                 // Request : Select query success but no data
                 seq = -1;
             }
+            if (c != null) c.close();
         } 
         catch (Exception e) { }
 
