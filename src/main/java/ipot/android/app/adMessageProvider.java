@@ -152,6 +152,7 @@ public class adMessageProvider extends ContentProvider {
             qb.setTables(ALIAS);
             qb.setProjectionMap(alias_pmap);
             qb.appendWhere(adMessageUri.Alias._ID + "=" + uri.getPathSegments().get(1));
+            break;
             
         case CONTACT_URI:
             qb.setTables(CONTACT);
@@ -162,6 +163,7 @@ public class adMessageProvider extends ContentProvider {
             qb.setTables(CONTACT);
             qb.setProjectionMap(contact_pmap);
             qb.appendWhere(adMessageUri.Contact._ID + "=" + uri.getPathSegments().get(1));
+            break;
             
         case GROUPS_URI:
             qb.setTables(GROUPS);
@@ -172,6 +174,7 @@ public class adMessageProvider extends ContentProvider {
             qb.setTables(GROUPS);
             qb.setProjectionMap(groups_pmap);
             qb.appendWhere(adMessageUri.Groups._ID + "=" + uri.getPathSegments().get(1));
+            break;
             
         case MESSAGES_URI:
             // Without a selection, list one summary row per name; otherwise the selection is a name,
