@@ -97,6 +97,7 @@ public class adNews extends adBaseActivity
     };
 
     private int a_news_id = 0;
+    private volatile boolean a_stopped = true;
 
     public void ExecuteSearch(
             String sdate,
@@ -204,6 +205,7 @@ public class adNews extends adBaseActivity
     public void onStart()
     {
         super.onStart();
+        a_stopped = false;
         // get instance of service; each start joins again after onStop's removal
         new JoinToService().start();
     }
@@ -214,12 +216,17 @@ public class adNews extends adBaseActivity
         {
             // Drops the live news subscription when the screen stops; an id of 0 means none is
             // held.
-            if (a_main_service != null)
+            synchronized (adNews.this)
             {
-                if (a_news_id != 0)
+                a_stopped = true;
+
+                if (a_main_service != null)
                 {
-                    a_main_service.RemoveCommand(a_news_id);
-                    a_news_id = 0;
+                    if (a_news_id != 0)
+                    {
+                        a_main_service.RemoveCommand(a_news_id);
+                        a_news_id = 0;
+                    }
                 }
             }
         }
@@ -379,8 +386,7 @@ public class adNews extends adBaseActivity
             else
                 sl.add(dl);
 
-            // notifyDataSetChanged is posted to the UI thread because rows are also cleared from
-            // the JoinToService thread.
+            // notifyDataSetChanged is posted to the UI thread through runOnUiThread.
             runOnUiThread(a_update_adapter);
         }
 
@@ -480,17 +486,29 @@ public class adNews extends adBaseActivity
                             a_command_handler.RequestQuery(a_param);
                         }
 
-                        a_data_adapter.RemoveAllRows();
+                        runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                a_data_adapter.RemoveAllRows();
+                            }
+                        });
 
                         // Any earlier live news subscription is dropped before registering again,
                         // so at most one id is held in a_news_id.
-                        if (a_news_id != 0)
+                        synchronized (adNews.this)
                         {
-                            a_main_service.RemoveCommand(a_news_id);
-                            a_news_id = 0;
-                        }
+                            if (!a_stopped)
+                            {
+                                if (a_news_id != 0)
+                                {
+                                    a_main_service.RemoveCommand(a_news_id);
+                                    a_news_id = 0;
+                                }
 
-                        a_news_id = a_main_service.RequestCommand(a_message, LIVE_NEWS, null);
+                                a_news_id = a_main_service.RequestCommand(a_message, LIVE_NEWS, null);
+                            }
+                        }
                     }
                 }
 
