@@ -176,7 +176,10 @@ public class adNewsDetail extends adBaseActivity
                                 SendLogMessage("Get service ... [FAILED]");
                         }
 
-                        catch (Exception x) {}
+                        catch (Exception x)
+                        {
+                            SendLogMessage("Request query ... [FAILED] " + x);
+                        }
                         break;
 
                     default:
@@ -277,6 +280,7 @@ public class adNewsDetail extends adBaseActivity
 
                 catch (Exception x)
                 {
+                    SendLogMessage("Get login status ... [FAILED] " + x);
                 }
             }
 
