@@ -185,11 +185,12 @@ public class adNewsDetailFragment extends adBaseFragment
     @Override
     public void handleMessage(Message msg)
     {
-      // If the service is not bound yet, the request is dropped rather than queued.
-      if( !((adBaseActivity)getActivity()).GetServiceStatus() )
+      // If the service is not bound yet, or the fragment has left its activity, the request is dropped rather than queued.
+      adBaseActivity act = (adBaseActivity)getActivity();
+      if( act == null || !act.GetServiceStatus() )
         return;
 
-      a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+      a_main_service = act.GetMainService();
 
       switch(msg.what)
       {
@@ -211,6 +212,7 @@ public class adNewsDetailFragment extends adBaseFragment
            catch( Exception ex )
            {
              // Any failure, including a RemoteException, drops this request without a retry.
+             act.SendLogMessage("Request query ... [FAILED] " + ex);
              return;
            }
            break;
@@ -243,9 +245,10 @@ public class adNewsDetailFragment extends adBaseFragment
       int ntry = 0;
       // Polls once per second. It gives up after the count passes 120, which is about two minutes,
       // or as soon as the application's exit flag is set.
-      while( !((adBaseActivity)getActivity()).GetServiceStatus() )
+      adBaseActivity act;
+      while( (act = (adBaseActivity)getActivity()) != null && !act.GetServiceStatus() )
       {
-        if(((adMainApplication)getActivity().getApplication()).exit_flag ) 
+        if(((adMainApplication)act.getApplication()).exit_flag ) 
           return;
 
         if( ntry > 120 ) break;
@@ -254,7 +257,9 @@ public class adNewsDetailFragment extends adBaseFragment
         try { sleep(1000); ntry++; } catch( Exception ex ) {}
       }
 
-      a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+      act = (adBaseActivity)getActivity();
+      if( act == null ) return;
+      a_main_service = act.GetMainService();
       if( a_main_service == null ) return;
 
       try
@@ -279,7 +284,7 @@ public class adNewsDetailFragment extends adBaseFragment
 
         if( status ) a_command_handler.RequestQuery(param);
       }
-      catch( Exception ex ) {}
+      catch( Exception ex ) { act.SendLogMessage("Get login status ... [FAILED] " + ex); }
     }
   }
 }
