@@ -264,6 +264,8 @@ public class adNewsFragment extends adBaseFragment
     {
         super.onStart();
 
+        a_started=true;
+
         // Service binding and login can take minutes, so they are awaited on a separate thread
         // instead of in onStart.
         new JoinToService().start();
@@ -279,12 +281,17 @@ public class adNewsFragment extends adBaseFragment
     {
         try
         {
-            if(a_main_service!=null)
+            synchronized(this)
             {
-                if(a_news_id!=0)
+                a_started=false;
+
+                if(a_main_service!=null)
                 {
-                    a_main_service.RemoveCommand(a_news_id);
-                    a_news_id=0;
+                    if(a_news_id!=0)
+                    {
+                        a_main_service.RemoveCommand(a_news_id);
+                        a_news_id=0;
+                    }
                 }
             }
         }
@@ -298,6 +305,7 @@ public class adNewsFragment extends adBaseFragment
     }
 
     private int a_news_id=0;
+    private volatile boolean a_started=false;
     private CommandHandler a_command_handler=new CommandHandler(Looper.getMainLooper());
     private final int LIVE_NEWS=13;
     private static final int ID_COMMAND_REQUEST_QUERY=2162689;
@@ -313,10 +321,16 @@ public class adNewsFragment extends adBaseFragment
         {
             int n=0;
             boolean exit_flag=false;
+            adBaseActivity act=(adBaseActivity)getActivity();
+
+            if(act==null)
+            {
+                return;
+            }
 
             // After the poll limit the loop falls through anyway; the null check on the service
             // below decides whether to go on.
-            while(((adBaseActivity)getActivity()).GetServiceStatus()==false)
+            while(act.GetServiceStatus()==false)
             {
                 if(exit_flag==true)
                 {
@@ -342,7 +356,7 @@ public class adNewsFragment extends adBaseFragment
                 }
             }
 
-            a_main_service=((adBaseActivity)getActivity()).GetMainService();
+            a_main_service=act.GetMainService();
 
             if(a_main_service!=null)
             {
@@ -362,7 +376,7 @@ public class adNewsFragment extends adBaseFragment
                         }
                         else
                         {
-							adMainApplication app=(adMainApplication)getActivity().getApplication();
+							adMainApplication app=(adMainApplication)act.getApplication();
 
 							// The application exit flag ends the wait early without requesting
 							// anything.
@@ -379,8 +393,17 @@ public class adNewsFragment extends adBaseFragment
 
                     // Any earlier live-news registration is removed before a new one is made, so
                     // at most one id is held.
-                    if(status==true)
+                    if(status==true && a_started==true)
                     {
+                        a_command_handler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                a_data_adapter.RemoveAllRows();
+                            }
+                        });
+
                         if(a_param.size()==0)
                         {
                             a_command_handler.RequestQuery(null);
@@ -390,15 +413,19 @@ public class adNewsFragment extends adBaseFragment
                             a_command_handler.RequestQuery(a_param);
                         }
 
-                        a_data_adapter.RemoveAllRows();
-
-                        if(a_news_id!=0)
+                        synchronized(adNewsFragment.this)
                         {
-                            a_main_service.RemoveCommand(a_news_id);
-                            a_news_id=0;
-                        }
+                            if(a_news_id!=0)
+                            {
+                                a_main_service.RemoveCommand(a_news_id);
+                                a_news_id=0;
+                            }
 
-                        a_news_id=a_main_service.RequestCommand(a_message,LIVE_NEWS,null);
+                            if(a_started==true)
+                            {
+                                a_news_id=a_main_service.RequestCommand(a_message,LIVE_NEWS,null);
+                            }
+                        }
                     }
                 }
                 catch (Exception e)
