@@ -182,6 +182,7 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
 
     private String a_stock = "";
     private int a_id = -1;
+    private boolean a_stopped = false;
     private CommandHandler a_command_handler = new CommandHandler();
 	
 	/*******************************************************************************************************************************************
@@ -435,6 +436,7 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
 	public void onStart()
 	{
 		super.onStart();
+		a_stopped = false;
 		new JoinToService().start();
 	}
 	
@@ -444,6 +446,7 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
 	public void onStop()
 	{
 		super.onStop();
+		a_stopped = true;
     	String s = a_code.getText().toString().trim();
     	if (s != null)
         {
@@ -510,9 +513,10 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
 		// Only records whose data part starts with the bid marker "B" are used.
 		if (al.get(adOrderBookInitRecord.DATA).compareTo("B") != 0)
 			return;
+		a_bodv.clear();
 		try
 		{
-			bbp = Integer.parseInt(al.get(adOrderBookInitRecord.DATA + 2));
+			bbp = (int) Float.parseFloat(al.get(adOrderBookInitRecord.DATA + 2));
 		}
 		catch (Exception e)
 		{
@@ -865,7 +869,7 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
 				continue;
 			}
 			
-			if ((bop > 0) && (ibop < sz))
+			if ((ibop > -1) && (bop > 0) && (ibop < sz))
 			{
 				bod = (adBidOfferData) a_bodv.get(ibop);
 				if (bod == null || bod.offer_vol <= 0)
@@ -994,7 +998,7 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
     		case ID_COMMAND_REGISTER_STOCK:
     			try
     			{
-    				if (a_main_service != null)
+    				if (a_main_service != null && !a_stopped)
     				{
     					if (a_main_service.GetUserLoginStatus())
     					{
@@ -1055,7 +1059,7 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
   			long nqty = 0;
   			if (a_nprice != null)
   			{
-  				price = a_nprice.getText().toString().trim();
+  				price = a_nprice.getText().toString().trim().replaceAll(",", "");
   			}
 
   			if (a_oqty != null)
