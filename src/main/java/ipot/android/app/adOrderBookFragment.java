@@ -217,8 +217,9 @@ public class adOrderBookFragment extends adBaseFragment
 		ImageButton ib = (ImageButton) v.findViewById(R.id.IB_OBL_NEWS);
 		if(ib != null)
 			ib.setOnClickListener(a_click);
-		// Exactly ten rows are made, once. ClearAll and DisplayData index rows 0 to 9 and rely on
-		// this count.
+		// Exactly ten rows are made for each view. ClearAll and DisplayData index rows 0 to 9 and
+		// rely on this count.
+		a_data_adapter.al.clear();
 		for(int a = 0; a < 10; a++)
 			a_data_adapter.AddStockInfo(new DataList());
 		a_tv_last = (TextView) v.findViewById(R.id.TV_OBL_LAST);
@@ -381,9 +382,12 @@ public class adOrderBookFragment extends adBaseFragment
     	public void run()
     	{
     		int count = 0;
-    		while(((adBaseActivity) getActivity()).GetServiceStatus() == false)
+    		adBaseActivity act = (adBaseActivity) getActivity();
+    		if(act == null)
+    			return;
+    		while(act.GetServiceStatus() == false)
     		{
-    			if(((adMainApplication) getActivity().getApplication()).exit_flag == true)
+    			if(getActivity() == null || ((adMainApplication) act.getApplication()).exit_flag == true)
     				return;
     			if(count > 120)
     				break;
@@ -398,7 +402,7 @@ public class adOrderBookFragment extends adBaseFragment
     			}
     		}
 
-    		a_main_service = ((adBaseActivity) getActivity()).GetMainService();
+    		a_main_service = act.GetMainService();
     		// The service can still be absent after the wait times out, and then nothing is
     		// loaded.
     		if(a_main_service == null)
@@ -407,14 +411,14 @@ public class adOrderBookFragment extends adBaseFragment
     		try
     		{
         		boolean status;
-        		((adBaseActivity) getActivity()).GetNewShareLot();
+        		act.GetNewShareLot();
     			count = 0;
     			while(true)
     			{
     				status = a_main_service.GetUserLoginStatus();
     				if(status == true)
     					break;
-        			if(((adMainApplication) getActivity().getApplication()).exit_flag == true)
+        			if(getActivity() == null || ((adMainApplication) act.getApplication()).exit_flag == true)
         				return;
     				sleep(2000);
     				count++;
@@ -428,9 +432,9 @@ public class adOrderBookFragment extends adBaseFragment
     				{
     					// Loading touches views, so it is posted to the UI thread.
     					if(a_scode.compareToIgnoreCase("") != 0)
-							getActivity().runOnUiThread(a_handle_new_stock);
+							act.runOnUiThread(a_handle_new_stock);
 						else
-							getActivity().runOnUiThread(a_handle_file_stock);
+							act.runOnUiThread(a_handle_file_stock);
     				}
     				else
     				{
@@ -855,7 +859,7 @@ public class adOrderBookFragment extends adBaseFragment
 			{
 				try
 				{
-					bbp = Integer.parseInt(al.get(adOrderBookInitRecord.DATA + 2));
+					bbp = (int) Float.parseFloat(al.get(adOrderBookInitRecord.DATA + 2));
 				}
 				catch(Exception e)
 				{
@@ -1068,6 +1072,7 @@ public class adOrderBookFragment extends adBaseFragment
 			{
 				a_tv_low.setText(adGlobal.format_text.DigitGrouping(String.valueOf(price), 0, false, false));
 				low = price;
+				a_lowestp = low;
 			}
 			if(low > prev)
 				fg = 0xFF39B54A;
