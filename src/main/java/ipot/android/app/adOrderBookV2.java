@@ -783,7 +783,7 @@ public class adOrderBookV2 extends adBaseActivity {
 				try {
 					// DATA+2 is the price field of the first bid entry, which starts at DATA+1, so
 					// the best bid is the first listed bid.
-					bbp = (int)(Integer.parseInt(message.get(adOrderBookInitRecord.DATA+2)));
+					bbp = (int)(Float.parseFloat(message.get(adOrderBookInitRecord.DATA+2)));
 				}
 				catch(Exception e) {}
 
@@ -970,6 +970,7 @@ public class adOrderBookV2 extends adBaseActivity {
 			if (last < low || low == 0) {
 				a_tv_low.setText(adGlobal.format_text.DigitGrouping(String.valueOf(last), 0, false, false));
 				low = last;
+				a_lowestp = last;
 			}
 
 			if (low > prev) fg = 0xFF39B54A;
@@ -1208,7 +1209,7 @@ public class adOrderBookV2 extends adBaseActivity {
 				continue;
 			}
 
-			if (bop > 0 && ibop < sz) {
+			if (ibop > -1 && bop > 0 && ibop < sz) {
 				bod = a_bodv.get(ibop);
 				if (bod != null && bod.offer_vol > 0) {
 					if (bod.price > a_prevp) {
