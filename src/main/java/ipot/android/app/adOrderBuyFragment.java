@@ -466,6 +466,15 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 	
 	public	void	onStop() {
 		super.onStop();
+		synchronized (this) {
+			if (a_ID != 0 && a_main_service != null) {
+				try {
+					a_main_service.RemoveCommand(a_ID);
+				} catch (RemoteException e) {
+				}
+				a_ID = 0;
+			}
+		}
 	}
 	
 	/**
@@ -935,8 +944,12 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 	private class	JoinToService extends Thread {
 		public	void	run() {
 			int	count = 0;
-			while (!((adBaseActivity)getActivity()).GetServiceStatus()) {
-				if (((adMainApplication)getActivity().getApplication()).exit_flag) {
+			final adBaseActivity act = (adBaseActivity)getActivity();
+			if (act == null) {
+				return;
+			}
+			while (!act.GetServiceStatus()) {
+				if (getActivity() == null || ((adMainApplication)act.getApplication()).exit_flag) {
 					return;
 				}
 				if (count > 120) {
@@ -948,10 +961,10 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 				} catch (Exception e) {
 				}
 			}
-			a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+			a_main_service = act.GetMainService();
 			if (a_main_service != null) {
 				try {
-					((adBaseActivity)getActivity()).GetNewShareLot();
+					act.GetNewShareLot();
 					if (a_main_service.GetUserPinStatus()) {
 						int total = a_main_service.GetTotalUserAccount();
 						ArrayList<String>	al = new ArrayList<String>();
@@ -969,7 +982,7 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 						}
 						// The spinner must be built on the UI thread, so the list is handed over
 						// only after it is filled.
-						getActivity().runOnUiThread(a_update_account);
+						act.runOnUiThread(a_update_account);
 					} 
 				} catch (Exception e) {
 				}
@@ -1148,13 +1161,15 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 			ArrayList<String>	al = new ArrayList<String>();
 			al.add(0, no);
 			al.add(1, id);
-			try {
-				if (a_ID != 0) {
-					a_main_service.RemoveCommand(a_ID);
+			synchronized (adOrderBuyFragment.this) {
+				try {
+					if (a_ID != 0) {
+						a_main_service.RemoveCommand(a_ID);
+					}
+					a_acc_no = no;
+					a_ID = a_main_service.RequestCommand(a_message, PORTFOLIO, al);
+				} catch (RemoteException e) {
 				}
-				a_acc_no = no;
-				a_ID = a_main_service.RequestCommand(a_message, PORTFOLIO, al);
-			} catch (RemoteException e) {
 			}
 		}
 	}
@@ -1217,7 +1232,11 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 			String	stock = a_code.getText().toString().trim();
 			String	price = a_price.getText().toString().trim().replaceAll(",", "");
 			String	qty = a_qty.getText().toString().trim().replaceAll(",", "");
-			String	no = a_acc_code.getSelectedItem().toString().trim();
+			Object	sel = a_acc_code.getSelectedItem();
+			if (sel == null) {
+				return;
+			}
+			String	no = sel.toString().trim();
 			String	id = "";
 			// The id comes from the last account whose number matches the spinner selection, and
 			// stays empty if none does.
