@@ -42,6 +42,7 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
 	 */
 	private int a_op_id;
 	private int a_om_id;
+	private int a_cmd_seq;
 	
 	/**
 	 * One account as returned by GetAccountList, whose fields come in the order no, type, name,
@@ -192,7 +193,7 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
         			
         			int total_account = a_main_service.GetTotalUserAccount();
         			ArrayList<String> list = new ArrayList<String>();
-        			a_account_list.clear();
+        			final ArrayList<AccountData> accounts = new ArrayList<AccountData>();
         			
         			for (int i =0; i<total_account; i+=1) {
         				list.clear();
@@ -203,11 +204,18 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
         				ac.type = list.get(1).toString().trim();
         				ac.name = list.get(2).toString().trim();
         				ac.id	= list.get(3).toString().trim();
-        				a_account_list.add(ac);
+        				accounts.add(ac);
         			}
         			
         			// The spinner must be filled on the UI thread.
-        			runOnUiThread(a_update_account);
+        			runOnUiThread(new Runnable() {
+        				@Override
+        				public void run()
+        				{
+        					a_account_list = accounts;
+        					a_update_account.run();
+        				}
+        			});
         		}
         		catch (Exception ex) {
         		}
@@ -607,6 +615,8 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
 	@Override
 	public void onStop()
 	{
+		synchronized (this) {
+		a_cmd_seq++;
 		try {
 			// Each subscription is removed only if it was ever requested.
 			if (a_op_id != 0)
@@ -616,6 +626,7 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
 				a_main_service.RemoveCommand(a_om_id);
 		}
 		catch (RemoteException ex) {
+		}
 		}
 		super.onStop();
 	}
@@ -674,11 +685,13 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
     {
 		private String no;
 		private String id;
+		private int seq;
 		
 		OrderPlacedMatchedCommand(String accountNo, String accountId)
 		{
 			no = accountNo;
 			id = accountId;
+			synchronized (adOrderPlacedMatchedV2.this) { seq = ++a_cmd_seq; }
 		}
 		
 		public void run()
@@ -687,6 +700,9 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
 			arg.add(0, no);
 			arg.add(1, "*");
 			
+			synchronized (adOrderPlacedMatchedV2.this) {
+			if (seq != a_cmd_seq)
+				return;
 			try {
 				if (a_op_id != 0) {
 					a_main_service.RemoveCommand(a_op_id);
@@ -701,6 +717,7 @@ public class adOrderPlacedMatchedV2 extends adBaseOrderActivity
 				a_om_id = a_main_service.RequestCommand(a_message, ORDER_MATCHED, arg);
 			}
 			catch (RemoteException ex) {
+			}
 			}
 		}
     }
