@@ -231,6 +231,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			lv.setAdapter(a_obook_adapter);
 
 		// DisplayData writes to rows 0..9, so exactly ten order book rows are created here.
+		a_obook_adapter.rows.clear();
 		for(int i = 0; i < 10; i++)
 			a_obook_adapter.AddOrderBook(new OBookList());
 
@@ -377,14 +378,39 @@ public class adOrderSellFragment extends adBaseOrderFragment
 	public void onStop()
 	{
 		super.onStop();
+
+		if(a_ID != 0 && a_main_service != null)
+		{
+			try
+			{
+				a_main_service.RemoveCommand(a_ID);
+			}
+			catch(Exception e) { }
+
+			a_ID = 0;
+		}
+
+		if(a_id != -1 && a_main_service != null)
+		{
+			try
+			{
+				a_main_service.UnRegisterOrderBookMessage(a_id);
+			}
+			catch(Exception e) { }
+
+			a_id = -1;
+		}
 	}
 
 	/**
-	 * Takes the average and available lots from the portfolio row for the stock, then clears
-	 * price, quantity and value.
+	 * Registers the stock's order book in place of the previous one, takes the average and
+	 * available lots from the portfolio row for the stock, then clears price, quantity and value.
 	 */
 	private void HandleRegisterStock(String stock)
 	{
+		a_command_handler.UnRegisterStock(a_stock);
+		a_command_handler.RegisterStock(stock);
+
 		GetAvgAndAvailable();
 
 		ClearValue();
@@ -812,7 +838,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			}
 
 			// Offers mirror the bid pass. When bop is 0 the offer side is blanked.
-			if(bop > 0 && oi < count)
+			if(bop > 0 && oi > -1 && oi < count)
 			{
 				bod = a_bodv.get(oi);
 				if(bod == null || bod.offer_vol <= 0)
@@ -1134,22 +1160,28 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			String stock    = a_code.getText().toString().trim();
 			String price    = a_price.getText().toString().trim().replaceAll(",", "");
 			String qty      = a_qty.getText().toString().trim().replaceAll(",", "");
-			String a_code   = a_acc_code.getSelectedItem().toString().trim();
+			Object sel      = a_acc_code.getSelectedItem();
+			if(sel == null)
+				return;
+			String a_code   = sel.toString().trim();
 
 			String code = "";
 			String id = "";
 
 			// Maps the selected account number to its id, ignoring case. If nothing matches, the
 			// id stays empty. If several match, the last one wins.
-			int count = a_account_list.size();
-			for(int i = 0; i < count; i++)
+			synchronized(a_account_list)
 			{
-				code = ((AccountData) a_account_list.get(i)).no.toString().trim();
-
-				if(code != null)
+				int count = a_account_list.size();
+				for(int i = 0; i < count; i++)
 				{
-					if(code.compareToIgnoreCase(a_code) == 0)
-						id = ((AccountData) a_account_list.get(i)).id.toString().trim();
+					code = ((AccountData) a_account_list.get(i)).no.toString().trim();
+
+					if(code != null)
+					{
+						if(code.compareToIgnoreCase(a_code) == 0)
+							id = ((AccountData) a_account_list.get(i)).id.toString().trim();
+					}
 				}
 			}
 
@@ -1200,10 +1232,11 @@ public class adOrderSellFragment extends adBaseOrderFragment
 		{
 			int total = 120;
 			int loops = 0;
+			adBaseActivity act;
 
-			while(((adBaseActivity) getActivity()).GetServiceStatus() == false)
+			while((act = (adBaseActivity) getActivity()) != null && act.GetServiceStatus() == false)
 			{
-				if(((adMainApplication) getActivity().getApplication()).exit_flag == true)
+				if(((adMainApplication) act.getApplication()).exit_flag == true)
 					return;
 
 				if(loops > total)
@@ -1217,16 +1250,22 @@ public class adOrderSellFragment extends adBaseOrderFragment
 				catch(Exception e) { }
 			}
 
-			a_main_service = ((adBaseActivity) getActivity()).GetMainService();
+			if(act == null)
+				return;
+
+			a_main_service = act.GetMainService();
 			if(a_main_service != null)
 			{
+				if(a_stock.compareToIgnoreCase("") != 0)
+					a_command_handler.RegisterStock(a_stock);
+
 				try
 				{
 					int size = 0;
 					ArrayList<String> al;
 
 				/* Get Lot size */
-					((adBaseActivity) getActivity()).GetNewShareLot();
+					act.GetNewShareLot();
 
 					// Accounts are loaded only when the PIN status is true. Each entry holds the
 					// fields no, type, name and id, in that order.
@@ -1235,7 +1274,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 						size = a_main_service.GetTotalUserAccount();
 
 						al = new ArrayList<String>();
-						a_account_list.clear();
+						ArrayList<AccountData> list = new ArrayList<AccountData>();
 
 						for(int i = 0; i < size; i++)
 						{
@@ -1247,11 +1286,17 @@ public class adOrderSellFragment extends adBaseOrderFragment
 							ac.name = al.get(2).toString().trim();
 							ac.id   = al.get(3).toString().trim();
 
-							a_account_list.add(ac);
+							list.add(ac);
+						}
+
+						synchronized(a_account_list)
+						{
+							a_account_list.clear();
+							a_account_list.addAll(list);
 						}
 
 						// Spinner adapters must be built on the UI thread.
-						getActivity().runOnUiThread(a_update_account);
+						act.runOnUiThread(a_update_account);
 
 						return;
 					}
@@ -1350,17 +1395,20 @@ public class adOrderSellFragment extends adBaseOrderFragment
 		// starts the portfolio request for the account and clears the form and the portfolio list.
 		public void onItemSelected(AdapterView<?> parent, View v, int pos, long id)
 		{
-			if(a_acc_name != null && pos < a_account_list.size())
+			synchronized(a_account_list)
 			{
-				a_acc_name.setText(((AccountData) a_account_list.get(pos)).name);
+				if(a_acc_name != null && pos < a_account_list.size())
+				{
+					a_acc_name.setText(((AccountData) a_account_list.get(pos)).name);
 
-				String acc_no = ((AccountData) a_account_list.get(pos)).no;
-				String acc_id = ((AccountData) a_account_list.get(pos)).id;
+					String acc_no = ((AccountData) a_account_list.get(pos)).no;
+					String acc_id = ((AccountData) a_account_list.get(pos)).id;
 
-				((adMainApplication) getActivity().getApplication()).acc_code = acc_no;
+					((adMainApplication) getActivity().getApplication()).acc_code = acc_no;
 
-				new PortfolioCommand(acc_no, acc_id).start();
-				ClearAll();
+					new PortfolioCommand(acc_no, acc_id).start();
+					ClearAll();
+				}
 			}
 		}
 
@@ -1372,11 +1420,16 @@ public class adOrderSellFragment extends adBaseOrderFragment
 		public void run()
 		{
 			int i = 0;
-			int size = a_account_list.size();
+			ArrayList<AccountData> list;
+			synchronized(a_account_list)
+			{
+				list = new ArrayList<AccountData>(a_account_list);
+			}
+			int size = list.size();
 			String [] s = new String[size];
 
 			for(i = 0; i < size; i++)
-				s[i] = ((AccountData) a_account_list.get(i)).no;
+				s[i] = ((AccountData) list.get(i)).no;
 
 		/* Spinner */
             ArrayAdapter aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, s);
@@ -1389,7 +1442,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			}
 
 			if(a_acc_name != null && size > 0)
-				a_acc_name.setText(((AccountData) a_account_list.get(0)).name);
+				a_acc_name.setText(((AccountData) list.get(0)).name);
 
 			if(size > 1)
 			{
@@ -1398,7 +1451,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 				{
 					for(i = 0; i < size; i++)
 					{
-						String ac = ((AccountData) a_account_list.get(i)).no;
+						String ac = ((AccountData) list.get(i)).no;
 						if(acc_code.compareToIgnoreCase(ac) == 0)
 							a_acc_code.setSelection(i);
 					}
