@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -205,6 +206,16 @@ public class adPopUpBuySell extends adBaseActivity {
 		}
 
 		Button btn = (Button) this.findViewById(R.id.B_PBSL_CLOSE);
+		if (btn != null) {
+			btn.setOnClickListener(a_click);
+		}
+
+		btn = (Button) this.findViewById(R.id.B_PBSL_AOK);
+		if (btn != null) {
+			btn.setOnClickListener(a_click);
+		}
+
+		btn = (Button) this.findViewById(R.id.B_PBSL_WOK);
 		if (btn != null) {
 			btn.setOnClickListener(a_click);
 		}
@@ -448,18 +459,20 @@ public class adPopUpBuySell extends adBaseActivity {
 					if (a_main_service.GetUserPinStatus()) {
 						int total = a_main_service.GetTotalUserAccount();
 						ArrayList<String> al = new ArrayList<String>();
-						a_account_list.clear();
-						// Accounts are reloaded only when the PIN status is set. The stock is
-						// registered either way.
-						for (int i = 0; i < total; i++) {
-							al.clear();
-							al = (ArrayList<String>) a_main_service.GetAccountList(i);
-							AccountData ac = new AccountData();
-							ac.no = al.get(0).toString().trim();
-							ac.type = al.get(1).toString().trim();
-							ac.name = al.get(2).toString().trim();
-							ac.id = al.get(3).toString().trim();
-							a_account_list.add(ac);
+						synchronized (a_account_list) {
+							a_account_list.clear();
+							// Accounts are reloaded only when the PIN status is set. The stock is
+							// registered either way.
+							for (int i = 0; i < total; i++) {
+								al.clear();
+								al = (ArrayList<String>) a_main_service.GetAccountList(i);
+								AccountData ac = new AccountData();
+								ac.no = al.get(0).toString().trim();
+								ac.type = al.get(1).toString().trim();
+								ac.name = al.get(2).toString().trim();
+								ac.id = al.get(3).toString().trim();
+								a_account_list.add(ac);
+							}
 						}
 					}
 					String s = a_scode.getText().toString().trim();
@@ -498,9 +511,11 @@ public class adPopUpBuySell extends adBaseActivity {
 			String no = null;
 			String id = null;
 			// Orders always use the first account. Without accounts, no and id stay null.
-			if (a_account_list.size() > 0) {
-				no = a_account_list.get(0).no;
-				id = a_account_list.get(0).id;
+			synchronized (a_account_list) {
+				if (a_account_list.size() > 0) {
+					no = a_account_list.get(0).no;
+					id = a_account_list.get(0).id;
+				}
 			}
 			String stock = a_scode.getText().toString().trim();
 			// type arrives as ORDER_BUY_TYPE or ORDER_SELL_TYPE but is matched against ORDER_BUY
@@ -546,7 +561,11 @@ public class adPopUpBuySell extends adBaseActivity {
 					}
 				}
 				catch (Exception ex) {
-					// Do nothing //
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}
@@ -597,8 +616,8 @@ public class adPopUpBuySell extends adBaseActivity {
 	/**
 	 * Only a record whose DATA field is "B" is loaded. The bid section follows "B" and the offer
 	 * section follows an "S" marker. Each level is five fields: price at +1 and volume at +3 from
-	 * its start, and the best price is the first level's price. ClearAll blanks only the cells,
-	 * and a_bodv keeps its earlier entries.
+	 * its start, and the best price is the first level's price. ClearAll blanks the cells, and
+	 * a_bodv is emptied before the new levels are loaded.
 	 */
 	private void InitData(ArrayList<String> al) {
 		int size = al.size();
@@ -611,9 +630,10 @@ public class adPopUpBuySell extends adBaseActivity {
 			return;
 		}
 		ClearAll();
+		a_bodv.clear();
 		if (al.get(adOrderBookInitRecord.DATA).compareTo("B") == 0) {
 			try {
-				bbp = Integer.parseInt(al.get(adOrderBookInitRecord.DATA + 2));
+				bbp = (int) Float.parseFloat(al.get(adOrderBookInitRecord.DATA + 2));
 			}
 			catch (Exception e) {
 				// Do nothing //
@@ -894,6 +914,10 @@ public class adPopUpBuySell extends adBaseActivity {
 		}
 		i = 0;
 		j = 0;
+		// An unstored best offer price leaves every offer row blank.
+		if (left < 0) {
+			left = size;
+		}
 		while (i < MAX_ORDER_BOOK_ROW) {
 			oprice = (a_data_adapter.al.get(i)).oprice;
 			if (oprice == null) {
