@@ -104,6 +104,10 @@ public class adPortfolioFragment extends adBaseOrderFragment
 	public void onStart()
 	{
 		super.onStart();
+		synchronized (this)
+		{
+			a_stopped = false;
+		}
 		// Clears the previous figures before the service thread starts loading accounts.
 		ClearAll();
 		new JoinToService().start();
@@ -115,8 +119,13 @@ public class adPortfolioFragment extends adBaseOrderFragment
 		// Cancels the running command so no more updates are sent; 0 means none was requested.
 		try
 		{
-			if (a_ID != 0)
-				a_main_service.RemoveCommand(a_ID);
+			synchronized (this)
+			{
+				a_stopped = true;
+				if (a_ID != 0)
+					a_main_service.RemoveCommand(a_ID);
+				a_ID = 0;
+			}
 		}
 		catch (RemoteException e) {}
 		super.onStop();
@@ -165,10 +174,16 @@ public class adPortfolioFragment extends adBaseOrderFragment
 			arg.add(1, id);
 			try
 			{
-				if (a_ID != 0)
-					a_main_service.RemoveCommand(a_ID);
-				a_acc_no = no;
-				a_ID = a_main_service.RequestCommand(a_message, PORTFOLIO, arg);
+				synchronized (adPortfolioFragment.this)
+				{
+					if (a_ID != 0)
+						a_main_service.RemoveCommand(a_ID);
+					a_ID = 0;
+					if (a_stopped)
+						return;
+					a_acc_no = no;
+					a_ID = a_main_service.RequestCommand(a_message, PORTFOLIO, arg);
+				}
 			}
 			catch (RemoteException e) {}
 		}
@@ -263,7 +278,12 @@ public class adPortfolioFragment extends adBaseOrderFragment
 					int clr = 0xfff2b807; // yellow
 					// Fractions are truncated toward zero before the sign test, so 0.5 counts as
 					// zero and the row stays yellow.
-					long pgl = (long)Double.parseDouble(potgl);
+					long pgl = 0;
+					try
+					{
+						pgl = (long)Double.parseDouble(potgl);
+					}
+					catch (Exception e) {}
 					if (pgl > 0)
 						clr = 0xff39b54a; // green
 					else if (pgl < 0)
@@ -376,6 +396,7 @@ public class adPortfolioFragment extends adBaseOrderFragment
 					String acc_no = a_account_list.get(position).no;
 					String acc_id = a_account_list.get(position).id;
 					((adMainApplication)getActivity().getApplication()).acc_code = acc_no;
+					a_acc_no = acc_no;
 					new PortfolioCommand(acc_no, acc_id).start();
 					ClearAll();
 				}
@@ -440,9 +461,10 @@ public class adPortfolioFragment extends adBaseOrderFragment
 		public void run()
 		{
 			int time_elapsed = 0;
-			while (! ((adBaseActivity)getActivity()).GetServiceStatus())
+			adBaseActivity act = (adBaseActivity)getActivity();
+			while (act != null && ! act.GetServiceStatus())
 			{
-				adMainApplication application = (adMainApplication)getActivity().getApplication();
+				adMainApplication application = (adMainApplication)act.getApplication();
 				if (application.exit_flag)
 					return;
 				if (time_elapsed > 120)
@@ -453,9 +475,12 @@ public class adPortfolioFragment extends adBaseOrderFragment
 					time_elapsed++;
 				}
 				catch (Exception e) {}
+				act = (adBaseActivity)getActivity();
 			}
 			
-			a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+			if (act == null)
+				return;
+			a_main_service = act.GetMainService();
 			if (a_main_service != null)
 			{
 				try
@@ -467,7 +492,7 @@ public class adPortfolioFragment extends adBaseOrderFragment
 						int total = a_main_service.GetTotalUserAccount(); 
 						
 						ArrayList<String> al = new ArrayList<String>();
-						a_account_list.clear();
+						final ArrayList<AccountData> list = new ArrayList<AccountData>();
 						for (int i = 0; i < total; i++)
 						{
 							al.clear();
@@ -478,9 +503,17 @@ public class adPortfolioFragment extends adBaseOrderFragment
 							ac.type = al.get(1).toString().trim();
 							ac.name = al.get(2).toString().trim();
 							ac.id = al.get(3).toString().trim();
-							a_account_list.add(ac);
+							list.add(ac);
 						}
-						getActivity().runOnUiThread(a_update_account);
+						getActivity().runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								a_account_list.clear();
+								a_account_list.addAll(list);
+								a_update_account.run();
+							}
+						});
 					}
 				}
 				catch (Exception e) {}
@@ -560,6 +593,7 @@ public class adPortfolioFragment extends adBaseOrderFragment
 	 * Id of the active portfolio command; 0 means none.
 	 */
 	private int a_ID = 0;
+	private boolean a_stopped = false;
 	private adMessageService a_message = new adMessageService.Stub()
 	{
 		@Override
