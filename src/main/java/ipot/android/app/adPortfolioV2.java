@@ -48,6 +48,7 @@ public class adPortfolioV2 extends adBaseOrderActivity
 	
 	private adBaseActivity.MessageHandler	a_message_handler	= new adBaseActivity.MessageHandler();
 	private int					a_ID				= 0;
+	private boolean				a_stopped			= false;
 
 	/**
 	 * Runs on a binder thread, so it only hands the list to the message handler and touches no
@@ -166,6 +167,10 @@ public class adPortfolioV2 extends adBaseOrderActivity
 	public void onStart()
 	{
 		super.onStart();
+		synchronized (this)
+		{
+			a_stopped = false;
+		}
 		// Clears values left from an earlier visit. The service join runs on a worker thread
 		// because it may wait up to about two minutes.
 		ClearAll();
@@ -179,9 +184,14 @@ public class adPortfolioV2 extends adBaseOrderActivity
 	{
 		try
 		{
-			if (a_ID != 0)
+			synchronized (this)
 			{
-				a_main_service.RemoveCommand(a_ID);
+				a_stopped = true;
+				if (a_ID != 0)
+				{
+					a_main_service.RemoveCommand(a_ID);
+				}
+				a_ID = 0;
 			}
 		}
 		catch (RemoteException re) {};
@@ -305,7 +315,12 @@ public class adPortfolioV2 extends adBaseOrderActivity
 				int clr = -870393;
 				// The value is truncated to long, so a gain or loss strictly between -1 and 1
 				// keeps the neutral colour.
-				long pgl = (long)Double.parseDouble(potgl);
+				long pgl = 0;
+				try
+				{
+					pgl = (long)Double.parseDouble(potgl);
+				}
+				catch (NumberFormatException e) {};
 				if (pgl > 0) clr = -12995254;
 				else
 					if (pgl < 0) clr = -1048536;
@@ -406,18 +421,24 @@ public class adPortfolioV2 extends adBaseOrderActivity
 			al.add(0, no);
 			al.add(1, id);
 			
-			try
+			synchronized (adPortfolioV2.this)
 			{
-				if (a_ID != 0)
+				try
 				{
-					a_main_service.RemoveCommand(a_ID);
+					if (a_ID != 0)
+					{
+						a_main_service.RemoveCommand(a_ID);
+					}
+					a_ID = 0;
+					if (a_stopped)
+						return;
+					// Set before the request so records for the new account pass the account filter in
+					// PortfolioStock.
+					a_acc_no = no;
+					a_ID = a_main_service.RequestCommand(a_message, PORTFOLIO, al);
 				}
-				// Set before the request so records for the new account pass the account filter in
-				// PortfolioStock.
-				a_acc_no = no;
-				a_ID = a_main_service.RequestCommand(a_message, PORTFOLIO, al);
+				catch (RemoteException re) {};
 			}
-			catch (RemoteException re) {};
 		}
 	}
 	
@@ -479,6 +500,7 @@ public class adPortfolioV2 extends adBaseOrderActivity
 				String acc_no = a_account_list.get(pos).no;
 				String acc_id = a_account_list.get(pos).id;
 				((adMainApplication)getApplication()).acc_code = acc_no;
+				a_acc_no = acc_no;
 				new PortfolioCommand(acc_no, acc_id).start();
 				ClearAll();
 			}
@@ -530,7 +552,7 @@ public class adPortfolioV2 extends adBaseOrderActivity
 					{
 						int total = a_main_service.GetTotalUserAccount();
 						ArrayList<String> al = new ArrayList<String>();
-						a_account_list.clear();
+						final ArrayList<AccountData> list = new ArrayList<AccountData>();
 						for (int i=0; i<total; i++)
 						{
 							al.clear();
@@ -540,9 +562,17 @@ public class adPortfolioV2 extends adBaseOrderActivity
 							ac.type = al.get(1).toString().trim();
 							ac.name = al.get(2).toString().trim();
 							ac.id = al.get(3).toString().trim();
-							a_account_list.add(ac);
+							list.add(ac);
 						}
-						runOnUiThread(a_update_account);
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								a_account_list.clear();
+								a_account_list.addAll(list);
+								a_update_account.run();
+							}
+						});
 					}
 				}
 				catch(Exception e) {};
