@@ -376,13 +376,15 @@ public class adServiceControl extends Service {
     }
 
     public void BroadcastLog(String m) {
-        final int l;
-        l = a_log_list.beginBroadcast();
-        for(int i=0; i<l; i++) {
-            try { a_log_list.getBroadcastItem(i).LogCallback(m); }
-            catch(Exception e) {}
+        synchronized(a_log_list) {
+            final int l;
+            l = a_log_list.beginBroadcast();
+            for(int i=0; i<l; i++) {
+                try { a_log_list.getBroadcastItem(i).LogCallback(m); }
+                catch(Exception e) {}
+            }
+            a_log_list.finishBroadcast();
         }
-        a_log_list.finishBroadcast();
     }
 
     private void InitService() {
