@@ -18,6 +18,8 @@ public final class adSocket
 	private PrintWriter	a_out;
 	private BufferedReader	a_in;
 	private String		a_read;
+	private StringBuilder	a_partial = new StringBuilder();
+	private boolean		a_skip_lf = false;
 	
 	private String a_addr_port[][] = new String[3][2];
 	private int a_index;
@@ -118,6 +120,8 @@ public final class adSocket
 			a_socket.setSoTimeout(1000);
 			result=true;
 			a_in  = new BufferedReader(new InputStreamReader(a_socket.getInputStream()));
+			a_partial.setLength(0);
+			a_skip_lf = false;
 			a_out = new PrintWriter(a_socket.getOutputStream(), true);
 			
 		} 
@@ -168,7 +172,28 @@ public final class adSocket
 		
 		try
 		{
-			a_read = a_in.readLine();
+			// Characters of an unfinished line are kept across timeouts until the line ends.
+			int c;
+			while ((c = a_in.read()) != -1)
+			{
+				if (a_skip_lf && c == '\n') { a_skip_lf = false; continue; }
+				a_skip_lf = false;
+				if (c == '\n' || c == '\r')
+				{
+					a_skip_lf = (c == '\r');
+					break;
+				}
+				a_partial.append((char) c);
+			}
+			if (c == -1 && a_partial.length() == 0)
+			{
+				a_read = null;
+			}
+			else
+			{
+				a_read = a_partial.toString();
+				a_partial.setLength(0);
+			}
 			result =a_read;
 		}
 		
