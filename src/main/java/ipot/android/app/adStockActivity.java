@@ -893,7 +893,7 @@ public class adStockActivity extends adBaseActivity
             switch (msg.what)
             {
             case ID_COMMAND_REQUEST_QUERY:
-                // Any failure in the remote call is swallowed, and the query then yields no data.
+                // Any failure in the remote call is logged, and the query then yields no data.
                 try
                 {
                     if (a_main_service != null)
@@ -912,6 +912,7 @@ public class adStockActivity extends adBaseActivity
                 }
                 catch (Exception e)
                 {
+                    SendLogMessage("Request query ... [FAILED]");
                 }
                 break;
 
