@@ -516,10 +516,11 @@ public class adStockActivityFragment extends adBaseFragment
     public void run()
     {
       int count = 0;
+      adBaseActivity activity;
 
-      while (!((adBaseActivity)getActivity()).GetServiceStatus())
+      while ((activity = (adBaseActivity)getActivity()) != null && !activity.GetServiceStatus())
       {
-        if (((adMainApplication) getActivity().getApplication()).exit_flag == true)
+        if (((adMainApplication) activity.getApplication()).exit_flag == true)
         {
           return;
         }
@@ -540,7 +541,9 @@ public class adStockActivityFragment extends adBaseFragment
         }
       }
 
-      a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+      if (activity == null) return;
+
+      a_main_service = activity.GetMainService();
 
       if (a_main_service != null)
        {
@@ -642,6 +645,7 @@ public class adStockActivityFragment extends adBaseFragment
                 }
               }
             } catch (Exception e) {
+              ((adBaseActivity) getActivity()).SendLogMessage("Request query ... [FAILED]");
             }
 
             break;
