@@ -214,8 +214,8 @@ public class adStockSummaryFragment extends adBaseFragment
                     // and registers the code with the service.
                     for (int i=0; i<m.size(); i++)
                     {
-                        final String s = m.get(String.valueOf(i)).trim();
-                        if (s != null && s.compareToIgnoreCase("") != 0) HandleNewStock(s);
+                        final String s = m.get(String.valueOf(i));
+                        if (s != null && s.trim().compareToIgnoreCase("") != 0) HandleNewStock(s.trim());
                     }
 
                     // Only when nothing was restored is the fixed default list seeded, so a saved
@@ -307,7 +307,7 @@ public class adStockSummaryFragment extends adBaseFragment
         // Records shorter than the expected length are ignored.
         if (sz >= adStockSummaryInitRecord.LENGTH)
         {
-           for (int i=0; i<a_si_list.size(); i++)
+           for (int i=0; i<a_data_adapter.getCount(); i++)
            {
                 TextView tv2 = a_data_adapter.rows.get(i).code;
                 if (tv2 != null)
@@ -414,7 +414,7 @@ public class adStockSummaryFragment extends adBaseFragment
 
         if (sz >= adStockSummaryTradeRecord.LENGTH)
         {
-           for (int i=0; i<a_si_list.size(); i++)
+           for (int i=0; i<a_data_adapter.getCount(); i++)
            {
                final TextView tv = a_data_adapter.rows.get(i).code;
                if (tv != null)
@@ -684,15 +684,19 @@ public class adStockSummaryFragment extends adBaseFragment
 
             while (true)
             {
-                if (((adBaseActivity) getActivity()).GetServiceStatus()) break;
-                if (((adMainApplication) getActivity().getApplication()).exit_flag) return;
+                final adBaseActivity act = (adBaseActivity) getActivity();
+                if (act == null) return;
+                if (act.GetServiceStatus()) break;
+                if (((adMainApplication) act.getApplication()).exit_flag) return;
                 if (count > 120) break;
                 try { sleep(1000); ++count; } catch (Exception e) {}
             }
 
             // This line is also reached when the first wait times out, so the service may still be
             // null here.
-            a_main_service = ((adBaseActivity) getActivity()).GetMainService();
+            final adBaseActivity ba = (adBaseActivity) getActivity();
+            if (ba == null) return;
+            a_main_service = ba.GetMainService();
             if (a_main_service != null)
             {
                 boolean status; count = 0;
@@ -711,7 +715,11 @@ public class adStockSummaryFragment extends adBaseFragment
                     {
                         // With keepSaved the list is rebuilt from preferences. Otherwise the rows
                         // already shown are registered again.
-                        if (flag) OpenSavedStock();
+                        if (flag) a_command_handler.post(new Runnable()
+                        {
+                            @Override
+                            public void run() { if (getActivity() != null) OpenSavedStock(); }
+                        });
                         else a_command_handler.RegisterAllStock();
                     }
                 }
@@ -741,7 +749,7 @@ public class adStockSummaryFragment extends adBaseFragment
         public View getView(int pos, View v, ViewGroup vg) { return rows.get(pos).GetStockView(); }
       
         /**
-         * rows may change off the main thread when a list is restored by the worker.
+         * The worker posts a list restore to the main thread, so rows change there.
          * notifyDataSetChanged is always posted to the UI thread.
          */
         private void AddStockInfo(DataList dl)
