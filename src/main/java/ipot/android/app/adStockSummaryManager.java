@@ -145,7 +145,7 @@ public class adStockSummaryManager {
 
 		// The text after the first '.' is the board; without a dot the board is "RG". "ABCD.NG"
 		// gives stock "ABCD" and board "NG".
-		int idx = sec_and_board.indexOf('.');
+		int idx = sec_and_board.trim().indexOf('.');
 		String stock = sec_and_board.trim();
 		String board = "RG";
 
@@ -230,6 +230,7 @@ public class adStockSummaryManager {
     
 	private class SSLWriteThread extends Thread {
 		private String a_msg;
+		private Thread a_prev = null;
 
 		public SSLWriteThread(String msg) {
 			a_msg = msg;
@@ -237,12 +238,20 @@ public class adStockSummaryManager {
 
 		@Override
 		public void run() {
+			if (a_prev != null) {
+				try {
+					a_prev.join();
+				} catch (InterruptedException e) {
+				}
+				a_prev = null;
+			}
 			adGlobal.service_control.WriteSSL(a_msg);
 		}
 	}
 
 	private class WriteSSLHandler extends Handler {
 		private static final int ID_WRITE_SSL_MESSAGE = 2228225; 
+		private Thread a_last_write = null;
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -252,8 +261,10 @@ public class adStockSummaryManager {
 					break;
 
 				SSLWriteThread t;
-				// Each message gets its own thread, so the order of writes is not kept.
+				// Each message gets its own thread, which waits for the previous one so writes keep their order.
 				t = new SSLWriteThread(msg.obj.toString());
+				t.a_prev = a_last_write;
+				a_last_write = t;
 				t.start();
 
 				break;
