@@ -34,6 +34,7 @@ public class adTargetPrice extends adBaseActivity
 	private static final int ID_COMMAND_REQUEST_QUERY	= 2162689;
 	
 	private adMainService a_main_service;
+	private volatile JoinToService a_join_thread;
 	
 	private TextView a_code;
 	private TextView a_name;
@@ -388,12 +389,14 @@ public class adTargetPrice extends adBaseActivity
 	{
 		super.onStart();
 		
-		(new JoinToService(true)).start();
+		a_join_thread = new JoinToService(true);
+		a_join_thread.start();
 	}
 	
 	@Override
 	public void onStop()
 	{
+		a_join_thread = null;
 		super.onStop();
 		
 		SaveExistingStock();
@@ -514,6 +517,7 @@ public class adTargetPrice extends adBaseActivity
 				}
 				catch(Exception E)
 				{
+					SendLogMessage("Request query ... [FAILED] " + E);
 					
 				}
 				break;
@@ -617,7 +621,7 @@ public class adTargetPrice extends adBaseActivity
 			// Once the count passes 120 it stops waiting and still tries to get the service.
 			while(GetServiceStatus() == false)
 			{
-				if(((adMainApplication)getApplication()).exit_flag == true)
+				if(a_join_thread != this || ((adMainApplication)getApplication()).exit_flag == true)
 				{
 					//Application is to exiting
 					return;
@@ -661,7 +665,7 @@ public class adTargetPrice extends adBaseActivity
 				// skips loading any stock.
 				while(a_main_service.GetUserLoginStatus() == false)
 				{
-					if(((adMainApplication)getApplication()).exit_flag == true)
+					if(a_join_thread != this || ((adMainApplication)getApplication()).exit_flag == true)
 					{
 						//Application is to exiting
 						return;
@@ -683,7 +687,7 @@ public class adTargetPrice extends adBaseActivity
 					}
 				}
 				
-				if(status == true)
+				if(status == true && a_join_thread == this)
 				{
 					if(flag == true)
 					{
@@ -731,6 +735,7 @@ public class adTargetPrice extends adBaseActivity
 			}
 			catch(Exception e)
 			{
+				SendLogMessage("Join to service ... [FAILED] " + e);
 				
 			}
 		}
