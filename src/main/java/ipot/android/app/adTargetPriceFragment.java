@@ -395,19 +395,25 @@ public class adTargetPriceFragment extends adBaseFragment
       
       // true makes the thread restore the saved stock once the user is logged in, instead of
       // querying the current fields.
-      new JoinToService(true).start();
+      a_join_thread = new JoinToService(true);
+      a_join_thread.start();
       KeepFragment(this, GetFragmentID(), GetWindowID());
    }
 
    @Override
    public void onStop()
    {
+      if (a_join_thread != null)
+         a_join_thread.interrupt();
+      a_join_thread = null;
       RemoveFragment(GetFragmentID());
       // Saved here so the next onStart can restore it through OpenSavedStock.
       SaveExistingStock();
       
       super.onStop();
    }
+
+   private volatile JoinToService a_join_thread;
 
    private Runnable a_handle_file_stock = new Runnable()
    {
@@ -426,11 +432,13 @@ public class adTargetPriceFragment extends adBaseFragment
    private class JoinToService extends Thread
    {
       private boolean flag = false;
+      private adBaseActivity activity;
       
       public JoinToService(boolean f)
       {
          super();
          flag = f;
+         activity = (adBaseActivity) getActivity();
       }
       
       @Override
@@ -438,9 +446,9 @@ public class adTargetPriceFragment extends adBaseFragment
       {
          int count = 0;
          
-         while (!((adBaseActivity) getActivity()).GetServiceStatus())
+         while (!activity.GetServiceStatus())
          {
-            if (((adMainApplication) getActivity().getApplication()).exit_flag)
+            if (a_join_thread != this || ((adMainApplication) activity.getApplication()).exit_flag)
                return;
 
             if (count > 120) // 2 minutes
@@ -456,7 +464,7 @@ public class adTargetPriceFragment extends adBaseFragment
             }
          }
 
-         a_main_service = ((adBaseActivity) getActivity()).GetMainService();
+         a_main_service = activity.GetMainService();
          
          if (a_main_service != null)
          {
@@ -473,7 +481,7 @@ public class adTargetPriceFragment extends adBaseFragment
                   if (status)
                      break;
 
-                  if (((adMainApplication) getActivity().getApplication()).exit_flag)
+                  if (a_join_thread != this || ((adMainApplication) activity.getApplication()).exit_flag)
                      return;
                   
                   sleep(2000);
@@ -481,10 +489,10 @@ public class adTargetPriceFragment extends adBaseFragment
                while (++count < 120);
 
                // Nothing happens if the user is not logged in within the polling window.
-               if (status)
+               if (status && a_join_thread == this)
                {
                   if (flag)
-                     getActivity().runOnUiThread(a_handle_file_stock);
+                     activity.runOnUiThread(a_handle_file_stock);
                   else
                      GenerateQueryCommand();
                }
