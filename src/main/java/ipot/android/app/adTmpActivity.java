@@ -15,6 +15,7 @@ public class adTmpActivity extends adBaseActivity
 {
    private adMainService a_main_service;
    private TextView a_log;
+   private JoinToService a_join_thread;
   	
    // UI callback
    // #####################################################################
@@ -67,7 +68,20 @@ public class adTmpActivity extends adBaseActivity
    {
       super.onStart();
 
-      new JoinToService().start();
+      a_join_thread = new JoinToService();
+      a_join_thread.start();
+   }
+
+   @Override
+   public void onStop()
+   {
+      if (a_join_thread != null)
+      {
+         a_join_thread.interrupt();
+         a_join_thread = null;
+      }
+
+      super.onStop();
    }
 
    private class JoinToService extends Thread
@@ -94,6 +108,10 @@ public class adTmpActivity extends adBaseActivity
                // requests are sent.
                if ((count % 20) == 0) // Send restart service request every 20 seconds
                   new StartService(true).start();
+            }
+            catch (InterruptedException e)
+            {
+               return;
             }
             catch (Exception e)
             {
