@@ -89,7 +89,9 @@ public class adTopBroker extends adBaseActivity
 			a_sorting.setOnItemSelectedListener(a_item_selected);
 		}
 		// a_last_col starts at 1, so the spinner opens on the tval column.
-		a_sorting.setSelection(a_last_col);
+		int col = a_last_col;
+		a_last_col = -1;
+		a_sorting.setSelection(col);
 
 		ListView lv = (ListView) findViewById(R.id.LV_TBL_DATA);
 		if (lv != null)
@@ -131,30 +133,42 @@ public class adTopBroker extends adBaseActivity
 	public void onStart()
 	{
 		super.onStart();
+		synchronized (this)
+		{
+			a_join_gen++;
+		}
 		new JoinToService().start();
 	}
 
 	@Override
 	public void onStop()
 	{
-		// UnRegister messages
-		if (a_ltrade_id != 0)
+		synchronized (this)
 		{
-			try
+			// a pending join from before this stop skips its registration
+			a_join_gen++;
+			// UnRegister messages
+			if (a_ltrade_id != 0)
 			{
-				if (a_main_service != null
-						&& a_main_service.GetUserLoginStatus())
+				try
 				{
-					a_main_service.UnRegisterLiveTradeMessage(a_ltrade_id);
+					if (a_main_service != null
+							&& a_main_service.GetUserLoginStatus())
+					{
+						a_main_service.UnRegisterLiveTradeMessage(a_ltrade_id);
+					}
 				}
-			}
-			catch (Exception e)
-			{
-				SendLogMessage(e.getMessage());
+				catch (Exception e)
+				{
+					SendLogMessage(e.getMessage());
+				}
+				a_ltrade_id = 0;
 			}
 		}
 		super.onStop();
 	}
+
+	private int a_join_gen = 0;
 
 	protected int GetWindowID()
 	{
@@ -641,6 +655,7 @@ public class adTopBroker extends adBaseActivity
 	// join to service
 	private class JoinToService extends Thread
 	{
+		private final int gen = a_join_gen;
 
 		public void run()
 		{
@@ -702,24 +717,36 @@ public class adTopBroker extends adBaseActivity
 					}
 					if (login_flag)
 					{
+						// clean all old data in table
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								a_data_adapter.RemoveAllRows();
+								a_bdata_list.clear();
+								a_number = 0;
+							}
+						});
+
 						// request query
 						a_command_handler.RequestQuery(null);
-
-						// clean all old data in table
-						a_data_adapter.RemoveAllRows();
-						a_number = 0;
 
 						// Register notification
 						ArrayList<String> register_list = new ArrayList<String>();
 						register_list.add("*");
-						// The id is kept so onStop can unregister. A value of 0 means registration
-						// never happened.
-						a_ltrade_id = a_main_service.RegisterLiveTradeMessage(
-								a_message, register_list);
+						// The id is kept so onStop can unregister. A value of 0 means no
+						// registration is active.
+						synchronized (adTopBroker.this)
+						{
+							if (gen == a_join_gen)
+								a_ltrade_id = a_main_service.RegisterLiveTradeMessage(
+										a_message, register_list);
+						}
 					}
 				}
 				catch (Exception e)
 				{
+					SendLogMessage(e.getMessage());
 				}
 			}
 			else
@@ -770,6 +797,7 @@ public class adTopBroker extends adBaseActivity
 						}
 						catch (Exception e)
 						{
+							SendLogMessage(e.getMessage());
 						}
 					}
 					break;
