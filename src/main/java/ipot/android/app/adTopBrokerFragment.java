@@ -46,6 +46,8 @@ public class adTopBrokerFragment extends adBaseFragment {
 	
 	private DataAdapter a_data_adapter = new DataAdapter();
 	int a_ltrade_id = 0;
+	private volatile boolean a_started = false;
+	private final Object a_ltrade_lock = new Object();
 	
 	private MessageHandler a_message_handler = new MessageHandler(Looper.getMainLooper());
 	private adMessageService a_message = new adMessageService.Stub() {
@@ -108,7 +110,11 @@ public class adTopBrokerFragment extends adBaseFragment {
 			a_sorting.setAdapter(aa);
 			a_sorting.setOnItemSelectedListener(a_item_selected);
 		}
-		a_sorting.setSelection(a_last_col);
+		// The spinner reports its first selection once laid out; a_last_col is cleared so that
+		// report applies the default direction.
+		int col = a_last_col;
+		a_last_col = -1;
+		a_sorting.setSelection(col);
 		
 		ListView lv = (ListView) v.findViewById(R.id.LV_TBL_DATA);
 		if(lv != null) {
@@ -140,6 +146,7 @@ public class adTopBrokerFragment extends adBaseFragment {
 	public void onStart() {
 		super.onStart();
 		
+		a_started = true;
 		new JoinToService().start();
 		KeepFragment(this, GetFragmentID(), GetWindowID());
 	}
@@ -148,12 +155,16 @@ public class adTopBrokerFragment extends adBaseFragment {
 	public void onStop() {
 		// An id of 0 means no subscription was made. Exceptions are swallowed so the fragment
 		// still stops.
-		if(a_ltrade_id != 0) {
-			try {
-				if(a_main_service != null && a_main_service.GetUserLoginStatus())
-					a_main_service.UnRegisterLiveTradeMessage(a_ltrade_id);
-			}
-			catch(Exception e) {
+		synchronized(a_ltrade_lock) {
+			a_started = false;
+			if(a_ltrade_id != 0) {
+				try {
+					if(a_main_service != null && a_main_service.GetUserLoginStatus())
+						a_main_service.UnRegisterLiveTradeMessage(a_ltrade_id);
+				}
+				catch(Exception e) {
+				}
+				a_ltrade_id = 0;
 			}
 		}
 		
@@ -227,11 +238,14 @@ public class adTopBrokerFragment extends adBaseFragment {
 	private class JoinToService extends Thread {
 		@Override
 		public void run() {
+			adBaseActivity act = (adBaseActivity) getActivity();
+			if(act == null)
+				return;
 			int count = 0;
 			// Polls once a second for about 121 seconds. exit_flag is checked on each pass so the
 			// thread ends when the app exits.
-			while(!((adBaseActivity) getActivity()).GetServiceStatus()) {
-				if( ((adMainApplication) getActivity().getApplication()).exit_flag == true )
+			while(!act.GetServiceStatus()) {
+				if( ((adMainApplication) act.getApplication()).exit_flag == true )
 					return;
 				if(count > 120)
 					break;
@@ -243,7 +257,7 @@ public class adTopBrokerFragment extends adBaseFragment {
 				catch(Exception e) { continue; }
 			}
 			
-			a_main_service = ((adBaseActivity) getActivity()).GetMainService();
+			a_main_service = act.GetMainService();
 			if(a_main_service == null)
 				return;
 			
@@ -256,7 +270,7 @@ public class adTopBrokerFragment extends adBaseFragment {
 					if(status == true)
 						break;
 					
-					if( ((adMainApplication) getActivity().getApplication()).exit_flag == true )
+					if( ((adMainApplication) act.getApplication()).exit_flag == true )
 						return;
 					
 					sleep(2000);
@@ -265,19 +279,28 @@ public class adTopBrokerFragment extends adBaseFragment {
 						break;
 				}
 				
-				if(status == true) {
-					// The query is posted to the main-looper handler, then rows and numbering are
-					// reset on this thread.
-					a_command_handler.RequestQuery(null);
-					
+				if(status == true && a_started) {
+					// Rows, broker data and numbering are reset on the main looper, then the query is
+					// posted to the same handler.
 					a_data_adapter.RemoveAllRows();
-					a_number = 0;
+					a_command_handler.post(new Runnable() {
+						@Override
+						public void run() {
+							a_bdata_list.clear();
+							a_tbroker_flag = false;
+							a_number = 0;
+						}
+					});
+					a_command_handler.RequestQuery(null);
 					
 					ArrayList<String> code = new ArrayList<String>();
 					// "*" subscribes to live trades for all codes. The returned id is kept so
 					// onStop can unregister.
 					code.add("*");
-					a_ltrade_id = a_main_service.RegisterLiveTradeMessage(a_message, code);
+					synchronized(a_ltrade_lock) {
+						if(a_started && a_ltrade_id == 0)
+							a_ltrade_id = a_main_service.RegisterLiveTradeMessage(a_message, code);
+					}
 				}
 			}
 			catch(Exception e) {
@@ -334,8 +357,13 @@ public class adTopBrokerFragment extends adBaseFragment {
 		}
 		
 		private void RemoveAllRows() {
-			al.clear();
-			getActivity().runOnUiThread(a_update_adapter);
+			a_command_handler.post(new Runnable() {
+				@Override
+				public void run() {
+					al.clear();
+					notifyDataSetChanged();
+				}
+			});
 		}
 		
 		private void CleanAllRows() {
