@@ -242,6 +242,7 @@ public class adTopStock extends adBaseActivity {
 						SendLogMessage("Get service ... [FAILED]");
 					}
 				} catch (Exception e) {
+					SendLogMessage(e.getMessage());
 				}
 				break;
 			default:
@@ -297,21 +298,32 @@ public class adTopStock extends adBaseActivity {
 						}
 					}
 					if(status == true) {
-						// The query is posted to the main thread. The row list and numbering are
-						// reset here so the reply's rows are numbered from 1. The returned id is
+						// The reset, query and registration run on the main thread, and are skipped
+						// once onStop has run for this thread. The row lists and numbering are
+						// reset so the reply's rows are numbered from 1. The returned id is
 						// kept so onStop can unregister, and "*" registers for all trades.
-						a_command_handler.RequestQuery(null);
-						
-						a_data_adapter.RemoveAllRows();
-						a_number					= 0;
-						
-						ArrayList<String>			all;
+						final ArrayList<String>		all;
 						
 						all							= new ArrayList<String>();
 						all.add("*");
-						a_ltrade_id					= a_main_service.RegisterLiveTradeMessage(a_message, all);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(a_join != JoinToService.this) return;
+								a_data_adapter.RemoveAllRows();
+								a_sdata_list.clear();
+								a_number					= 0;
+								a_command_handler.RequestQuery(null);
+								try {
+									a_ltrade_id				= a_main_service.RegisterLiveTradeMessage(a_message, all);
+								} catch (Exception e) {
+									SendLogMessage(e.getMessage());
+								}
+							}
+						});
 					}
 				} catch (Exception e) {
+					SendLogMessage(e.getMessage());
 				}
 			} else {
 				SendLogMessage("Get service ... [FAILED]");
@@ -342,7 +354,9 @@ public class adTopStock extends adBaseActivity {
 			a_sorting.setOnItemSelectedListener(a_item_click);
 		}
 		// a_last_col starts at 4, so the list first sorts by tval.
-		a_sorting.setSelection(a_last_col);
+		int col = a_last_col;
+		a_last_col = -1;
+		a_sorting.setSelection(col);
 		
 		//----------------------------------------------------------------------
 		// Spinner --> Type
@@ -399,11 +413,15 @@ public class adTopStock extends adBaseActivity {
 		// A new join thread runs on every start, pairing the registration with the unregister in
 		// onStop.
 		JoinToService	join					= new JoinToService();
+		a_join									= join;
 		join.start();
 	}
 	
+	private JoinToService	a_join						= null;
+	
 	@Override
 	public void onStop() {
+		a_join									= null;
 		// Unregisters only if a registration id was obtained and the user is still logged in.
 		if(a_ltrade_id != 0) {
 			try {
@@ -621,6 +639,8 @@ public class adTopStock extends adBaseActivity {
 			fpchg		= ((float)ichg / (float)iprev) * 100;
 		}
 		
+		a_sdata_list.get(id).last		= iprice;
+		a_sdata_list.get(id).chg		= ichg;
 		a_sdata_list.get(id).pchg		= fpchg;
 		a_sdata_list.get(id).tval		+= (iprice * lvol);
 	}
