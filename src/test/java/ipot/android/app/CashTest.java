@@ -3,9 +3,11 @@ package ipot.android.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
@@ -81,6 +83,13 @@ public class CashTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Send pressed before the bank list has come asks nothing. */
+	static void sendBeforeTheBanks(adBaseActivity a, int button) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		a.findViewById(button).performClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
+	}
+
 	static final List<String> BANKS = List.of("BANK CENTRAL ASIA;SUDIRMAN;0123456789;ANDI SUTANTO",
 			"BANK MANDIRI;KUNINGAN;1230004567;ANDI SUTANTO");
 
@@ -108,6 +117,7 @@ public class CashTest {
 		menu.findViewById(R.id.IB_SML_DEPOSIT).performClick();
 		adCashDeposit dep = host.await(adCashDeposit.class, 10000);
 		assertNotNull(dep);
+		sendBeforeTheBanks(dep, R.id.B_CDL_SEND);
 		Spinner acc = (Spinner) dep.findViewById(R.id.S_CDL_ACC_CODE), banks = (Spinner) dep.findViewById(R.id.S_CDL_BANK);
 		assertTrue(host.runUntil(() -> items(acc).equals(List.of("A0001", "A0002")), 30000));
 		acc.setSelection(1);
@@ -137,6 +147,7 @@ public class CashTest {
 		menu.findViewById(R.id.IB_SML_WITHDRAW).performClick();
 		adCashWithdraw wd = host.await(adCashWithdraw.class, 10000);
 		assertNotNull(wd);
+		sendBeforeTheBanks(wd, R.id.B_CWL_SEND);
 		Spinner wbanks = (Spinner) wd.findViewById(R.id.S_CWL_BANK);
 		assertTrue(host.runUntil(() -> texts(wd, R.id.TV_CWL_ACC_NAME, R.id.TV_CWL_DATE_T2, R.id.TV_CWL_CASH_T3)
 				.equals(List.of("ANDI SUTANTO", day(2), "20,000,000")) && items(wbanks).equals(BANKS), 30000));
