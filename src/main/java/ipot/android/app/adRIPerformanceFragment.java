@@ -617,7 +617,8 @@ public class adRIPerformanceFragment extends adBaseFragment
 
 			// Polls once a second. After about 121 failed checks it stops waiting and goes on
 			// anyway. If GetMainService then returns null, nothing is requested.
-			while(((adBaseActivity)getActivity()).GetServiceStatus() == false)
+			adBaseActivity act;
+			while((act = (adBaseActivity)getActivity()) != null && act.GetServiceStatus() == false)
 			{
 				if(ext_flag) return;
 				if(jdx > 120) break;
@@ -632,7 +633,8 @@ public class adRIPerformanceFragment extends adBaseFragment
 				}
 			}
 
-			a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+			if((act = (adBaseActivity)getActivity()) == null) return;
+			a_main_service = act.GetMainService();
 			if(a_main_service != null)
 			{
 				try
