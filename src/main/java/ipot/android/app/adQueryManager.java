@@ -8,6 +8,10 @@ import ipot.android.service.adMessageService;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public final class adQueryManager {
 	/**
@@ -881,13 +885,14 @@ public final class adQueryManager {
 		}
 	}
 	/**
-	 * This handler queues outgoing queries. Each queued message starts its own thread for the
-	 * write, so the network call never runs on the handler's thread.
+	 * This handler queues outgoing queries. They are written one at a time, in order, on a
+	 * worker thread, so the network call never runs on the handler's thread.
 	 */
 	private class WriteSSLHandler extends Handler
 	{
 		private static final int ID_WRITE_SSL_MESSAGE = 2228225;
 		private static final int ID_WRITE_SSL2_MESSAGE = 2228226;
+		private final ExecutorService a_writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		
 		public void handleMessage(Message msg)
 		{
@@ -898,15 +903,13 @@ public final class adQueryManager {
 					// was already registered by the caller and stays in a_member.
 					if (adGlobal.service_control != null)
 					{
-						// Every write gets a new thread, so two queries posted back to back reach
-						// WriteSSL from different threads.
-						new SSLWriteThread1(msg.obj.toString()).start();			
+						a_writer.execute(new SSLWriteThread1(msg.obj.toString()));			
 					}	
 					break;
 				case ID_WRITE_SSL2_MESSAGE:
 					if (adGlobal.service_control != null)
 					{
-						new SSLWriteThread2(msg.obj.toString()).start();
+						a_writer.execute(new SSLWriteThread2(msg.obj.toString()));
 					}
 					break;
 				default:
