@@ -7,6 +7,10 @@ import android.os.RemoteException;
 import ipot.android.service.adMessageService;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Tracks members subscribed to stock/board order books. It reference-counts subscriptions per
@@ -157,7 +161,7 @@ public class adOrderBookManager
 		
 		// Splits "stock.board" at the first dot: "ABC.NG" gives stock ABC, board NG. Without a dot
 		// the board is RG.
-		int n=sb.indexOf('.');
+		int n=sb.trim().indexOf('.');
         String s=sb.trim();
         
         if(n!=-1)
@@ -250,12 +254,13 @@ public class adOrderBookManager
 	private WriteSSLHandler a_write_ssl_handler=new WriteSSLHandler();
 
 	/**
-	 * Each queued text is written on its own new thread, so the network write never blocks the
-	 * handler's thread.
+	 * Queued texts are written one at a time, in order, on a worker thread, so the network write
+	 * never blocks the handler's thread.
 	 */
 	private class WriteSSLHandler extends Handler
 	{
 		private static final int ID_WRITE_SSL_MESSAGE=2228225;
+		private final ExecutorService a_writer=new ThreadPoolExecutor(0,1,1,TimeUnit.SECONDS,new LinkedBlockingQueue<Runnable>());
 		
 		@Override
 		public void handleMessage(Message msg)
@@ -266,9 +271,7 @@ public class adOrderBookManager
 					// If service control is null when the message is handled, the text is dropped.
 					if(adGlobal.service_control!=null)
 					{
-						SSLWriteThread t=new SSLWriteThread(msg.obj.toString());
-						
-						t.start();
+						a_writer.execute(new SSLWriteThread(msg.obj.toString()));
 					}
 					break;
 				default:
