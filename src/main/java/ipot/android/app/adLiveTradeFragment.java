@@ -81,6 +81,7 @@ public class adLiveTradeFragment extends adBaseFragment
 	private String a_last_sell_code = "";
 	private int a_last_sell_colour = -1;
 	private int a_tmp_colour = -1;
+	private boolean a_stopped = false;
 	
 	public adLiveTradeFragment() {}
 	
@@ -156,6 +157,7 @@ public class adLiveTradeFragment extends adBaseFragment
 	public void onStart()
 	{
 		super.onStart();
+		synchronized(this) { a_stopped = false; }
 		
 		// Runs on its own thread because it sleeps while waiting for the service and the login.
 		JoinToService v_join_to_service = new JoinToService();
@@ -167,6 +169,7 @@ public class adLiveTradeFragment extends adBaseFragment
 	@Override
 	public void onStop()
 	{
+		synchronized(this) { a_stopped = true; }
 		// Registrations are released only while logged in. Remote exceptions are logged, not
 		// thrown, so RemoveFragment and super.onStop still run.
 		try
@@ -393,10 +396,9 @@ public class adLiveTradeFragment extends adBaseFragment
 					{
 						try
 						{
-							// If this call throws, a_tmp_colour keeps the value it held before.
 							a_tmp_colour = a_main_service.GetStockColour(v_ltrade_code);
 						}
-						catch(Exception v_exception){}
+						catch(Exception v_exception){ a_tmp_colour = -1; }
 						
 						if(a_tmp_colour != -1)
 						{
@@ -509,7 +511,7 @@ public class adLiveTradeFragment extends adBaseFragment
 										{
 											a_tmp_colour = a_main_service.GetBrokerColour(v_ltrade_bbroker);	
 										}
-										catch(Exception v_exception){}
+										catch(Exception v_exception){ a_tmp_colour = -1; }
 										
 										if(a_tmp_colour != -1)
 										{
@@ -551,7 +553,7 @@ public class adLiveTradeFragment extends adBaseFragment
 											{
 												a_tmp_colour = a_main_service.GetBrokerColour(v_ltrade_sbroker);	
 											}
-											catch(Exception v_exception){}
+											catch(Exception v_exception){ a_tmp_colour = -1; }
 											
 											if(a_tmp_colour != -1)
 											{
@@ -679,9 +681,10 @@ public class adLiveTradeFragment extends adBaseFragment
     	{
     		int v_connection_trial = 0;
     		
-    		while(!((adBaseActivity)getActivity()).GetServiceStatus())
+    		adBaseActivity v_activity;
+    		while((v_activity = (adBaseActivity)getActivity()) != null && !v_activity.GetServiceStatus())
     		{
-    			if(((adMainApplication)getActivity().getApplication()).exit_flag) return;
+    			if(((adMainApplication)v_activity.getApplication()).exit_flag) return;
     			
     			if(v_connection_trial > 120) break;
     			
@@ -698,7 +701,8 @@ public class adLiveTradeFragment extends adBaseFragment
     		
     		// This is also reached after the timeout, so the service may still be null and the
     		// block below is then skipped.
-    		a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+    		if((v_activity = (adBaseActivity)getActivity()) == null) return;
+    		a_main_service = v_activity.GetMainService();
     		
     		if(a_main_service != null)
     		{
@@ -727,7 +731,9 @@ public class adLiveTradeFragment extends adBaseFragment
     					if(v_connection_trial >= 120) return;
     		    	}
     				
-    				if(v_is_logged)
+    				synchronized(adLiveTradeFragment.this)
+    				{
+    				if(v_is_logged && !a_stopped)
     				{
     					ArrayList<String> msg = new ArrayList<String>();
     					
@@ -746,6 +752,7 @@ public class adLiveTradeFragment extends adBaseFragment
 						}
 						
 						a_jci_id = a_main_service.RequestCommand(a_message, JCI, null);
+    				}
     				}
     			}
     			catch(Exception v_exception){}	
