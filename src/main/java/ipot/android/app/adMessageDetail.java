@@ -118,7 +118,16 @@ public class adMessageDetail extends adBaseMessageActivity
 						{
 							ms.RequestCommand(null,MESSAGE_COMPOSE,al);
 						}
-						catch(Exception e){}
+						catch(Exception e)
+						{
+							(new AlertDialog.Builder(adMessageDetail.this))
+								.setCancelable(true)
+								.setMessage("Failed to send message!")
+								.setNegativeButton("CLOSE",null)
+								.create()
+								.show();
+							break;
+						}
 					}
 					a_content.setText("");
 					break;
@@ -203,8 +212,12 @@ public class adMessageDetail extends adBaseMessageActivity
 				{
 					if(a_main_service.GetUserLoginStatus())
 					{
-						if(a_mid!=0)a_main_service.RemoveCommand(a_mid);
-						a_mid=a_main_service.RequestCommand(a_message,MESSAGE_LISTENER,null);
+						synchronized(adMessageDetail.this)
+						{
+							if(!a_started)return;
+							if(a_mid!=0)a_main_service.RemoveCommand(a_mid);
+							a_mid=a_main_service.RequestCommand(a_message,MESSAGE_LISTENER,null);
+						}
 						return;
 					}
 					else if(((adMainApplication)getApplication()).exit_flag)return;
@@ -219,6 +232,7 @@ public class adMessageDetail extends adBaseMessageActivity
 	public void onStart()
 	{
 		super.onStart();
+		a_started=true;
 		(new JoinToService()).start();
 		
 		NotificationManager nm=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -232,10 +246,14 @@ public class adMessageDetail extends adBaseMessageActivity
 	{
 		try
 		{
-			if(a_mid!=0)
+			synchronized(this)
 			{
-				a_main_service.RemoveCommand(a_mid);
-				a_mid=0;
+				a_started=false;
+				if(a_mid!=0)
+				{
+					a_main_service.RemoveCommand(a_mid);
+					a_mid=0;
+				}
 			}
 		}
 		catch(Exception e){}
@@ -247,6 +265,7 @@ public class adMessageDetail extends adBaseMessageActivity
 	private final int MESSAGE_LISTENER=15;
 	private final int MESSAGE_COMPOSE=19;
 	private int a_mid=0;
+	private volatile boolean a_started=false;
 	private ProcessHandler a_phandler=new ProcessHandler();
 	private MessageHandler a_message_handler=new MessageHandler();
 	
