@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -422,8 +423,8 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 	}
 
 	/**
-	 * Only the current subscription is released, and the application's reference to this activity
-	 * is cleared.
+	 * Only the current stock subscription is released, along with the portfolio command, and the
+	 * application's reference to this activity is cleared.
 	 */
 	public void onStop() {
 		super.onStop();
@@ -431,6 +432,14 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 		String s = a_code.getText().toString().trim();
 		if (s != null && s.compareToIgnoreCase("") != 0) {
 			a_command_handler.UnRegisterStock(s);
+		}
+
+		if (a_ID != 0 && a_main_service != null) {
+			try {
+				a_main_service.RemoveCommand(a_ID);
+			} catch (RemoteException e) {
+			}
+			a_ID = 0;
 		}
 
 		((adMainApplication)getApplication()).obuy = null;
@@ -567,7 +576,11 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 			String stock = a_code.getText().toString().trim();
 			String price = a_price.getText().toString().trim().replaceAll(",","");
 			String qty = a_qty.getText().toString().trim().replaceAll(",","");
-			String no = a_acc_code.getSelectedItem().toString().trim();
+			Object sel = a_acc_code.getSelectedItem();
+			if (sel == null) {
+				return;
+			}
+			String no = sel.toString().trim();
 			String id = "";
 			
 			// The last account whose number matches supplies the id. If none match, the id stays
@@ -604,6 +617,11 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 					a_main_service.RequestCommand(null, 0, data);
 				}
 			} catch (Exception e) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	}
@@ -808,7 +826,7 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
     		}
     		// Mirror of the bid walk. The index moves upward and blanks rows once it passes the
     		// end of the list.
-    		if (bop <= 0 || ibop >= sz) {
+    		if (ibop <= -1 || bop <= 0 || ibop >= sz) {
     			ov.setTextColor(-3958421);
     			ov.setText("");
     			ov.setBackgroundColor(Color.BLACK);
@@ -1031,12 +1049,13 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 			idx++;
 			try {
 				// The first bid level's price is taken as the best bid.
-				bbp = Integer.parseInt(data.get(idx + 1));
+				bbp = (int) Float.parseFloat(data.get(idx + 1));
 			} catch (Exception e) {
 			}
 		} else {
 			return;
 		}
+		a_bodv.clear();
 		
 		for (int i = idx; i < size; i++) {
 			if (data.get(i).compareTo("S") == 0) { // OFFER_CMD
