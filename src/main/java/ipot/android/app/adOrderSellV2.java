@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -622,7 +623,8 @@ public class adOrderSellV2 extends adBaseOrderActivity
    }
 
    /**
-    * Drops the order book subscription and clears the application's reference set in Init.
+    * Drops the order book subscription and the portfolio command, and clears the application's
+    * reference set in Init.
     */
    @Override
    public void onStop ()
@@ -633,6 +635,18 @@ public class adOrderSellV2 extends adBaseOrderActivity
 
       if (s != null && s.compareToIgnoreCase ("") != 0)
          a_command_handler.UnRegisterStock (s);
+
+      if (a_ID != 0 && a_main_service != null)
+      {
+         try
+         {
+            a_main_service.RemoveCommand (a_ID);
+         }
+         catch (RemoteException e)
+         {
+         }
+         a_ID = 0;
+      }
 
       ((adMainApplication) getApplication ()).osell = null;
    }
@@ -738,10 +752,11 @@ public class adOrderSellV2 extends adBaseOrderActivity
       // with the price at offset 1 and the volume at offset 3.
       if (size >= adOrderBookInitRecord.LENGTH && al.get (adOrderBookInitRecord.DATA).compareTo ("B") == 0)
       {
+         a_bodv.clear ();
          try
          {
             // find best bid price
-            bbp = Integer.parseInt (al.get (adOrderBookInitRecord.DATA + 2));
+            bbp = (int) Float.parseFloat (al.get (adOrderBookInitRecord.DATA + 2));
          }
          catch (Exception e)
          {
@@ -1083,7 +1098,7 @@ public class adOrderSellV2 extends adBaseOrderActivity
             continue;
          }
 
-         if (bop > 0 && ibop < sz)
+         if (ibop > -1 && bop > 0 && ibop < sz)
          {
             // use bid offer data
             bod = a_bodv.get (ibop);
@@ -1679,7 +1694,10 @@ public class adOrderSellV2 extends adBaseOrderActivity
          price = a_price.getText ().toString ().trim ().replaceAll (",", "");
          qty = a_qty.getText ().toString ().trim ().replaceAll (",", "");
 
-         no = a_acc_code.getSelectedItem ().toString ().trim ();
+         Object sel = a_acc_code.getSelectedItem ();
+         if (sel == null)
+            return;
+         no = sel.toString ().trim ();
          for (int i = 0; i < a_account_list.size (); i++)
          {
             tmp = a_account_list.get (i).no.toString ().trim ();
@@ -1714,6 +1732,13 @@ public class adOrderSellV2 extends adBaseOrderActivity
                   }
                   catch (Exception e)
                   {
+                     runOnUiThread (new Runnable ()
+                     {
+                        public void run ()
+                        {
+                           Toast.makeText (getApplicationContext (), "Order not sent ...!", Toast.LENGTH_SHORT).show ();
+                        }
+                     });
                   }
                }
             }
