@@ -34,6 +34,7 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
 	private final int                   ORDER_REJECT = 32;
 	private int							a_op_id;
 	private int							a_om_id;
+	private int							a_cmd_seq;
 	private OMatchedAdapter				a_omatched_adapter = new OMatchedAdapter();	
 	private adMessageService 			a_message;
 	private MessageHandler 				a_message_handler; 
@@ -702,11 +703,16 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
 	{
     	private String 		no;
     	private String 		id;
+    	private int			seq;
 
     	OrderPlacedMatchedCommand(String n, String i)
     	{
     		no = n;
     		id = i;
+    		synchronized (adOrderPlacedMatchedFragment.this)
+    		{
+    			seq = ++a_cmd_seq;
+    		}
     	}
 
 		@Override
@@ -717,24 +723,30 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
 			al.add(0, no);
 			al.add(1, "*");
 
-			try 
-			{							
-				if (a_op_id != 0) {
-					a_main_service.RemoveCommand(a_op_id);
-					a_op_id = 0;
-				}
-				a_op_id = a_main_service.RequestCommand(a_message, ORDER_PLACED, al);
-
-				if (a_om_id != 0) {
-					a_main_service.RemoveCommand(a_om_id);
-					a_om_id = 0;
-				}
-				a_om_id = a_main_service.RequestCommand(a_message, ORDER_MATCHED, al);
-
-			} 
-			catch (RemoteException e) 
+			synchronized (adOrderPlacedMatchedFragment.this)
 			{
-			}					
+				if (seq != a_cmd_seq)
+					return;
+
+				try 
+				{							
+					if (a_op_id != 0) {
+						a_main_service.RemoveCommand(a_op_id);
+						a_op_id = 0;
+					}
+					a_op_id = a_main_service.RequestCommand(a_message, ORDER_PLACED, al);
+
+					if (a_om_id != 0) {
+						a_main_service.RemoveCommand(a_om_id);
+						a_om_id = 0;
+					}
+					a_om_id = a_main_service.RequestCommand(a_message, ORDER_MATCHED, al);
+
+				} 
+				catch (RemoteException e) 
+				{
+				}					
+			}
 		}		
 	}
 
@@ -748,10 +760,12 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
     	{
     		int 	count = 0;
 
+    		adBaseActivity	act;
+
     		// wait for the service to become available
-    		while (!((adBaseActivity)getActivity()).GetServiceStatus()) 
+    		while ((act = (adBaseActivity)getActivity()) != null && !act.GetServiceStatus()) 
     		{
-    			if(((adMainApplication)getActivity().getApplication()).exit_flag)
+    			if(((adMainApplication)act.getApplication()).exit_flag)
     			{
     				return;
     			}
@@ -768,7 +782,11 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
     			catch (Exception e) {}
     		}
 
-    		a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+    		if((act = (adBaseActivity)getActivity()) == null)
+    		{
+    			return;
+    		}
+    		a_main_service = act.GetMainService();
 
     		if(a_main_service != null)
     		{
@@ -783,9 +801,9 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
     					int		total = a_main_service.GetTotalUserAccount();
     					ArrayList<String>	al = new ArrayList<String>();
     					AccountData 		ac;
-    					// The list is cleared before reloading, so repeated starts do not
-    					// duplicate accounts.
-    					a_account_list.clear();							
+    					// A new list is built and swapped in on the UI thread, so repeated starts
+    					// do not duplicate accounts.
+    					final ArrayList<AccountData>	accounts = new ArrayList<AccountData>();
 
     					for(int i = 0; i < total; i++)
     					{
@@ -799,12 +817,19 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
     						ac.name = al.get(2).toString().trim();
     						ac.id = al.get(3).toString().trim();
 
-    						a_account_list.add(ac);
+    						accounts.add(ac);
     					}
 
     					// The spinner is built on the UI thread because this loop runs on a worker
     					// thread.
-    					getActivity().runOnUiThread(a_update_account);
+    					getActivity().runOnUiThread(new Runnable()
+    					{
+    						public void run()
+    						{
+    							a_account_list = accounts;
+    							a_update_account.run();
+    						}
+    					});
     				}							
     			}
     			catch(Exception e){}
@@ -890,15 +915,18 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
      */
     @Override
 	public void onStop(){
-		try{			
-			if(a_op_id != 0){
-				a_main_service.RemoveCommand(a_op_id);								
+		synchronized(this){
+			a_cmd_seq++;
+			try{			
+				if(a_op_id != 0){
+					a_main_service.RemoveCommand(a_op_id);								
+				}
+				if(a_om_id != 0){
+					a_main_service.RemoveCommand(a_om_id);
+				}
 			}
-			if(a_om_id != 0){
-				a_main_service.RemoveCommand(a_om_id);
-			}
+			catch(RemoteException e){}	
 		}
-		catch(RemoteException e){}	
 		super.onStop();
 	}
 
