@@ -807,11 +807,12 @@ public class adStockSummaryV2 extends adBaseActivity {
 			// Keys are read as "0" up to size-1, matching how SaveExistingStock writes them.
 			for (i = 0; i < kv.size(); i++) {
 
-				s = ((String) kv.get(String.valueOf(i))).trim();
+				s = (String) kv.get(String.valueOf(i));
 
 				if (s == null) {
 
 					continue;}
+				s = s.trim();
 
 				if (s.compareToIgnoreCase("") == 0) {
 
@@ -995,7 +996,13 @@ public class adStockSummaryV2 extends adBaseActivity {
 
 						if (flag) {
 
-							OpenSavedStock();
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									OpenSavedStock();
+								}
+							});
 
 						}else
 						{
@@ -1420,8 +1427,7 @@ public class adStockSummaryV2 extends adBaseActivity {
 		private void AddStockInfo(DataList data) {
 
 			dataLists.add(data);
-			// The notify is posted to the UI thread because rows can be added from JoinToService's
-			// background thread through OpenSavedStock.
+			// OpenSavedStock is posted to the UI thread, so rows change there.
 			runOnUiThread(a_update_adapter);
 		}
 
