@@ -140,6 +140,7 @@ public class adTopStockFragment extends adBaseFragment {
   
   private DataAdapter a_data_adapter = new DataAdapter();
   int a_ltrade_id;
+  private boolean a_started = false;
   
   public adTopStockFragment () {
     a_ltrade_id = 0;
@@ -248,7 +249,9 @@ public class adTopStockFragment extends adBaseFragment {
       a_sorting.setAdapter(adapter);
       a_sorting.setOnItemSelectedListener(a_item_click);
     }
-    a_sorting.setSelection(a_last_col);
+    int col = a_last_col;
+    a_last_col = -1;
+    a_sorting.setSelection(col);
     
     
     adapter = ArrayAdapter.createFromResource(
@@ -299,6 +302,7 @@ public class adTopStockFragment extends adBaseFragment {
   
   public void onStart () {
     super.onStart();
+    a_started = true;
     (new JoinToService()).start();
     
     KeepFragment(this, GetFragmentID(), GetWindowID());
@@ -308,6 +312,7 @@ public class adTopStockFragment extends adBaseFragment {
    * Unregisters only if registration returned an id and the user is still logged in.
    */
   public void onStop () {
+    a_started = false;
     if (a_ltrade_id != 0) {
       try {
         if (a_main_service != null &&
@@ -316,6 +321,7 @@ public class adTopStockFragment extends adBaseFragment {
         }
       } catch (Exception _e) {
       }
+      a_ltrade_id = 0;
     }
     
     RemoveFragment(GetFragmentID());
@@ -562,6 +568,8 @@ public class adTopStockFragment extends adBaseFragment {
       }
       
       a_sdata_list.get(id).pchg = fpchg;
+      a_sdata_list.get(id).last = iprice;
+      a_sdata_list.get(id).chg = ichg;
       // lvol is long, so the product is computed as long and does not overflow int. For example,
       // 1050 * 200 adds 210000.
       a_sdata_list.get(id).tval += (iprice * lvol);
@@ -872,13 +880,17 @@ public class adTopStockFragment extends adBaseFragment {
    */
   private class JoinToService extends Thread {
     public void run () {
+      adBaseActivity act = (adBaseActivity)getActivity();
+      if (act == null) {
+        return;
+      }
       {
         int count = 0;
         while (true) {
-          if (((adBaseActivity)getActivity()).GetServiceStatus()) {
+          if (act.GetServiceStatus()) {
             break;
           }
-          if (((adMainApplication)getActivity().getApplication()).exit_flag) {
+          if (((adMainApplication)act.getApplication()).exit_flag) {
             return;
           }
           
@@ -894,7 +906,7 @@ public class adTopStockFragment extends adBaseFragment {
         }
       }
       
-      a_main_service = ((adBaseActivity)getActivity()).GetMainService();
+      a_main_service = act.GetMainService();
       if (a_main_service != null) {
         try {
           boolean is_login = false;
@@ -904,7 +916,7 @@ public class adTopStockFragment extends adBaseFragment {
               if ((is_login = a_main_service.GetUserLoginStatus()) == true) {
                 break;
               }
-              if (((adMainApplication)getActivity().getApplication()).exit_flag) {
+              if (((adMainApplication)act.getApplication()).exit_flag) {
                 return;
               }
               sleep(2000);
@@ -916,26 +928,26 @@ public class adTopStockFragment extends adBaseFragment {
           }
           
           if (is_login) {
-            {
-              // After login, the query is requested and the rows are cleared with numbering reset.
-              // Live trades are then registered for all securities with "*". The returned id is
-              // kept for onStop.
-              a_command_handler.RequestQuery(null);
-              
-              {
+            // After login, the rows and stock data are reset, the query requested and live trades
+            // registered on the main looper, unless onStop came first.
+            final ArrayList<String> all_sec = new ArrayList<String>();
+            all_sec.add("*");
+            a_command_handler.post(new Runnable() {
+              public void run() {
+                if (!a_started || a_ltrade_id != 0) {
+                  return;
+                }
                 a_data_adapter.RemoveAllRows();
+                a_sdata_list.clear();
+                a_tstok_flag = false;
                 a_number = 0;
+                a_command_handler.RequestQuery(null);
+                try {
+                  a_ltrade_id = a_main_service.RegisterLiveTradeMessage(a_message, all_sec);
+                } catch (Exception _e) {
+                }
               }
-              
-              {
-                ArrayList<String> all_sec = new ArrayList<String>();
-                all_sec.add("*");
-                {
-                  a_ltrade_id = a_main_service.RegisterLiveTradeMessage(
-                    a_message, all_sec);
-                } 
-              } 
-            }
+            });
           }
         } catch (Exception _e) {
         }
