@@ -4,6 +4,7 @@ import static ipot.android.app.MarketTest.row;
 import static ipot.android.app.MarketTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -269,6 +270,13 @@ public class BrokerActivityTest {
 						ranked(ts, t -> t.sell.broker.equals(broker) ? t.code : null));
 	}
 
+	/** After a tap on the code header the list shows at least n codes, each once, from A to Z. */
+	static boolean onceEach(Activity a, int list, int header, int code, int n) {
+		a.findViewById(header).performClick();
+		List<String> c = column(a, list, code);
+		return c.size() >= n && c.equals(c.stream().distinct().sorted().toList());
+	}
+
 	@Test
 	public void topStockRanksAndResortsTopBrokerRanksAndOpensABrokersStockActivity() {
 		adTopStock ts = open(R.id.IB_SML_TOP_STOCK, adTopStock.class);
@@ -304,6 +312,14 @@ public class BrokerActivityTest {
 		adTopBroker tb = host.await(adTopBroker.class, 10000);
 		assertNotNull(tb);
 		assertTrue("brokers by value", host.runUntil(() -> atSomeMoment(t -> topBrokerShows(tb, t)), 30000));
+		// Back to the stocks and on to the brokers again: each list comes again with each row once.
+		int brokers = count(tb, R.id.LV_TBL_DATA);
+		MarketTest.swipe(tb.findViewById(R.id.LV_TBL_DATA), 300, 100);
+		assertSame(ts, host.await(adTopStock.class, 10000));
+		assertTrue("stocks again", host.runUntil(() -> onceEach(ts, R.id.LV_TSL_DATA, R.id.TV_TSL_HCODE, R.id.TV_TSL_CODE, listed.size()), 30000));
+		MarketTest.swipe(ts.findViewById(R.id.LV_TSL_DATA), 100, 300);
+		assertSame(tb, host.await(adTopBroker.class, 10000));
+		assertTrue("brokers again", host.runUntil(() -> onceEach(tb, R.id.LV_TBL_DATA, R.id.TV_TBL_HCODE, R.id.TV_TBL_CODE, brokers), 30000));
 
 		String top = text(row(tb, R.id.LV_TBL_DATA, 0), R.id.TV_TBL_CODE);
 		String other = text(row(tb, R.id.LV_TBL_DATA, count(tb, R.id.LV_TBL_DATA) - 1), R.id.TV_TBL_CODE);
