@@ -369,6 +369,10 @@ public class AnalysisTest {
 			assertEquals(ratio(100.0 * v[8] / v[4]) + "%", text(fu, "TV_FL_ROE_" + col));
 			col++;
 		}
+		// Show asks again: a cell emptied is filled again.
+		((TextView) fu.findViewById(R.id.TV_FL_TITLE_4)).setText("");
+		fu.findViewById(R.id.IB_FL_SHOW).performClick();
+		assertTrue("shown again", host.runUntil(() -> text(fu, R.id.TV_FL_TITLE_4).equals("9M 2024"), 30000));
 
 		adTargetPrice tp = open(R.id.IB_SML_TARGET_PRICE, adTargetPrice.class);
 		List<String> since90 = List.of("3 DEUTSCHE SECURITIES INDONESIA B-BUY 11,000", "21 CLSA INDONESIA H-HOLD 9,800",
