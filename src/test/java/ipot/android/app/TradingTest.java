@@ -169,14 +169,21 @@ public class TradingTest {
 		host.top().onBackPressed();
 		assertTrue(host.await(adOrderBuyV2.class, 10000) == buy);
 
-		// offers of another broker in a stock the feed leaves alone; the account's cash shows
+		// offers of another broker in stocks the feed leaves alone; the account's cash shows
+		market.place("DB", null, 'S', "PTBA", "RG", 14500, 1000);
 		market.place("DB", null, 'S', "GJTL", "RG", 1805, 1000);
 		market.place("DB", null, 'S', "GJTL", "RG", 1810, 2000);
 		assertTrue(host.runUntil(() -> text(buy, R.id.TV_OBL_CASH).equals("20,000,000")
 				&& text(buy, R.id.TV_AMB_ACC_NAME).equals("ANDI SUTANTO"), 30000));
 		buy.findViewById(R.id.TV_OBL_CODE).performClick();
+		DepthTest.pick(host, buy, "PTBA");
+		assertTrue(host.runUntil(() -> text(row(buy, R.id.LV_OBL_ORDER_BOOK, 0), R.id.TV_OBL_OPRICE).equals("14,500"), 30000));
+		buy.findViewById(R.id.TV_OBL_CODE).performClick();
 		DepthTest.pick(host, buy, "GJ");
 		assertTrue(host.runUntil(() -> text(row(buy, R.id.LV_OBL_ORDER_BOOK, 0), R.id.TV_OBL_OPRICE).equals("1,805"), 30000));
+		// GJTL's two offers and no more: PTBA, shown before, leaves none of its levels behind
+		assertEquals(List.of("1,805", "1,810", ""), List.of(text(row(buy, R.id.LV_OBL_ORDER_BOOK, 0), R.id.TV_OBL_OPRICE),
+				text(row(buy, R.id.LV_OBL_ORDER_BOOK, 1), R.id.TV_OBL_OPRICE), text(row(buy, R.id.LV_OBL_ORDER_BOOK, 2), R.id.TV_OBL_OPRICE)));
 		type(buy, R.id.TV_OBL_PRICE, "1805");
 		type(buy, R.id.TV_OBL_QTY, "5");
 		confirm(buy, R.id.IB_OBL_CONFIRM);
