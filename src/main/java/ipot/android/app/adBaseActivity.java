@@ -758,9 +758,9 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 	protected class MessageHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Code 1114114 pairs with PostMessage below. Subclasses override BroadcastMessage to
+			// ID_BROADCAST_MESSAGE pairs with PostMessage below. Subclasses override BroadcastMessage to
 			// receive the list.
-			case 1114114: {
+			case adGlobal.ID_BROADCAST_MESSAGE: {
 				BroadcastMessage((ArrayList<String>)msg.obj);
 				break;
 			}
@@ -771,16 +771,16 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 
 		public void PostMessage(ArrayList<String> msg) {
 			// The service clears its packet list right after the callback, so post a copy.
-			sendMessage(obtainMessage(1114114, new ArrayList<String>(msg)));
+			sendMessage(obtainMessage(adGlobal.ID_BROADCAST_MESSAGE, new ArrayList<String>(msg)));
 		}
 	}
 
 	private class LogHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Code 1114113 pairs with PostMessage. Lines are dropped when no log view has been
+			// ID_LOG_MESSAGE pairs with PostMessage. Lines are dropped when no log view has been
 			// set.
-			case 1114113: {
+			case adGlobal.ID_LOG_MESSAGE: {
 				String s;
 				if (a_status_log != null) {
 					Date d = new Date(System.currentTimeMillis());
@@ -815,11 +815,11 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 		}
 
 		public void PostMessage(String s) {
-			sendMessage(obtainMessage(1114113, s));
+			sendMessage(obtainMessage(adGlobal.ID_LOG_MESSAGE, s));
 		}
 
 		public void ToastMessage(String s) {
-			sendMessage(obtainMessage(1114115, s));
+			sendMessage(obtainMessage(adGlobal.ID_TOAST_MESSAGE, s));
 		}
 	}
 	

@@ -475,7 +475,7 @@ public class adBaseFragment extends Fragment implements View.OnTouchListener, Vi
 		@Override
 		public void handleMessage(Message a_msg) {
 			switch (a_msg.what) {
-			case 0x110002:
+			case adGlobal.ID_BROADCAST_MESSAGE:
 				BroadcastMessage((ArrayList<String>) a_msg.obj);
 				break;
 			default:
@@ -488,7 +488,7 @@ public class adBaseFragment extends Fragment implements View.OnTouchListener, Vi
 		 * Posts a copy: the service clears its packet list right after the callback.
 		 */
 		public void PostMessage(ArrayList <String> a_list) {
-			sendMessage(obtainMessage(0x110002, new ArrayList<String>(a_list)));
+			sendMessage(obtainMessage(adGlobal.ID_BROADCAST_MESSAGE, new ArrayList<String>(a_list)));
 		}
 	}
 }
