@@ -60,7 +60,7 @@ public final class adSSL
 			a_ssl = (SSLSocket) sslSocketFactory.createSocket();
 			// Connect gives up after 1 s. After that, each blocking read waits at most 5 s.
 			a_ssl.connect(bindPoint,1000);
-			a_ssl.setSoTimeout(5000);
+			a_ssl.setSoTimeout(adGlobal.SSL_TIMEOUT);
 			// The text and byte streams share one socket. The BufferedReader reads ahead, so
 			// mixing ReadSSL and ReadSSL2 can lose bytes.
 			a_in = new BufferedReader(new InputStreamReader(a_ssl.getInputStream()));

@@ -453,7 +453,7 @@ public class adServiceControl extends Service {
 
     private void ReopenSSL() {
         if(!adGlobal.exit_flag) {
-            if(a_connect_time >= 3 ) {
+            if(a_connect_time >= adGlobal.RECONNECT_TIMES ) {
                 a_connect_time = 0;
                 try {
                     a_close_ssl_thread = new CloseSSLThread(true);
@@ -734,7 +734,7 @@ public class adServiceControl extends Service {
                     read = a_ssl.ReadSSL2();
 
                     if(read == -1) {
-                        if(max < 5) {
+                        if(max < adGlobal.READ_MAX) {
                             max++;
                             try {
                                 sleep(500);
@@ -979,7 +979,7 @@ public class adServiceControl extends Service {
 
                     if((str == null || str=="-1") && status==false) {
                         counter++;
-                        if(counter >= 100) {
+                        if(counter >= adGlobal.READ_RETRY_TIMES) {
                             ReopenSocket();
                             break;
                         }
@@ -1103,7 +1103,7 @@ public class adServiceControl extends Service {
             while(!adGlobal.exit_flag && adGlobal.ssl_status) {
                 WriteSSL(idle);
                 try {
-                    sleep(5000);
+                    sleep(adGlobal.IDLE_TIMER);
                 } catch(Exception e) {}
             }
         }

@@ -107,17 +107,17 @@ public final class adSocket
 			
 			try
 			{
-				// A blank or non-numeric port falls back to 1682.
+				// A blank or non-numeric port falls back to adGlobal.PLAIN_PORT.
 				port = Integer.parseInt(a_addr_port[a_index][1]);
 			}
 			catch(Exception e)
 			{
-				port = 1682;
+				port = adGlobal.PLAIN_PORT;
 			}
 			InetSocketAddress sockadr = new InetSocketAddress(a_addr_port[a_index][0],port);
 			// Connect gives up after 5 s. After that, each read times out after 1 s.
 			a_socket.connect(sockadr,5000);
-			a_socket.setSoTimeout(1000);
+			a_socket.setSoTimeout(adGlobal.SOCKET_TIMEOUT);
 			result=true;
 			a_in  = new BufferedReader(new InputStreamReader(a_socket.getInputStream()));
 			a_partial.setLength(0);
