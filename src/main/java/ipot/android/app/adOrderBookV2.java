@@ -585,11 +585,11 @@ public class adOrderBookV2 extends adBaseActivity {
 			break;
 
 		case 'B':
-			OrderData(message, 0);
+			OrderData(message, BID_CMD);
 			break;
 
 		case 'S':
-			OrderData(message, 1);
+			OrderData(message, OFFER_CMD);
 			break;
 
 		case 'T':
@@ -811,8 +811,8 @@ public class adOrderBookV2 extends adBaseActivity {
 					// Entries span five fields, with price second and volume fourth. This jump of
 					// 4 plus the loop's ii++ lands on the next entry's first field.
 					ii = ii + 4;
-					if (bflag) AddOrUpdateData(0, price, vol);
-					else AddOrUpdateData(1, price, vol);
+					if (bflag) AddOrUpdateData(BID_CMD, price, vol);
+					else AddOrUpdateData(OFFER_CMD, price, vol);
 
 					if ((ii+4) > _size) break;
 				}
@@ -861,8 +861,8 @@ public class adOrderBookV2 extends adBaseActivity {
 				// The changed level is written first, then the best bid and best offer levels, so
 				// those take the message's best values even when they share the price.
 				AddOrUpdateData(type, price, vol);
-				AddOrUpdateData(0, bbp, bbv);
-				AddOrUpdateData(1, bop, bov);
+				AddOrUpdateData(BID_CMD, bbp, bbv);
+				AddOrUpdateData(OFFER_CMD, bop, bov);
 
 				DisplayData(bbp, bop);
 			}
@@ -1018,8 +1018,8 @@ public class adOrderBookV2 extends adBaseActivity {
 				a_tv_toffer.setTextColor(0xFFC3996B);
 			}
 
-			AddOrUpdateData(0, bbp, bbv);
-			AddOrUpdateData(1, bop, bov);
+			AddOrUpdateData(BID_CMD, bbp, bbv);
+			AddOrUpdateData(OFFER_CMD, bop, bov);
 
 			DisplayData(bbp, bop);
 		}
