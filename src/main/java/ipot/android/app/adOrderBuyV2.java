@@ -601,11 +601,11 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 			
 			// The service expects this order: stock, price, quantity, account number, account id.
 			ArrayList<String> data = new ArrayList<String>();
-			data.add(ORDER_BUY, stock);
-			data.add(ORDER_BUY + 1, price);
-			data.add(ORDER_BUY + 2, qty);
-			data.add(ORDER_BUY + 3, no);
-			data.add(ORDER_BUY + 4, id);
+			data.add(0, stock);
+			data.add(1, price);
+			data.add(2, qty);
+			data.add(3, no);
+			data.add(4, id);
 			
 			a_main_service = GetMainService();
 			if (a_main_service == null) {
@@ -614,7 +614,7 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 
 			try {
 				if (a_main_service.GetUserPinStatus() == true) {
-					a_main_service.RequestCommand(null, 0, data);
+					a_main_service.RequestCommand(null, ORDER_BUY, data);
 				}
 			} catch (Exception e) {
 				runOnUiThread(new Runnable() {
