@@ -485,7 +485,7 @@ public class adFundamentalFragment extends adBaseFragment {
 	    	}	 
 	    	
 	    	// output
-	    	if(index<4) {
+	    	if(index<MAXC) {
 	    		String sp;
 	    		switch(period) {
 	    			case 1:

@@ -1023,7 +1023,7 @@ public class adRIPerformance extends adBaseActivity
 		int fg;
 		float pchg;
 
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < MAX_ROW; i++)
 		{
 			int j = 0;
 			if (i < a_sector_list.size())
