@@ -1121,7 +1121,7 @@ public class adChartFragment extends adBaseFragment
 			else
 				incr = 1000000;
 			// dlt bounds the loop at about range / incr + 1 steps.
-			dlt = (int)Math.round((a_maxy0 - a_miny0)/incr);
+			dlt = Math.round((a_maxy0 - a_miny0)/incr);
 			// The start is rounded to a multiple of incr, so it may fall below a_miny0. Those
 			// values are skipped below, as are any at or above a_maxy0.
 			float y = Math.round(a_miny0/incr) * incr;
@@ -1257,8 +1257,7 @@ public class adChartFragment extends adBaseFragment
 			// Maps a price into the price pane, inverted because canvas y grows downward. a_maxy0
 			// lands at TBORDER + PADDING and a_miny0 at TBORDER + PHEIGHT - PADDING. Example:
 			// PHEIGHT 198, min 4800, max 5200, price 5000 gives 188 - 94 + 7 = 101.
-			float y0 = PHEIGHT - 2 * PADDING - ((((float)y - a_miny0)/(a_maxy0 - a_miny0)) * (PHEIGHT - 2 * PADDING)) + TBORDER + PADDING;
-			return(y0);
+			return PHEIGHT - 2 * PADDING - (((y - a_miny0)/(a_maxy0 - a_miny0)) * (PHEIGHT - 2 * PADDING)) + TBORDER + PADDING;
 		}
 		private float ConvertDataToY1(double y)
 		{

@@ -713,7 +713,7 @@ public class adHomeScreen extends adBaseActivity {
 			return;
 		// The first character of the header picks the handler. 'G' query replies are dispatched
 		// further on their CMD character, and only when they have more than four fields.
-		char rth = ((String) message.get(adDefaultPacketRecord.RECORD_TYPE_HEADER)).charAt(0);
+		char rth = message.get(adDefaultPacketRecord.RECORD_TYPE_HEADER).charAt(0);
 		switch (rth) {
 		case 'R':
 			ProcessRegIdxForexMessage(message);
@@ -1137,25 +1137,25 @@ public class adHomeScreen extends adBaseActivity {
 		// Rows are matched against their displayed code, ignoring case. A zero change leaves the
 		// arrow as it was.
 		for (int i = 0; i < a_regidx_adapter.getCount(); i++) {
-			if (((RegIdxList) a_regidx_adapter.al.get(i)).code
+			if (a_regidx_adapter.al.get(i).code
 					.getText()
 					.toString()
 					.compareToIgnoreCase(code) == 0) {
-				((RegIdxList) a_regidx_adapter.al.get(i)).val
+				a_regidx_adapter.al.get(i).val
 						.setText(adGlobal.format_text.DigitGrouping(val, 0,
 								false, false));
-				((RegIdxList) a_regidx_adapter.al.get(i)).chg
+				a_regidx_adapter.al.get(i).chg
 						.setText(adGlobal.format_text.DigitGrouping(chg, 0,
 								true, false));
-				((RegIdxList) a_regidx_adapter.al.get(i)).pchg
+				a_regidx_adapter.al.get(i).pchg
 						.setText(adGlobal.format_text.DigitGrouping(pchg, 2,
 								true, false)
 								+ " %");
 				if (ch > 0)
-					((RegIdxList) a_regidx_adapter.al.get(i)).udf
+					a_regidx_adapter.al.get(i).udf
 							.setBackgroundResource(R.drawable.greenarrow);
 				else if (ch < 0)
-					((RegIdxList) a_regidx_adapter.al.get(i)).udf
+					a_regidx_adapter.al.get(i).udf
 							.setBackgroundResource(R.drawable.redarrow);
 			}
 		}
@@ -1178,37 +1178,37 @@ public class adHomeScreen extends adBaseActivity {
 		// Rows are matched against their displayed code, ignoring case. A zero change leaves the
 		// arrow as it was.
 		for (int i = 0; i < a_forex_adapter.getCount(); i++) {
-			if (((ForExList) a_forex_adapter.al.get(i)).code
+			if (a_forex_adapter.al.get(i).code
 					.getText()
 					.toString()
 					.compareToIgnoreCase(code) == 0) {
 				if (code.compareToIgnoreCase("USD - JPY") == 0) {
-					((ForExList) a_forex_adapter.al.get(i)).val
+					a_forex_adapter.al.get(i).val
 							.setText(adGlobal.format_text.DigitGrouping(val, 2,
 									false, false));
-					((ForExList) a_forex_adapter.al.get(i)).chg
+					a_forex_adapter.al.get(i).chg
 							.setText(adGlobal.format_text.DigitGrouping(chg, 2,
 									true, false));
 				} else if (code.compareToIgnoreCase("USD - IDR") == 0) {
-					((ForExList) a_forex_adapter.al.get(i)).val
+					a_forex_adapter.al.get(i).val
 							.setText(adGlobal.format_text.DigitGrouping(val, 0,
 									false, false));
-					((ForExList) a_forex_adapter.al.get(i)).chg
+					a_forex_adapter.al.get(i).chg
 							.setText(adGlobal.format_text.DigitGrouping(chg, 2,
 									true, false));
 				} else {
-					((ForExList) a_forex_adapter.al.get(i)).val
+					a_forex_adapter.al.get(i).val
 							.setText(adGlobal.format_text.DigitGrouping(val, 4,
 									false, false));
-					((ForExList) a_forex_adapter.al.get(i)).chg
+					a_forex_adapter.al.get(i).chg
 							.setText(adGlobal.format_text.DigitGrouping(chg, 4,
 									true, false));
 				}
 				if (ch > 0)
-					((ForExList) a_forex_adapter.al.get(i)).udf
+					a_forex_adapter.al.get(i).udf
 							.setBackgroundResource(R.drawable.greenarrow);
 				else if (ch < 0)
-					((ForExList) a_forex_adapter.al.get(i)).udf
+					a_forex_adapter.al.get(i).udf
 							.setBackgroundResource(R.drawable.redarrow);
 			}
 		}

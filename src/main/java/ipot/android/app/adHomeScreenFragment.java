@@ -177,7 +177,7 @@ public class adHomeScreenFragment extends adBaseFragment {
         a_cview = new ChartView(getActivity());
         ll = (LinearLayout)v.findViewById(R.id.LL_HL_CHART);
         if (ll != null) {
-            ll.addView((View)a_cview);
+            ll.addView(a_cview);
         }
         a_cview.setVisibility(View.GONE);
 
@@ -1079,7 +1079,7 @@ public class adHomeScreenFragment extends adBaseFragment {
             p.setColor(-870393);
             y0 = ConvertJCIToY(a_jci_prev);
             for (int i = 0; i < a_chart_data.size(); i++) {
-                jci = (JCIData)a_chart_data.get(i);
+                jci = a_chart_data.get(i);
                 if (jci != null) {
                     x0 = ConvertTimeToX(jci.time);
                     y1 = ConvertJCIToY(jci.index);

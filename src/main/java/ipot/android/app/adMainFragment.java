@@ -1096,7 +1096,7 @@ public class adMainFragment extends adBaseActivity
         	//Load each fragment
         	for(int i=0;i<al.size();i++)
         	{
-        		FW fw1=(FW) al.get(i);
+        		FW fw1=al.get(i);
         		int fid=fw1.fid;
         		int wid=fw1.wid;
         		// Any unknown widget id gets the same fragment as 35651636, so stale saved values

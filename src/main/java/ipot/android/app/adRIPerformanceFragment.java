@@ -1855,7 +1855,7 @@ public class adRIPerformanceFragment extends adBaseFragment
 		for(int i=0; i<MAX_ROW; i++)
 		{
 			int j = 0;
-			if(i < (int)a_sector_list.size())
+			if(i < a_sector_list.size())
 			{
 				String s = a_sector_list.get(i).sector;
 				a_ts[i][j].setText(s);

@@ -1030,7 +1030,7 @@ public class adStockSummaryV2 extends adBaseActivity {
 
 		// Dispatches on the first character of the sub-command field: 'T' for trade, 'I' for
 		// initial snapshot, 'O' for order. Any other value is ignored.
-		char c = ((String) messages.get(adStockSummaryRecord.SUB_CMD)).charAt(0);
+		char c = messages.get(adStockSummaryRecord.SUB_CMD).charAt(0);
 
 		switch (c) {
 
