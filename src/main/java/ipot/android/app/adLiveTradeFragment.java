@@ -333,7 +333,7 @@ public class adLiveTradeFragment extends adBaseFragment
 			TextView v_time = null;
 			String v_ltrade_time;
 			
-			v_time = ((DataList)a_data_adapter.al.get(a_row_index)).time;
+			v_time = a_data_adapter.al.get(a_row_index).time;
 
 			if(v_time != null)
 			{
@@ -382,7 +382,7 @@ public class adLiveTradeFragment extends adBaseFragment
 				
 				TextView v_code = null;
 				
-				v_code = ((DataList)a_data_adapter.al.get(a_row_index)).code;
+				v_code = a_data_adapter.al.get(a_row_index).code;
 				
 				if(v_code != null)
 				{
@@ -425,7 +425,7 @@ public class adLiveTradeFragment extends adBaseFragment
 					
 					TextView v_price = null;
 					
-					v_price = ((DataList)a_data_adapter.al.get(a_row_index)).price;
+					v_price = a_data_adapter.al.get(a_row_index).price;
 					
 					if(v_price != null)
 					{
@@ -435,7 +435,7 @@ public class adLiveTradeFragment extends adBaseFragment
 						
 						TextView v_chg = null;
 						
-						v_chg = ((DataList)a_data_adapter.al.get(a_row_index)).chg;
+						v_chg = a_data_adapter.al.get(a_row_index).chg;
 						
 						String v_ltrade_chg_text = "";
 						
@@ -454,7 +454,7 @@ public class adLiveTradeFragment extends adBaseFragment
 							
 							TextView v_vol = null;
 							
-							v_vol = ((DataList)a_data_adapter.al.get(a_row_index)).vol;
+							v_vol = a_data_adapter.al.get(a_row_index).vol;
 							
 							if(v_vol != null)
 							{
@@ -495,7 +495,7 @@ public class adLiveTradeFragment extends adBaseFragment
 								
 								TextView v_buy_broker = null;
 								
-								v_buy_broker = ((DataList)a_data_adapter.al.get(a_row_index)).buyBroker;
+								v_buy_broker = a_data_adapter.al.get(a_row_index).buyBroker;
 								
 								if(v_buy_broker != null)
 								{
@@ -539,7 +539,7 @@ public class adLiveTradeFragment extends adBaseFragment
 									
 									TextView v_sell_broker = null;
 									
-									v_sell_broker = ((DataList)a_data_adapter.al.get(a_row_index)).sellBroker;
+									v_sell_broker = a_data_adapter.al.get(a_row_index).sellBroker;
 									
 									if(v_sell_broker != null)
 									{

@@ -767,14 +767,14 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
 		{
 			if (ir >= itop)
 				break;
-			bv = ((OBookList) a_obook_adapter.al.get(ir)).bvol;
+			bv = a_obook_adapter.al.get(ir).bvol;
 			if (bv == null)
 			{
 				ir++;
 				ibbp--;
 				continue;
 			}
-			bp = ((OBookList) a_obook_adapter.al.get(ir)).bprice;
+			bp = a_obook_adapter.al.get(ir).bprice;
 			if (bp == null)
 			{
 				ir++;
@@ -854,14 +854,14 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
 			if (ir >= itop)
 				break;
 			
-			op = ((OBookList) a_obook_adapter.al.get(ir)).oprice;
+			op = a_obook_adapter.al.get(ir).oprice;
 			if (op == null)
 			{
 				ir++;
 				ibop++;
 				continue;
 			}
-			ov = ((OBookList) a_obook_adapter.al.get(ir)).ovol;
+			ov = a_obook_adapter.al.get(ir).ovol;
 			if (ov == null)
 			{
 				ir++;

@@ -618,22 +618,22 @@ public class adOrderBookV2 extends adBaseActivity {
 		a_bodv.clear();
 
 		for(int i = 0; i < 10; i++) {
-			TextView _tv = ((DataList)a_data_adapter.al.get(i)).bvol;
+			TextView _tv = a_data_adapter.al.get(i).bvol;
 			if (_tv != null) {
 				_tv.setText("");
 				_tv.setBackgroundColor(0xFF000000);
 			}
-			_tv = ((DataList)a_data_adapter.al.get(i)).bprice;
+			_tv = a_data_adapter.al.get(i).bprice;
 			if (_tv != null) {
 				_tv.setText("");
 				_tv.setBackgroundColor(0xFF000000);
 			}
-			_tv = ((DataList)a_data_adapter.al.get(i)).oprice;
+			_tv = a_data_adapter.al.get(i).oprice;
 			if (_tv != null) {
 				_tv.setText("");
 				_tv.setBackgroundColor(0xFF000000);
 			}
-			_tv = ((DataList)a_data_adapter.al.get(i)).ovol;
+			_tv = a_data_adapter.al.get(i).ovol;
 			if (_tv != null) {
 				_tv.setText("");
 				_tv.setBackgroundColor(0xFF000000);
@@ -1124,14 +1124,14 @@ public class adOrderBookV2 extends adBaseActivity {
 			// Ten rows, matching the ten DataList rows added in onCreate.
 			if (ir == 10) break;
 
-			TextView bv = ((DataList)a_data_adapter.al.get(ir)).bvol;
+			TextView bv = a_data_adapter.al.get(ir).bvol;
 			if (bv == null) {
 				ir = ir + 1;
 				ibbp = ibbp - 1;
 				continue;
 			}
 
-			TextView bp = ((DataList)a_data_adapter.al.get(ir)).bprice;
+			TextView bp = a_data_adapter.al.get(ir).bprice;
 			if (bp == null) {
 				ir = ir + 1;
 				ibbp = ibbp - 1;
@@ -1195,14 +1195,14 @@ public class adOrderBookV2 extends adBaseActivity {
 		while(true) {
 			if (ir == 10) break;
 
-			TextView op = ((DataList)a_data_adapter.al.get(ir)).oprice;
+			TextView op = a_data_adapter.al.get(ir).oprice;
 			if (op == null) {
 				ir = ir + 1;
 				ibop = ibop + 1;
 				continue;
 			}
 
-			TextView ov = ((DataList)a_data_adapter.al.get(ir)).ovol;
+			TextView ov = a_data_adapter.al.get(ir).ovol;
 			if (ov == null) {
 				ir = ir + 1;
 				ibop = ibop + 1;

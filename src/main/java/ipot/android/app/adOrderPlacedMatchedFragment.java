@@ -392,27 +392,27 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
 	 */
 	private void AmendWithdrawRequest(int pos)
 	{		
-		String 		s = ((OPlacedList)a_oplaced_adapter.al.get(pos))
+		String 		s = a_oplaced_adapter.al.get(pos)
 				.status.getText().toString().trim();						
 				
 		if(s != null && (s.compareToIgnoreCase("O") == 0 
 							|| s.compareToIgnoreCase("P") == 0))
 		{							
-			String 		relid = ((OPlacedList)a_oplaced_adapter.al.
-												get(pos)).relid;
+			String 		relid = a_oplaced_adapter.al.
+												get(pos).relid;
 				
-			String 		code = ((OPlacedList)a_oplaced_adapter.al.get(pos)).code
+			String 		code = a_oplaced_adapter.al.get(pos).code
 					.getText().toString().trim();
 				
-			String 		bs = ((OPlacedList)a_oplaced_adapter.al.get(pos)).bs
+			String 		bs = a_oplaced_adapter.al.get(pos).bs
 					.getText().toString().trim();
 				
-			String 		price = ((OPlacedList)a_oplaced_adapter.al.get(pos)).price
+			String 		price = a_oplaced_adapter.al.get(pos).price
 					.getText().toString().trim();
 			
-			String 		release = ((OPlacedList)a_oplaced_adapter.al.get(pos)).release;
+			String 		release = a_oplaced_adapter.al.get(pos).release;
 				
-			String 		open = ((OPlacedList)a_oplaced_adapter.al.get(pos)).open
+			String 		open = a_oplaced_adapter.al.get(pos).open
 					.getText().toString().trim();
 
 			Intent  	i = new Intent(getActivity(), adOrderAmendWithdrawV2.class);
@@ -469,8 +469,8 @@ public class adOrderPlacedMatchedFragment extends adBaseOrderFragment {
 		else if(s != null && (s.compareToIgnoreCase("DT") == 0
 								|| s.compareToIgnoreCase("TH") == 0))
 		{						
-			final String 	relid = ((OPlacedList)a_oplaced_adapter.al.get(pos)).relid;
-			final String 	code = ((OPlacedList)a_oplaced_adapter.al.get(pos)).code
+			final String 	relid = a_oplaced_adapter.al.get(pos).relid;
+			final String 	code = a_oplaced_adapter.al.get(pos).code
 												.getText().toString().trim();
 
 			if(relid != null)

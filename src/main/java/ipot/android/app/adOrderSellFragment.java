@@ -735,7 +735,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 	/* Bid: walk down from the best bid, skipping levels without bid volume */
 		while(ir < 10)
 		{
-			TextView v1 = ((OBookList) a_obook_adapter.rows.get(ir)).bvol;
+			TextView v1 = a_obook_adapter.rows.get(ir).bvol;
 			if(v1 == null)
 			{
 				ir++;
@@ -743,7 +743,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 				continue;
 			}
 
-			TextView v2 = ((OBookList) a_obook_adapter.rows.get(ir)).bprice;
+			TextView v2 = a_obook_adapter.rows.get(ir).bprice;
 			if(v2 == null)
 			{
 				ir++;
@@ -821,7 +821,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 		ir = itr = 0;
 		while(ir < 10)
 		{
-			TextView v1 = ((OBookList) a_obook_adapter.rows.get(ir)).oprice;
+			TextView v1 = a_obook_adapter.rows.get(ir).oprice;
 			if(v1 == null)
 			{
 				ir++;
@@ -829,7 +829,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 				continue;
 			}
 			
-			TextView v2 = ((OBookList) a_obook_adapter.rows.get(ir)).ovol;
+			TextView v2 = a_obook_adapter.rows.get(ir).ovol;
 			if(v2 == null)
 			{
 				ir++;
@@ -962,20 +962,20 @@ public class adOrderSellFragment extends adBaseOrderFragment
 					// Otherwise a new row is appended.
 					for(int i = 0; i < a_portfolio_adapter.getCount(); i++)
 					{
-						String s = ((PortfolioList) a_portfolio_adapter.rows.get(i)).stock.getText().toString().trim();
+						String s = a_portfolio_adapter.rows.get(i).stock.getText().toString().trim();
 						if(stock.compareToIgnoreCase(s) == 0)
 						{
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).stock.setTextColor(color);
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).avg.setText(adGlobal.format_text.DigitGrouping(avg, 0, false, false));
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).avg.setTextColor(color);
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).available.setText(String.valueOf(avbl));
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).available.setTextColor(color);
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).bopen.setText(String.valueOf(bop));
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).bopen.setTextColor(color);
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).sopen.setText(String.valueOf(sop));
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).sopen.setTextColor(color);
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).potgl.setText(adGlobal.format_text.DigitGrouping(potgl, 0, false, false));
-							((PortfolioList) a_portfolio_adapter.rows.get(i)).potgl.setTextColor(color);
+							a_portfolio_adapter.rows.get(i).stock.setTextColor(color);
+							a_portfolio_adapter.rows.get(i).avg.setText(adGlobal.format_text.DigitGrouping(avg, 0, false, false));
+							a_portfolio_adapter.rows.get(i).avg.setTextColor(color);
+							a_portfolio_adapter.rows.get(i).available.setText(String.valueOf(avbl));
+							a_portfolio_adapter.rows.get(i).available.setTextColor(color);
+							a_portfolio_adapter.rows.get(i).bopen.setText(String.valueOf(bop));
+							a_portfolio_adapter.rows.get(i).bopen.setTextColor(color);
+							a_portfolio_adapter.rows.get(i).sopen.setText(String.valueOf(sop));
+							a_portfolio_adapter.rows.get(i).sopen.setTextColor(color);
+							a_portfolio_adapter.rows.get(i).potgl.setText(adGlobal.format_text.DigitGrouping(potgl, 0, false, false));
+							a_portfolio_adapter.rows.get(i).potgl.setTextColor(color);
 
 							return;
 						}
@@ -1120,13 +1120,13 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			count = a_portfolio_adapter.getCount();
 			for(int i = 0; i < count; i++)
 			{
-				s = ((PortfolioList) a_portfolio_adapter.rows.get(i)).stock.getText().toString().trim();
+				s = a_portfolio_adapter.rows.get(i).stock.getText().toString().trim();
 				if(code.compareToIgnoreCase(s) == 0)
 				{
-					s = ((PortfolioList) a_portfolio_adapter.rows.get(i)).avg.getText().toString().trim();
+					s = a_portfolio_adapter.rows.get(i).avg.getText().toString().trim();
 					if(a_avgp != null) a_avgp.setText(s);
 
-					s = ((PortfolioList) a_portfolio_adapter.rows.get(i)).available.getText().toString().trim();
+					s = a_portfolio_adapter.rows.get(i).available.getText().toString().trim();
 					if(a_qavbl != null) a_qavbl.setText(s);
 
 					return;
@@ -1175,12 +1175,12 @@ public class adOrderSellFragment extends adBaseOrderFragment
 				int count = a_account_list.size();
 				for(int i = 0; i < count; i++)
 				{
-					code = ((AccountData) a_account_list.get(i)).no.toString().trim();
+					code = a_account_list.get(i).no.toString().trim();
 
 					if(code != null)
 					{
 						if(code.compareToIgnoreCase(a_code) == 0)
-							id = ((AccountData) a_account_list.get(i)).id.toString().trim();
+							id = a_account_list.get(i).id.toString().trim();
 					}
 				}
 			}
@@ -1399,10 +1399,10 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			{
 				if(a_acc_name != null && pos < a_account_list.size())
 				{
-					a_acc_name.setText(((AccountData) a_account_list.get(pos)).name);
+					a_acc_name.setText(a_account_list.get(pos).name);
 
-					String acc_no = ((AccountData) a_account_list.get(pos)).no;
-					String acc_id = ((AccountData) a_account_list.get(pos)).id;
+					String acc_no = a_account_list.get(pos).no;
+					String acc_id = a_account_list.get(pos).id;
 
 					((adMainApplication) getActivity().getApplication()).acc_code = acc_no;
 
@@ -1429,7 +1429,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			String [] s = new String[size];
 
 			for(i = 0; i < size; i++)
-				s[i] = ((AccountData) list.get(i)).no;
+				s[i] = list.get(i).no;
 
 		/* Spinner */
             ArrayAdapter aa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, s);
@@ -1442,7 +1442,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			}
 
 			if(a_acc_name != null && size > 0)
-				a_acc_name.setText(((AccountData) list.get(0)).name);
+				a_acc_name.setText(list.get(0).name);
 
 			if(size > 1)
 			{
@@ -1451,7 +1451,7 @@ public class adOrderSellFragment extends adBaseOrderFragment
 				{
 					for(i = 0; i < size; i++)
 					{
-						String ac = ((AccountData) list.get(i)).no;
+						String ac = list.get(i).no;
 						if(acc_code.compareToIgnoreCase(ac) == 0)
 							a_acc_code.setSelection(i);
 					}

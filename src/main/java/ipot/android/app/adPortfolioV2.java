@@ -331,20 +331,20 @@ public class adPortfolioV2 extends adBaseOrderActivity
 					// method returns. Otherwise a new row is appended.
 					for (int i=0; i<a_portfolio_adapter.getCount(); i++)
 					{
-						String s = ((PortfolioList)a_portfolio_adapter.al.get(i)).stock.getText().toString().trim();
+						String s = a_portfolio_adapter.al.get(i).stock.getText().toString().trim();
 						if (stock.compareToIgnoreCase(s) == 0)
 						{
-							((PortfolioList)a_portfolio_adapter.al.get(i)).stock.setTextColor(clr);
-							((PortfolioList)a_portfolio_adapter.al.get(i)).avg.setText(adGlobal.format_text.DigitGrouping(avg, 0, false, false));
-							((PortfolioList)a_portfolio_adapter.al.get(i)).avg.setTextColor(clr);
-							((PortfolioList)a_portfolio_adapter.al.get(i)).avbl.setText(String.valueOf(avbl));
-							((PortfolioList)a_portfolio_adapter.al.get(i)).avbl.setTextColor(clr);
-							((PortfolioList)a_portfolio_adapter.al.get(i)).bopen.setText(String.valueOf(bop));
-							((PortfolioList)a_portfolio_adapter.al.get(i)).bopen.setTextColor(clr);
-							((PortfolioList)a_portfolio_adapter.al.get(i)).sopen.setText(String.valueOf(sop));
-							((PortfolioList)a_portfolio_adapter.al.get(i)).sopen.setTextColor(clr);
-							((PortfolioList)a_portfolio_adapter.al.get(i)).potgl.setText(adGlobal.format_text.DigitGrouping(potgl, 0, false, false));
-							((PortfolioList)a_portfolio_adapter.al.get(i)).potgl.setTextColor(clr);
+							a_portfolio_adapter.al.get(i).stock.setTextColor(clr);
+							a_portfolio_adapter.al.get(i).avg.setText(adGlobal.format_text.DigitGrouping(avg, 0, false, false));
+							a_portfolio_adapter.al.get(i).avg.setTextColor(clr);
+							a_portfolio_adapter.al.get(i).avbl.setText(String.valueOf(avbl));
+							a_portfolio_adapter.al.get(i).avbl.setTextColor(clr);
+							a_portfolio_adapter.al.get(i).bopen.setText(String.valueOf(bop));
+							a_portfolio_adapter.al.get(i).bopen.setTextColor(clr);
+							a_portfolio_adapter.al.get(i).sopen.setText(String.valueOf(sop));
+							a_portfolio_adapter.al.get(i).sopen.setTextColor(clr);
+							a_portfolio_adapter.al.get(i).potgl.setText(adGlobal.format_text.DigitGrouping(potgl, 0, false, false));
+							a_portfolio_adapter.al.get(i).potgl.setTextColor(clr);
 							return;
 						}
 					}
