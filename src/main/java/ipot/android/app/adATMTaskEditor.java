@@ -183,8 +183,6 @@ public class adATMTaskEditor extends adBaseATMActivity {
 	  // B wins over S when both toggles are checked. bs stays empty when either toggle is absent or
 	  // neither toggle is checked.
 	  if((a_buy != null) && (a_sell != null)) {
-		  String b = a_buy.getTextOn().toString().trim();
-		  String s = a_sell.getTextOn().toString().trim();
 		  
 		  if(a_buy.isChecked())	bs = "B";
 		  else if(a_sell.isChecked()) bs = "S";
@@ -455,8 +453,6 @@ public class adATMTaskEditor extends adBaseATMActivity {
 	  String p8 	= "";
 	  
 	  if((a_buy != null) && (a_sell != null)) {
-		  String b = a_buy.getTextOn().toString().trim();
-		  String s = a_sell.getTextOn().toString().trim();
 		  
 		  if(a_buy.isChecked())	bs = "B";
 		  else if(a_sell.isChecked()) bs = "S";
@@ -555,8 +551,6 @@ public class adATMTaskEditor extends adBaseATMActivity {
 	  String p8 	= "";
 	  
 	  if((a_buy != null) && (a_sell != null)) {
-		  String b = a_buy.getTextOn().toString().trim();
-		  String s = a_sell.getTextOn().toString().trim();
 		  
 		  if(a_buy.isChecked())	bs = "B";
 		  else if(a_sell.isChecked()) bs = "S";

@@ -465,13 +465,11 @@ public class adATMTaskList extends adBaseATMActivity
 			String actprm = msg.get(adATMQueryRecord.ACTION_PARAM).trim();
 			String ntfprm = msg.get(adATMQueryRecord.NOTIF_PARAM).trim();
 			String ltime = msg.get(adATMQueryRecord.LIVE_TIME).trim();
-			String st = msg.get(adATMQueryRecord.STATUS).trim(); //Status
 			String clid = msg.get(adATMQueryRecord.CREATOR_LID).trim(); //Creator LID
 			String cstamp = msg.get(adATMQueryRecord.CREATE_STAMP).trim();
 			String estamp = msg.get(adATMQueryRecord.EDIT_STAMP).trim();
 			String lfstamp = msg.get(adATMQueryRecord.LIVE_TIME).trim();
 			String fcnt = msg.get(adATMQueryRecord.FIRE_COUNT).trim();
-			String rpt = msg.get(adATMQueryRecord.REMAIN_REPEAT).trim();
 			String trgstat = msg.get(adATMQueryRecord.TRIGGER_STATUS).trim();
 			String trgmsg = msg.get(adATMQueryRecord.TRIGGER_MSG).trim();
 			Calendar c = Calendar.getInstance();

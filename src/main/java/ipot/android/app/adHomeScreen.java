@@ -423,9 +423,8 @@ public class adHomeScreen extends adBaseActivity {
 	private void Init() {
 		if (GetServiceStatus() == false)
 			new StartService(true).start();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf;
 		long current_time = System.currentTimeMillis();
-		String today = sdf.format(current_time);
 
 		a_session_1_start = ConvertTimeToInteger("09:00:00");
 		a_session_2_end = ConvertTimeToInteger("16:15:00");

@@ -183,9 +183,8 @@ public class adHomeScreenFragment extends adBaseFragment {
 
         a_pbar = (ProgressBar)v.findViewById(R.id.PB_HL_INDETERMINATE);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf;
         long time = System.currentTimeMillis();
-        sdf.format(time);
 
         a_session_1_start = ConvertTimeToInteger("09:00:00");
         a_session_2_end = ConvertTimeToInteger("16:15:00");
@@ -1070,7 +1069,6 @@ public class adHomeScreenFragment extends adBaseFragment {
             Paint p = a_paint;
             float x0, x1;
             float y0, y1;
-            JCIData prev = new JCIData();
             JCIData jci;
 
             p.setStrokeWidth(1F);

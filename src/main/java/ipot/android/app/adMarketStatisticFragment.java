@@ -1022,12 +1022,11 @@ public class adMarketStatisticFragment extends adBaseFragment {
 	 */
 	private void ProcessJCIMessage(ArrayList<String> records) {
 		int len = records.size();
-		String code, val, high, low, prev, stime, open, chg, pchg;
+		String code, val, high, low, prev, open, chg, pchg;
 		
 		if((len < adJCIIndexRecord.LENGTH) || (records.get(adJCIIndexRecord.RECORD_TYPE_HEADER).charAt(0) != 'E'))
 			return;
 
-		stime = records.get(adJCIIndexRecord.STIME);
 		code = records.get(adJCIIndexRecord.CODE);
 		val = records.get(adJCIIndexRecord.LAST);
 		open = records.get(adJCIIndexRecord.OPEN);

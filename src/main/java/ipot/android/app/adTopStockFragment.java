@@ -836,7 +836,6 @@ public class adTopStockFragment extends adBaseFragment {
   
   private View.OnClickListener a_click = new View.OnClickListener() {
     public void onClick (View v) {
-      int temp = a_last_col;
       {
         int id = 0;
         switch (v.getId()) {
