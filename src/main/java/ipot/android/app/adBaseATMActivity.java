@@ -733,8 +733,7 @@ public class adBaseATMActivity extends adBaseActivity{
 	 * Fixed text. The list is not read, so this never returns null.
 	 */
 	protected String LoadTriggerAnyCondition(adATMTaskEditor att, ArrayList<String> al){
-		String result="Direct To Action";
-		return result;
+		return "Direct To Action";
 	}
 	
 	/**

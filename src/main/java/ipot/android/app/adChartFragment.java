@@ -1264,8 +1264,7 @@ public class adChartFragment extends adBaseFragment
 			// Maps a volume into the pane below the price pane, offset by PHEIGHT. Zero volume
 			// sits at the pane's bottom edge less PADDING, and a_maxy1 sits at its top plus
 			// PADDING.
-			float y1 = VHEIGHT - 2 * PADDING - ((float)(y/a_maxy1) * (VHEIGHT - 2 * PADDING)) + TBORDER + PADDING + PHEIGHT;
-			return(y1);
+			return VHEIGHT - 2 * PADDING - ((float)(y/a_maxy1) * (VHEIGHT - 2 * PADDING)) + TBORDER + PADDING + PHEIGHT;
 		}
 	}
 	private class ChartData

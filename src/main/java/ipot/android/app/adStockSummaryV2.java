@@ -1483,8 +1483,7 @@ public class adStockSummaryV2 extends adBaseActivity {
 			// Returns null when the position is outside the rows.
 			if (pos >= 0 && pos < getCount()) {
 
-				String s = dataLists.get(pos).code.getText().toString().trim();
-				return s;
+				return dataLists.get(pos).code.getText().toString().trim();
 
 			} else {
 
