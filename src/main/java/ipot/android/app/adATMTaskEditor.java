@@ -374,8 +374,8 @@ public class adATMTaskEditor extends adBaseATMActivity {
 			  else return null;
 			  
 			  p2 = "";
-			  boolean Geuel = a_mec_sloss.isChecked();
-			  if(Geuel == true) {
+			  boolean checked = a_mec_sloss.isChecked();
+			  if(checked == true) {
 				  s0 = a_mec_price_sloss.getText().toString().trim();
 				  try {
 					  long _prc = Long.parseLong(s0);
@@ -386,8 +386,8 @@ public class adATMTaskEditor extends adBaseATMActivity {
 				  } catch(Exception e) { return null; }
 			  } else p3 = "";
 			  
-			  Geuel = a_mec_ptsim.isChecked();
-			  if(Geuel == true) {
+			  checked = a_mec_ptsim.isChecked();
+			  if(checked == true) {
 				  s0 = a_mec_price_ptsim.getText().toString().trim();
 				  try {
 					  long _prc = Long.parseLong(s0);
@@ -396,8 +396,8 @@ public class adATMTaskEditor extends adBaseATMActivity {
 				  } catch(Exception e) { return null; }
 			  } else p4 = "";
 
-			  Geuel = a_mec_pttrail.isChecked();
-			  if(Geuel == true) {
+			  checked = a_mec_pttrail.isChecked();
+			  if(checked == true) {
 				  s0 = a_mec_price_pttrail.getText().toString().trim();
 				  try {
 					  long _prc = Long.parseLong(s0);
