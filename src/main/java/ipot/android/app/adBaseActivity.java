@@ -189,16 +189,16 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 	}
 
 	protected String GetStockName(String code) {
-		String colour = "";
+		String name = "";
 		// An empty code returns "" without calling the service.
-		if (code.compareToIgnoreCase("") == 0) return colour;
+		if (code.compareToIgnoreCase("") == 0) return name;
 
 		if (a_main_service != null){
 			try{
-				colour = a_main_service.GetStockName(code);;
+				name = a_main_service.GetStockName(code);;
 			}catch(Exception e){}		
 		}
-		return colour;
+		return name;
 	}
 
 	protected class StartService extends Thread {
