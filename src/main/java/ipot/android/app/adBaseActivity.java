@@ -713,13 +713,13 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 
 	protected String GetBrokerName(String code) {
 		// "-" is returned when no service is bound or the lookup throws.
-		String colour = "-";
+		String name = "-";
 		if (a_main_service != null){
 			try{
-				colour = a_main_service.GetBrokerName(code);;
+				name = a_main_service.GetBrokerName(code);;
 			}catch(Exception e){}		
 		}
-		return colour;
+		return name;
 	}
 
 	protected void UpdateStockData(String code,int last){
