@@ -564,21 +564,17 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 		if (id == -1) return;
 
 		if (flag){ //Get Prev Screen
-			int nid = 0;
-
-			nid = adGlobal.safl.GetPreviousFunction(id);
-			if (nid == 0) nid = adGlobal.mafl.GetPreviousFunction(id);
-			if (nid == 0) return;
+			int prev_id = adGlobal.safl.GetPreviousFunction(id);
+			if (prev_id == 0) prev_id = adGlobal.mafl.GetPreviousFunction(id);
+			if (prev_id == 0) return;
 			
-			RunActivity(nid);
+			RunActivity(prev_id);
 		}else{//Get Next Screen
-			int pid = 0;
+			int next_id = adGlobal.safl.GetNextFunction(id);
+			if (next_id == 0) next_id = adGlobal.mafl.GetNextFunction(id);
+			if (next_id == 0) return;
 
-			pid = adGlobal.safl.GetNextFunction(id);
-			if (pid == 0) pid = adGlobal.mafl.GetNextFunction(id);
-			if (pid == 0) return;
-
-			RunActivity(pid);
+			RunActivity(next_id);
 		}
 	}
 
