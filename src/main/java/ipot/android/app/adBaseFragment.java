@@ -176,13 +176,13 @@ public class adBaseFragment extends Fragment implements View.OnTouchListener, Vi
 		int a_wid = GetWindowID();
 		if (a_wid != -1) {
 			if (a_prev) {
-				int a_next = adGlobal.saf.GetPrevFragment(a_wid);
-				if (a_next == 0) {
-					a_next = adGlobal.maf.GetPrevFragment(a_wid);
-					if (a_next == 0)
+				int a_prev_wid = adGlobal.saf.GetPrevFragment(a_wid);
+				if (a_prev_wid == 0) {
+					a_prev_wid = adGlobal.maf.GetPrevFragment(a_wid);
+					if (a_prev_wid == 0)
 						return;
 				}
-				RunFragment(a_next);
+				RunFragment(a_prev_wid);
 			} else {
 				int a_next = adGlobal.saf.GetNextFragment(a_wid);
 				if (a_next == 0) {
