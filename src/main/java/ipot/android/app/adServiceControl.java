@@ -551,10 +551,10 @@ public class adServiceControl extends Service {
 
     class CloseSSLThread extends Thread {
 
-        private boolean connect_sokect = false;
+        private boolean connect_socket = false;
 
         public CloseSSLThread(boolean cs) {
-            connect_sokect = cs;
+            connect_socket = cs;
         }
 
         public void run() {
@@ -586,13 +586,13 @@ public class adServiceControl extends Service {
 
             BroadcastLog("Close SSL ...");
 
-            if(connect_sokect==true && !adGlobal.exit_flag) {
+            if(connect_socket==true && !adGlobal.exit_flag) {
                 BroadcastLog("Reconnecting to another server ... ");
                 try {
                     a_open_socket_thread = new OpenSocketThread();
                     a_open_socket_thread.start();
                 } catch(Exception e) {}
-                connect_sokect = false;
+                connect_socket = false;
             }
         }
     }
