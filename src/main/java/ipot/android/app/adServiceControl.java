@@ -723,7 +723,7 @@ public class adServiceControl extends Service {
         private ArrayList<String> element_list = new ArrayList<String>();
         private int read = -1;
         private char prev = 0;
-        private int max = 0;
+        private int read_fails = 0;
 
         public void run() {
 
@@ -734,20 +734,20 @@ public class adServiceControl extends Service {
                     read = a_ssl.ReadSSL2();
 
                     if(read == -1) {
-                        if(max < adGlobal.READ_MAX) {
-                            max++;
+                        if(read_fails < adGlobal.READ_MAX) {
+                            read_fails++;
                             try {
                                 sleep(500);
                             } catch(InterruptedException ie) {}
                             continue;
                         } else if(adGlobal.ssl_status || a_ssl != null) {
                             ReopenSSL();
-                            max=0;
+                            read_fails=0;
                             break;
                         }
                     }
                     now = (char)read;
-                    max = 0;
+                    read_fails = 0;
 
                     if((prev!='\r' && now=='\n') || (prev=='\r' && now!='\n')) {
                         ResetPacket();
