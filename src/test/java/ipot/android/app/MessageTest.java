@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.Run;
 import stub.host.Host;
@@ -240,6 +241,8 @@ public class MessageTest {
 		assertTrue(host.runUntil(ac::GetServiceStatus, 10000));
 		ListView cl = (ListView) ac.findViewById(R.id.LV_MCL_DATA);
 		assertTrue(host.runUntil(() -> row(cl, R.id.TV_MCL_NAME, "BUDI") != null, 10000));
+		// The screen hears of contact changes once its join thread has registered its listener.
+		assertTrue(host.runUntil(() -> (int) ReflectionHelpers.getField(ac, "a_mid") != 0, 10000));
 		type(ac, R.id.ET_MCL_NAME, "ANDI");
 		type(ac, R.id.ET_MCL_INFO, "Andi from the office");
 		ac.findViewById(R.id.B_MCL_ADD).performClick();
