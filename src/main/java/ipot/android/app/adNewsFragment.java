@@ -32,8 +32,8 @@ public class adNewsFragment extends adBaseFragment
 {
     private adMainService a_main_service;
     /**
-     * Adapter changes are signalled through runOnUiThread, because rows are added and cleared from
-     * the service callback path and from JoinToService.
+     * Adapter changes are signalled through runOnUiThread, because rows are added from the service
+     * callback path and cleared from a Runnable that JoinToService posts.
      */
     private Runnable  a_update_adapter = new Runnable()
     {
