@@ -120,6 +120,8 @@ public class CashTest {
 		sendBeforeTheBanks(dep, R.id.B_CDL_SEND);
 		Spinner acc = (Spinner) dep.findViewById(R.id.S_CDL_ACC_CODE), banks = (Spinner) dep.findViewById(R.id.S_CDL_BANK);
 		assertTrue(host.runUntil(() -> items(acc).equals(List.of("A0001", "A0002")), 30000));
+		// the first account's banks have come before the second account is picked
+		assertTrue(host.runUntil(() -> items(banks).equals(BANKS), 30000));
 		acc.setSelection(1);
 		// 10,000,000 in hand, -12,000,000 settling on T0, +1,500,000 on T1, -3,000,000 on T2
 		assertTrue(host.runUntil(() -> texts(dep, R.id.TV_CDL_DATE_T0, R.id.TV_CDL_CASH_T0, R.id.TV_CDL_DATE_T1,
