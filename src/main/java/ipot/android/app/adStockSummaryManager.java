@@ -7,6 +7,10 @@ import android.os.RemoteException;
 import ipot.android.service.adMessageService;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Routes stock summary records to members by stock and board, and counts members per "SEC.BOARD"
@@ -230,7 +234,6 @@ public class adStockSummaryManager {
     
 	private class SSLWriteThread extends Thread {
 		private String a_msg;
-		private Thread a_prev = null;
 
 		public SSLWriteThread(String msg) {
 			a_msg = msg;
@@ -238,20 +241,13 @@ public class adStockSummaryManager {
 
 		@Override
 		public void run() {
-			if (a_prev != null) {
-				try {
-					a_prev.join();
-				} catch (InterruptedException e) {
-				}
-				a_prev = null;
-			}
 			adGlobal.service_control.WriteSSL(a_msg);
 		}
 	}
 
 	private class WriteSSLHandler extends Handler {
 		private static final int ID_WRITE_SSL_MESSAGE = 2228225; 
-		private Thread a_last_write = null;
+		private final ExecutorService a_writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -260,12 +256,8 @@ public class adStockSummaryManager {
 				if (adGlobal.service_control == null)
 					break;
 
-				SSLWriteThread t;
-				// Each message gets its own thread, which waits for the previous one so writes keep their order.
-				t = new SSLWriteThread(msg.obj.toString());
-				t.a_prev = a_last_write;
-				a_last_write = t;
-				t.start();
+				// Writes run one at a time, in order, on one worker thread.
+				a_writer.execute(new SSLWriteThread(msg.obj.toString()));
 
 				break;
 			default:
