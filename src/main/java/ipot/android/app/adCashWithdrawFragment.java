@@ -398,7 +398,7 @@ public class adCashWithdrawFragment extends adBaseFragment {
 						}
 					} catch (Exception e) {
 						AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-						adb.setMessage("Send message (FINANCE-1371) failed.");
+						adb.setMessage("Send message ("+RECIPIENT+") failed.");
 						adb.setPositiveButton("OK", null);
 						adb.create().show();
 					}
