@@ -89,8 +89,11 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((isTaskRoot()) && (keyCode == KeyEvent.KEYCODE_BACK))
+		// The dialog's Yes closes the app; the key itself does not finish the root screen.
+		if ((isTaskRoot()) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			CloseApp();
+			return true;
+		}
 
 		return super.onKeyDown(keyCode, event);
 	}
@@ -224,11 +227,14 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 				a_bind = bindService(a_service_intent,a_service_connection,0);
 				if (a_bind){
 					a_log_handler.PostMessage("Binding ... [OK]");
-					try{
-						// Gives the connection time to arrive, since GetService is read only once
-						// right after this pause.
-						sleep(1000);
-					}catch(Exception e){}
+					// Gives the connection a second to arrive, then goes on waiting for it a second
+					// at a time, for up to 120 seconds as the screens' joins do.
+					for (int w = 0; w < 120; w++){
+						try{
+							sleep(1000);
+						}catch(Exception e){}
+						if (a_service_connection.GetService() != null) break;
+					}
 
 					a_main_service = (adMainService)a_service_connection.GetService();
 
@@ -790,7 +796,7 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 					}
 
 					s = msg.obj.toString().trim();
-					a_status_log.setText(s + "  (" + a_date_format.format(d)
+					if (!a_log_mode) a_status_log.setText(s + "  (" + a_date_format.format(d)
 							+ ")");
 
 					if (s.compareToIgnoreCase("Login user OK!") == 0
