@@ -194,8 +194,8 @@ public final class Host {
 			top.pause();
 			stack.remove(running);
 			stack.add(running);
-			running.newIntent(intent);
-			running.restart().resume();
+			// A stopped screen starts again before it has the new intent, as Android's does.
+			running.restart().newIntent(intent).resume();
 			top.stop();
 			return;
 		}

@@ -423,6 +423,20 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 	}
 
 	/**
+	 * Back from a stop: the stock that onStop released is registered again, and the application
+	 * holds this screen again.
+	 */
+	@Override protected void onRestart() {
+		super.onRestart();
+
+		String s = a_code.getText().toString().trim();
+		if (s.compareToIgnoreCase("") != 0) {
+			a_command_handler.RegisterStock(s);
+		}
+		((adMainApplication)getApplication()).obuy = this;
+	}
+
+	/**
 	 * Only the current stock subscription is released, along with the portfolio command, and the
 	 * application's reference to this activity is cleared.
 	 */
@@ -567,6 +581,13 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 		}
 	}
 	
+	/** Shown for an order that was not sent, on the application, since the screen has closed. */
+	private Runnable a_not_sent = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
+		}
+	};
+
 	/**
 	 * Reads the form and sends the buy order. The price and quantity are sent without grouping
 	 * commas.
@@ -578,6 +599,7 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 			String qty = a_qty.getText().toString().trim().replaceAll(",","");
 			Object sel = a_acc_code.getSelectedItem();
 			if (sel == null) {
+				runOnUiThread(a_not_sent);
 				return;
 			}
 			String no = sel.toString().trim();
@@ -596,6 +618,7 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 			if (price == null || qty == null || price.compareToIgnoreCase("") == 0 ||
 					price.compareToIgnoreCase("0") == 0 || qty.compareToIgnoreCase("") == 0 ||
 					qty.compareToIgnoreCase("0") == 0) {
+				runOnUiThread(a_not_sent);
 				return;
 			}
 			
@@ -609,19 +632,18 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 			
 			a_main_service = GetMainService();
 			if (a_main_service == null) {
+				runOnUiThread(a_not_sent);
 				return;
 			}
 
 			try {
 				if (a_main_service.GetUserPinStatus() == true) {
 					a_main_service.RequestCommand(null, ORDER_BUY, data);
+				} else {
+					runOnUiThread(a_not_sent);
 				}
 			} catch (Exception e) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
-					}
-				});
+				runOnUiThread(a_not_sent);
 			}
 		}
 	}

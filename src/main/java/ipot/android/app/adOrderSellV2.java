@@ -623,6 +623,23 @@ public class adOrderSellV2 extends adBaseOrderActivity
    }
 
    /**
+    * Back from a stop: the stock that onStop released is registered again, and the application
+    * holds this screen again.
+    */
+   @Override
+   protected void onRestart ()
+   {
+      super.onRestart ();
+
+      String s = a_code.getText ().toString ().trim ();
+
+      if (s.compareToIgnoreCase ("") != 0)
+         a_command_handler.RegisterStock (s);
+
+      ((adMainApplication) getApplication ()).osell = this;
+   }
+
+   /**
     * Drops the order book subscription and the portfolio command, and clears the application's
     * reference set in Init.
     */
@@ -1696,7 +1713,10 @@ public class adOrderSellV2 extends adBaseOrderActivity
 
          Object sel = a_acc_code.getSelectedItem ();
          if (sel == null)
+         {
+            runOnUiThread (a_not_sent);
             return;
+         }
          no = sel.toString ().trim ();
          for (int i = 0; i < a_account_list.size (); i++)
          {
@@ -1729,20 +1749,31 @@ public class adOrderSellV2 extends adBaseOrderActivity
                   {
                      if (a_main_service.GetUserPinStatus ())
                         a_main_service.RequestCommand (null, ORDER_SELL, al);
+                     else
+                        runOnUiThread (a_not_sent);
                   }
                   catch (Exception e)
                   {
-                     runOnUiThread (new Runnable ()
-                     {
-                        public void run ()
-                        {
-                           Toast.makeText (getApplicationContext (), "Order not sent ...!", Toast.LENGTH_SHORT).show ();
-                        }
-                     });
+                     runOnUiThread (a_not_sent);
                   }
                }
+               else
+                  runOnUiThread (a_not_sent);
             }
+            else
+               runOnUiThread (a_not_sent);
          }
       }
    }
+
+   /**
+    * Shown for an order that was not sent, on the application, since the screen has closed.
+    */
+   private Runnable a_not_sent = new Runnable ()
+   {
+      public void run ()
+      {
+         Toast.makeText (getApplicationContext (), "Order not sent ...!", Toast.LENGTH_SHORT).show ();
+      }
+   };
 }

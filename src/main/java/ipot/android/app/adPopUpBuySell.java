@@ -500,6 +500,12 @@ public class adPopUpBuySell extends adBaseActivity {
 	}
 	private final int ORDER_BUY = 0;
 	private final int ORDER_SELL = 1;
+	/** Shown for an order that was not sent, on the application, since the popup has closed. */
+	private Runnable a_not_sent = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
+		}
+	};
 	private class SendOrder extends Thread {
 		private int type;
 		SendOrder(int t) {
@@ -536,13 +542,16 @@ public class adPopUpBuySell extends adBaseActivity {
 				break;
 			}
 			if (price == null || qty == null) {
+				runOnUiThread(a_not_sent);
 				return;
 			}
-			// An empty or "0" price or quantity drops the order without any message to the user.
+			// An empty or "0" price or quantity drops the order, and the user is told so.
 			if (price.compareToIgnoreCase("") == 0 || price.compareToIgnoreCase("0") == 0) {
+				runOnUiThread(a_not_sent);
 				return;
 			}
 			if (qty.compareToIgnoreCase("") == 0 || qty.compareToIgnoreCase("0") == 0) {
+				runOnUiThread(a_not_sent);
 				return;
 			}
 			// The service reads the fields by position: stock, price, qty, account no, account id.
@@ -559,15 +568,13 @@ public class adPopUpBuySell extends adBaseActivity {
 						// type is passed through as the command code.
 						a_main_service.RequestCommand(null, type, al);
 					}
+					else runOnUiThread(a_not_sent);
 				}
 				catch (Exception ex) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
-						}
-					});
+					runOnUiThread(a_not_sent);
 				}
 			}
+			else runOnUiThread(a_not_sent);
 		}
 	}
 
