@@ -115,8 +115,8 @@ public class adOrderBookManager
 	}
 	
 	/**
-	 * Counts are kept per raw registration string, ignoring case. "ABC" and "ABC.RG" are counted
-	 * separately even though both mean board RG.
+	 * Counts are kept per stock and board, as "stock.board", ignoring case, so "ABC" and "ABC.RG"
+	 * share one count.
 	 */
 	private int IncreaseStockCounter(String sb)
 	{
@@ -181,7 +181,7 @@ public class adOrderBookManager
 		
 		a_reg_member.add(rm);
 		
-		IncreaseStockCounter(sb);
+		IncreaseStockCounter(stock+"."+board);
 		
 		RegisterStock(stock,board);
 	}
@@ -212,8 +212,8 @@ public class adOrderBookManager
 	}
 	
 	/**
-	 * Only the last holder of a registration string removes its entry and sends the unsubscribe.
-	 * An unknown string is ignored.
+	 * Only the last holder of a stock and board removes its entry and sends the unsubscribe.
+	 * An unknown one is ignored.
 	 */
 	private int DecreaseStockCounter(String sb,String stock,String board)
 	{
@@ -242,7 +242,7 @@ public class adOrderBookManager
 		
 		if(idx!=-1)
 		{
-			String sb=a_reg_member.get(idx).sb;
+			String sb=a_reg_member.get(idx).stock+"."+a_reg_member.get(idx).board;
 			
 			// The member's fields are read before removal, because removing first would shift idx
 			// onto another member.
