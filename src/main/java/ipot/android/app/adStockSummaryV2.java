@@ -370,6 +370,9 @@ public class adStockSummaryV2 extends adBaseActivity {
 							} else {
 
 								String s = msg.obj.toString().trim();
+								// A code subscribed already, as by the resume thread on a first
+								// start, is not subscribed twice.
+								if (IsRegistered(s)) break;
 								int id = a_main_service.RegisterStockSummaryMessage(a_message,
 										msg.obj.toString());
 
@@ -516,6 +519,8 @@ public class adStockSummaryV2 extends adBaseActivity {
 								for (int i=0; i<list.size(); i++) {
 									
 									String s = list.get(i).toString().trim();
+									// Rows the start thread subscribed already are skipped.
+									if (IsRegistered(s)) continue;
 									int id = a_main_service.RegisterStockSummaryMessage(a_message, s);
 									
 									StockID si = new StockID();
@@ -877,6 +882,16 @@ public class adStockSummaryV2 extends adBaseActivity {
 		join.start();
 
 		return;
+	}
+
+	/** True when the code already has an entry in a_si_list. */
+	private boolean IsRegistered(String s) {
+
+		for (int i = 0; i < a_si_list.size(); i++) {
+
+			if (a_si_list.get(i).code.compareTo(s) == 0) return true;
+		}
+		return false;
 	}
 
 	protected int GetTotalStockOnList() {
