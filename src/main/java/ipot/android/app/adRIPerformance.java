@@ -1462,26 +1462,23 @@ public class adRIPerformance extends adBaseActivity
 		if (al.size() >= adTransactionSummaryRecord.LENGTH)
 		{
 			String code = al.get(adTransactionSummaryRecord.CODE), type = al.get(adTransactionSummaryRecord.STYPE);
-			int chg = 0, prev;
+			float chg = 0, prev;
 			float pchg = 0;
 			try
 			{
-				// Both prices are parsed as float and then cast to int, so a change smaller than
-				// one whole unit is lost. For example, prev 100.2 and close 100.9 both become 100,
-				// chg is 0, and the row takes the unchanged colour. If either parse fails, chg and
-				// pchg both keep 0.
-				prev = (int) Float.parseFloat(al.get(adTransactionSummaryRecord.PREV));
-				chg = ((int) Float.parseFloat(al.get(adTransactionSummaryRecord.CLOSE))) - prev;
-				// pchg is computed from the truncated ints using float division. For example, prev
-				// 1000.7 and close 1012.9 become 1000 and 1012, so chg is 12 and pchg is 1.2. A
-				// prev of 0 gives Infinity or NaN rather than an exception, so the catch below
-				// does not reach that case.
-				pchg = (((float) chg) / prev) * 100;
+				// Both prices keep their fractions, so prev 100.2 and close 100.9 give chg 0.7.
+				// If either parse fails, chg and pchg both keep 0.
+				prev = Float.parseFloat(al.get(adTransactionSummaryRecord.PREV));
+				chg = Float.parseFloat(al.get(adTransactionSummaryRecord.CLOSE)) - prev;
+				// For example, prev 1000 and close 1012 give chg 12 and pchg 1.2. A prev of 0
+				// gives Infinity or NaN rather than an exception, so the catch below does not
+				// reach that case.
+				pchg = (chg / prev) * 100;
 			}
 			catch (Exception e)
 			{
 			}
-			// The colour follows the sign of the integer chg, not of pchg. Above zero takes the
+			// The colour follows the sign of chg, not of pchg. Above zero takes the
 			// first override and below zero the second. Zero, including the failed-parse case,
 			// keeps this default.
 			int fg = 0xFFF2B807;

@@ -791,7 +791,7 @@ public class adRIPerformanceFragment extends adBaseFragment
 		{
 			String code, type;
 			float pchg = 0.0F;
-			int prev = 0, last = 0, gap = 0;
+			float prev = 0, last = 0, gap = 0;
 			// Colour for unchanged; replaced by the up or down colour below
 			int fg = -870393;
 
@@ -802,23 +802,22 @@ public class adRIPerformanceFragment extends adBaseFragment
 			{
 				// If a field fails to parse, the exception is swallowed and gap and pchg stay 0.
 				// The cell then shows 0% in the unchanged colour.
-				prev = (int)Float.parseFloat(p.get(adTransactionSummaryRecord.PREV));
-				last = (int)Float.parseFloat(p.get(adTransactionSummaryRecord.CLOSE));
+				prev = Float.parseFloat(p.get(adTransactionSummaryRecord.PREV));
+				last = Float.parseFloat(p.get(adTransactionSummaryRecord.CLOSE));
 
 				gap = last - prev;
 
 				// Percent change against the previous value. For example, prev 5000 and close 5100
-				// give gap 100 and pchg 2.0. Both prices are truncated to int first, so 99.6
-				// counts as 99. A prev of 0 does not throw here, because float division gives an
-				// infinite or NaN result instead.
+				// give gap 100 and pchg 2.0. Both prices keep their fractions. A prev of 0 does
+				// not throw here, because float division gives an infinite or NaN result instead.
 				pchg = (float)gap / (float)prev * 100.0F;
 			}
 			catch(Exception e)
 			{
 			}
 
-			// The colour follows the sign of the truncated integer gap, not of pchg. Prev 100.2
-			// and close 100.8 both become 100, so they count as unchanged.
+			// The colour follows the sign of gap, not of pchg. Prev 100.2 and close 100.8 count
+			// as up.
 			if(gap > 0)
 				fg = -12995254;
 			else if(gap < 0)

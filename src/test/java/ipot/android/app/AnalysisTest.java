@@ -183,7 +183,12 @@ public class AnalysisTest {
 	}
 
 	static int whole(double v) {
-		return (int) Float.parseFloat(String.format(Locale.ROOT, "%.2f", v));
+		return (int) cents(v);
+	}
+
+	/** The value as the server sends it, to two decimals, read back as the app reads it. */
+	static float cents(double v) {
+		return Float.parseFloat(String.format(Locale.ROOT, "%.2f", v));
 	}
 
 	@Test
@@ -241,8 +246,8 @@ public class AnalysisTest {
 					String shown = text(rip, "TV_RIPL_" + r[1] + "_" + cols[k]);
 					boolean ok = false;
 					for (double last : indexValues.getOrDefault(code, Set.of())) {
-						int prev = whole(closeBefore(code, types[k]));
-						float pchg = (((float) (whole(last) - prev)) / prev) * 100;
+						float prev = cents(closeBefore(code, types[k]));
+						float pchg = ((cents(last) - prev) / prev) * 100;
 						ok |= shown.equals(grouped(pchg, 1, true, false) + "%");
 					}
 					if (!ok) wrong.add(r[1] + " " + types[k] + " " + shown);
