@@ -645,6 +645,7 @@ public class adTopStockFragment extends adBaseFragment {
             }
 
             {
+              c = a_sdata_list.get(i).pchg;
               if (c > 0) {
                 fg = 0xff39b54a;
               } else if (c < 0) {
@@ -670,7 +671,6 @@ public class adTopStockFragment extends adBaseFragment {
           {
             tv = a_data_adapter.al.get(i).pchg;
             
-            c = a_sdata_list.get(i).pchg;
             tv.setText(adGlobal.format_text.DigitGrouping(
               String.valueOf(c), 2, true, false));
 
