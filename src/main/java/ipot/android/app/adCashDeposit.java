@@ -237,6 +237,7 @@ public class adCashDeposit extends adBaseActivity{
 	      					// The deposit command id is not kept, so onStop never removes it.
 	      					a_main_service.RequestCommand(a_message, CASH_DEPOSIT, al);
 	      				}
+						else Toast.makeText(getApplicationContext(), "Send message ("+RECIPIENT+") failed.", Toast.LENGTH_LONG).show();
 					}
 					catch(Exception e){
 						Toast.makeText(getApplicationContext(), "Send message ("+RECIPIENT+") failed.", Toast.LENGTH_LONG).show();

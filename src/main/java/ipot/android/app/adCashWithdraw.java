@@ -620,11 +620,11 @@ public class adCashWithdraw extends adBaseActivity
 				{
 					try
 					{
-						if (a_main_service == null)
+						if (a_main_service == null || a_main_service.GetUserLoginStatus() == false)
+						{
+							Toast.makeText(getApplicationContext(), "Send message ("+RECIPIENT+") failed.", Toast.LENGTH_LONG).show();
 							return;
-						
-						if (a_main_service.GetUserLoginStatus() == false)
-							return;
+						}
 
 						ArrayList<String> req = (ArrayList<String>)msg.obj;
 						// The withdraw command's id is not kept, so onStop never removes it.
