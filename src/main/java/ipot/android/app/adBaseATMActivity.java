@@ -345,19 +345,19 @@ public class adBaseATMActivity extends adBaseActivity{
 					if(p2.compareToIgnoreCase("p") == 0){
 						pm="Prev Close";
 					}
-					else if(p2.compareToIgnoreCase("h") == 0){
+					else if(p2.compareTo("h") == 0){
 						pm="Prev High";
 					}
-					else if(p2.compareToIgnoreCase("l") == 0){
+					else if(p2.compareTo("l") == 0){
 						pm="Prev Low";
 					}
 					else if(p2.compareToIgnoreCase("O") == 0){
 						pm="Open Price";
 					}
-					else if(p2.compareToIgnoreCase("H") == 0){
+					else if(p2.compareTo("H") == 0){
 						pm="High price";
 					}
-					else if(p2.compareToIgnoreCase("L") == 0){
+					else if(p2.compareTo("L") == 0){
 						pm="Low Price";
 					}
 					else{
