@@ -429,35 +429,24 @@ public class adOrderAmendWithdrawFragment extends adBaseOrderFragment {
             a_oval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(val), 0, false, false));
         }
 
+        a_nprice = (EditText) v.findViewById(R.id.ET_OAWL_NPRICE);
         if (a_nprice != null) {
             a_nprice.setText(a_pprice);
             a_nprice.setOnKeyListener(a_key);
             a_nprice.setOnFocusChangeListener(a_focus);
         }
 
+        a_nqty = (EditText) v.findViewById(R.id.ET_OAWL_NQTY);
         if (a_nqty != null) {
             a_nqty.setText(a_popen);
             a_nqty.setOnKeyListener(a_key);
             a_nqty.setOnFocusChangeListener(a_focus);
         }
 
+        a_nval = (TextView) v.findViewById(R.id.TV_OAWL_NVAL);
         if (a_nval != null) {
             a_nval.setText(adGlobal.format_text.DigitGrouping(String.valueOf(val), 0, false, false));
         }
-
-        a_nprice = (EditText) v.findViewById(R.id.ET_OAWL_NPRICE);
-        if (a_nprice != null) {
-            a_nprice.setOnKeyListener(a_key);
-            a_nprice.setOnFocusChangeListener(a_focus);
-        }
-
-        a_nqty = (EditText) v.findViewById(R.id.ET_OAWL_NQTY);
-        if (a_nqty != null) {
-            a_nqty.setOnKeyListener(a_key);
-            a_nqty.setOnFocusChangeListener(a_focus);
-        }
-
-        a_nval = (TextView) v.findViewById(R.id.TV_OAWL_NVAL);
 
         a_withdraw = (ImageButton) v.findViewById(R.id.IB_OAWL_WITHDRAW);
         if (a_withdraw != null) {
@@ -475,7 +464,8 @@ public class adOrderAmendWithdrawFragment extends adBaseOrderFragment {
         }
 
         // DisplayData reads rows 0 to 9 by index, so these ten rows must exist before the first
-        // order book message arrives. Each call adds ten more rows to the shared adapter.
+        // order book message arrives. Rows of an earlier view are dropped first.
+        a_obook_adapter.al.clear();
         for (int i = 0; i < 10; i++) {
             a_obook_adapter.AddOrderBook(new OBookList());
         }
@@ -1044,24 +1034,24 @@ public class adOrderAmendWithdrawFragment extends adBaseOrderFragment {
             long nqty = 0;
 
             if (a_nprice != null) {
-                price = a_nprice.getText().toString().trim();
+                price = a_nprice.getText().toString().trim().replaceAll(",", "");
             }
             if (a_oqty != null) {
                 try {
-                    oqty = Long.parseLong(a_oqty.getText().toString().trim());
+                    oqty = Long.parseLong(a_oqty.getText().toString().trim().replaceAll(",", ""));
                 }
                 catch (Exception e) {}
             }
             if (a_nqty != null) {
                 try {
-                    nqty = Long.parseLong(a_nqty.getText().toString().trim());
+                    nqty = Long.parseLong(a_nqty.getText().toString().trim().replaceAll(",", ""));
                 }
                 catch (Exception e) {}
             }
 
             // The amended quantity is the order's remaining balance minus the cut in open
             // quantity. Example: a_prels 50, open 30 and new 20 give 50 - (30 - 20) = 40. A field
-            // that does not parse as a plain long counts as 0.
+            // that does not parse as a long, commas aside, counts as 0.
             long qty = a_prels - (oqty - nqty);
 
             ArrayList<String> al = new ArrayList<>();
