@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -231,7 +232,16 @@ public class SettingsTest {
 	public void sleepDropsPinKeepsServiceForNextStartAndExitEndsIt() throws Exception {
 		StartTest.pin(host, "1234");
 		assertTrue(host.runUntil(() -> logged("Login pin OK!", 0), 10000));
-		assertNotNull(host.await(adMainSubMenu.class, 10000));
+		adMainSubMenu menu = host.await(adMainSubMenu.class, 10000);
+		assertNotNull(menu);
+		// Back on the root screen asks the same, and No keeps the screen
+		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.run(100);
+		assertEquals("Do you want to go to sleeper mode?", message());
+		button(DialogInterface.BUTTON_NEGATIVE);
+		host.run(1000);
+		assertTrue(host.top() == menu && !menu.isFinishing());
 		host.top().findViewById(R.id.LL_MML_CLOSE).performClick();
 		host.run(100);
 		assertEquals("Do you want to go to sleeper mode?", message());
