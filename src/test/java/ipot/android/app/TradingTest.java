@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Run;
 import stub.host.Host;
@@ -184,6 +185,16 @@ public class TradingTest {
 		// GJTL's two offers and no more: PTBA, shown before, leaves none of its levels behind
 		assertEquals(List.of("1,805", "1,810", ""), List.of(text(row(buy, R.id.LV_OBL_ORDER_BOOK, 0), R.id.TV_OBL_OPRICE),
 				text(row(buy, R.id.LV_OBL_ORDER_BOOK, 1), R.id.TV_OBL_OPRICE), text(row(buy, R.id.LV_OBL_ORDER_BOOK, 2), R.id.TV_OBL_OPRICE)));
+		// left for the portfolio and come back to, the book still follows GJTL
+		buy.findViewById(R.id.IB_BSTB_PORTFOLIO).performClick();
+		assertTrue("portfolio", host.await(adPortfolioV2.class, 10000) != null);
+		host.top().onBackPressed();
+		assertTrue(host.await(adOrderBuyV2.class, 10000) == buy);
+		market.place("DB", null, 'S', "GJTL", "RG", 1815, 500);
+		assertTrue("book after return", host.runUntil(() -> text(row(buy, R.id.LV_OBL_ORDER_BOOK, 2), R.id.TV_OBL_OPRICE).equals("1,815"), 30000));
+		// the return reloads the accounts, whose selection clears the quantity and cash; the cash comes back
+		host.run(2000);
+		assertTrue(host.runUntil(() -> text(buy, R.id.TV_OBL_CASH).equals("20,000,000"), 30000));
 		type(buy, R.id.TV_OBL_PRICE, "1805");
 		type(buy, R.id.TV_OBL_QTY, "5");
 		confirm(buy, R.id.IB_OBL_CONFIRM);
@@ -232,6 +243,13 @@ public class TradingTest {
 		type(sell, R.id.ET_OSL_QTY, "30");
 		confirm(sell, R.id.IB_OSL_CONFIRM);
 		popup("Order refused: only 2000 shares free to sell");
+		// a buy confirmed with no price is not sent, and the user is told
+		pm.findViewById(R.id.IB_BSTB_BUY).performClick();
+		adOrderBuyV2 buy3 = host.await(adOrderBuyV2.class, 10000);
+		pick(buy3, R.id.LV_OBL_PORTFOLIO, "GJTL");
+		type(buy3, R.id.TV_OBL_QTY, "1");
+		confirm(buy3, R.id.IB_OBL_CONFIRM);
+		assertTrue(host.runUntil(() -> "Order not sent ...!".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertTrue(placed(pm, List.of("LSIP", "S", "R", "1650", "0", "0"), List.of("GJTL", "B", "R", "1810", "0", "0"),
 				List.of("GJTL", "B", "M", "1805", "0", "5")));
 		assertEquals(1, ours().size());
