@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ipot.android.service.adMessageService;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -169,6 +171,16 @@ public class DepthTest {
 		ob.findViewById(R.id.TV_OBL_CODE).performClick();
 		pick(host, ob, "MA");
 		assertTrue("next stock's depth", host.runUntil(() -> shows(ob, "MAPI"), 30000));
+		// another member of MAPI's book, registered as "MAPI.RG", leaves: the screen's book still follows MAPI
+		int other = host.service().RegisterOrderBookMessage(new adMessageService.Stub() {
+			@Override
+			public void MessageCallback(List<String> m) {}
+		}, "MAPI.RG");
+		host.run(300);
+		host.service().UnRegisterOrderBookMessage(other);
+		host.run(300);
+		market.place("DB", null, 'S', "MAPI", "RG", 6500, 100);
+		assertTrue("after the other left", host.runUntil(() -> shows(ob, "MAPI"), 30000));
 
 		String bid = text(row(ob, R.id.LV_OBL_LIST, 0), R.id.TV_OBL_BPRICE);
 		launch(ob, R.id.TV_OBL_BPRICE, 0);
