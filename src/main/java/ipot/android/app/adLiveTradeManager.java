@@ -102,7 +102,7 @@ public final class adLiveTradeManager
 		a_sctrl = sctrl;
 	}
 
-	public int RegisterMember (adMessageService ms, ArrayList<String> stock_list)
+	public synchronized int RegisterMember (adMessageService ms, ArrayList<String> stock_list)
 	{
 		int member_index = a_member_index;
 		a_member_index++;
@@ -156,7 +156,7 @@ public final class adLiveTradeManager
 		return (member_index);
 	}
 
-	public void UnRegisterMember (int member_id)
+	public synchronized void UnRegisterMember (int member_id)
 	{
 		int index = FindMemberIdIndex (member_id);
 		if (index == -1)
@@ -211,7 +211,7 @@ public final class adLiveTradeManager
 		RemoveMember (member_id);
 	}
 
-	public void BroadcastMessage (ArrayList<String> msg)
+	public synchronized void BroadcastMessage (ArrayList<String> msg)
 	{
 		// Records shorter than adTradeRecord.LENGTH fields, or without a 'B' header, are ignored.
 		if (msg.size () < adTradeRecord.LENGTH)
@@ -537,7 +537,7 @@ public final class adLiveTradeManager
 	/**
 	 * Only the local tables are cleared. No unregister messages are sent to the server.
 	 */
-	public void ClearAllManager ()
+	public synchronized void ClearAllManager ()
 	{
 		a_stock.clear ();
 		a_member.clear ();

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Tracks members subscribed to stock/board order books. It reference-counts subscriptions per
- * registration string and writes subscribe/unsubscribe messages through WriteSSL.
+ * stock and board and writes subscribe/unsubscribe messages through WriteSSL.
  */
 public class adOrderBookManager 
 {
@@ -46,7 +46,7 @@ public class adOrderBookManager
 		a_sctrl=sctrl;
 	}
 	
-	public int RegisterMember(adMessageService caller,String sb)
+	public synchronized int RegisterMember(adMessageService caller,String sb)
 	{
 		int id=a_member_id;
 		
@@ -56,7 +56,7 @@ public class adOrderBookManager
 		return(id);
 	}
 	
-	public void UnRegisterMember(int id)
+	public synchronized void UnRegisterMember(int id)
 	{
 		RemoveRegisteredMember(id);
 	}
@@ -66,7 +66,7 @@ public class adOrderBookManager
 	 * whose stock and board match, ignoring case. A RemoteException from one member does not stop
 	 * delivery to the rest.
 	 */
-	public void BroadcastMessage(ArrayList<String> al)
+	public synchronized void BroadcastMessage(ArrayList<String> al)
 	{
 		if(al.size()>=adOrderBookRecord.LENGTH)
 		{

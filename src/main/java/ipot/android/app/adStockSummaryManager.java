@@ -47,19 +47,19 @@ public class adStockSummaryManager {
     	a_sctrl = sc;
     }
     
-    public int RegisterMember(adMessageService ms, String sec_and_board)
+    public synchronized int RegisterMember(adMessageService ms, String sec_and_board)
     {
     	int id = a_member_id++;
     	this.AddRegisteredMember(ms, sec_and_board, id);
     	return id;
     }
     
-    public void UnRegisterMember(int id)
+    public synchronized void UnRegisterMember(int id)
     {
     	this.RemoveRegisteredMember(id);
     }
     
-    public void BroadcastMessage(ArrayList<String> msg)
+    public synchronized void BroadcastMessage(ArrayList<String> msg)
     {
     	// Rows shorter than the header are dropped, so the get calls below stay in range.
     	if(msg.size() < adStockSummaryRecord.LENGTH)
