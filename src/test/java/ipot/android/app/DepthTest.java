@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,11 +173,14 @@ public class DepthTest {
 		pick(host, ob, "MA");
 		assertTrue("next stock's depth", host.runUntil(() -> shows(ob, "MAPI"), 30000));
 		// another member of MAPI's book, registered as "MAPI.RG", leaves: the screen's book still follows MAPI
+		List<List<String>> got = new CopyOnWriteArrayList<>();
 		int other = host.service().RegisterOrderBookMessage(new adMessageService.Stub() {
 			@Override
-			public void MessageCallback(List<String> m) {}
+			public void MessageCallback(List<String> m) {
+				got.add(m);
+			}
 		}, "MAPI.RG");
-		host.run(300);
+		assertTrue("the other's book", host.runUntil(() -> !got.isEmpty(), 10000));
 		host.service().UnRegisterOrderBookMessage(other);
 		host.run(300);
 		market.place("DB", null, 'S', "MAPI", "RG", 6500, 100);
