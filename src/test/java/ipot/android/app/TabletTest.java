@@ -232,16 +232,15 @@ public class TabletTest {
 		// sorted by code, each row has the colour of its own change
 		top.getView().findViewById(R.id.TV_TSL_HCODE).performClick();
 		host.run(500);
-		AdapterView<?> rows = top.getView().findViewById(R.id.LV_TSL_DATA);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View r = rows.getAdapter().getView(i, null, rows);
+		AdapterView<?> lv = top.getView().findViewById(R.id.LV_TSL_DATA);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View r = lv.getAdapter().getView(i, null, lv);
 			if (MarketTest.text(r, R.id.TV_TSL_PCHG).equals("-")) continue;
 			float c = Float.parseFloat(MarketTest.text(r, R.id.TV_TSL_PCHG).replace("+", ""));
 			assertEquals(MarketTest.text(r, R.id.TV_TSL_CODE), c > 0 ? 0xff39b54a : c < 0 ? 0xfff00028 : 0xfff2b807,
 					((TextView) r.findViewById(R.id.TV_TSL_CHG)).getCurrentTextColor());
 		}
 		String code = column(top, R.id.LV_TSL_DATA, R.id.TV_TSL_CODE).get(0);
-		AdapterView<?> lv = top.getView().findViewById(R.id.LV_TSL_DATA);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		adOrderBookV2 ob = host.await(adOrderBookV2.class, 10000);
