@@ -148,6 +148,8 @@ public class DepthTest {
 		adOrderBookV2 ob = host.await(adOrderBookV2.class, 10000);
 		assertNotNull(ob);
 
+		// the screen first shows the last stock; the search then swaps it for the pick
+		assertTrue("first stock", host.runUntil(() -> !text(ob.getWindow().getDecorView(), R.id.TV_OBL_CODE).equals("CODE"), 10000));
 		// a book of twelve bid and three offer levels and a trade, in a stock the feed leaves alone
 		for (int k = 0; k < 12; k++) market.place("KZ", null, 'B', "BSDE", "RG", 1395 - 5 * k, 100 * (k + 1));
 		for (int k = 1; k <= 3; k++) market.place("DB", null, 'S', "BSDE", "RG", 1400 + 5 * k, 500);
