@@ -79,7 +79,7 @@ public final class adCommandManager
     a_mmgr     = new adMessageManager(sc);
   }
 
-  public synchronized int RequestCommand(adMessageService ms,int id,ArrayList<String> al)
+  public int RequestCommand(adMessageService ms,int id,ArrayList<String> al)
   {
     switch(id)
     {
@@ -204,7 +204,7 @@ public final class adCommandManager
     return -1;
   }
 
-  public synchronized void RemoveCommand(int id)
+  public void RemoveCommand(int id)
   {
     for(int i=0;i<a_member.size();i++)
     {
@@ -1027,7 +1027,7 @@ public final class adCommandManager
 
   /* Broadcasting message from service */
 
-  public synchronized void BroadcastMessage(ArrayList<String> al)
+  public void BroadcastMessage(ArrayList<String> al)
   {
     int sz = al.size();
     if(sz < 1)return;
