@@ -810,7 +810,7 @@ public class adRIPerformanceFragment extends adBaseFragment
 				// Percent change against the previous value. For example, prev 5000 and close 5100
 				// give gap 100 and pchg 2.0. Both prices keep their fractions. A prev of 0 does
 				// not throw here, because float division gives an infinite or NaN result instead.
-				pchg = (float)gap / (float)prev * 100.0F;
+				pchg = gap / prev * 100.0F;
 			}
 			catch(Exception e)
 			{
