@@ -791,8 +791,8 @@ public class adOrderAmendWithdrawFragment extends adBaseOrderFragment {
 
     /**
      * bbp and bop are looked up by exact price in a_bodv. A price that is not stored leaves its
-     * index at -1, and that side then shows only blank rows. If bbp equals bop, only the bid index
-     * is set.
+     * index at -1, and that side then shows only blank rows. If bbp equals bop, both indices are
+     * set.
      */
     private void DisplayData(int bbp, int bop) {
         int ibbp = -1;
@@ -809,7 +809,7 @@ public class adOrderAmendWithdrawFragment extends adBaseOrderFragment {
                 if (ebod.price == bbp) {
                     ibbp = i;
                 }
-                else if (ebod.price == bop) {
+                if (ebod.price == bop) {
                     ibop = i;
                 }
             }

@@ -743,12 +743,12 @@ public class adOrderAmendWithdrawV2 extends adBaseActivity
 			bod = (adBidOfferData) a_bodv.get(i);
 			if (bod != null)
 			{
-				// A price equal to both bbp and bop is recorded only as the bid index.
+				// A price equal to both bbp and bop is recorded as both indices.
 				if (bod.price == bbp)
 				{
 					ibbp = i;
 				}
-				else if (bod.price == bop)
+				if (bod.price == bop)
 				{
 					ibop = i;
 				}

@@ -1113,7 +1113,7 @@ public class adOrderBookV2 extends adBaseActivity {
 			bod = a_bodv.get(i);
 			if (bod != null) {
 				if (bod.price == bbp) ibbp = i;
-				else if (bod.price == bop) ibop = i;
+				if (bod.price == bop) ibop = i;
 			}
 		}
 

@@ -787,13 +787,14 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 		int				ibbp = -1, ibop = -1, ir, itr, sz;
 		
 		sz = a_bodv.size();
-		// Because of the else-if, a price equal to bbp is never taken as the offer index.
+		// A price equal to both bbp and bop is taken as both indices.
 		for (int i = 0; i < sz; i++) {
 			bod = a_bodv.get(i);
 			if (bod != null) {
 				if (bod.price == bbp) {
 					ibbp = i;
-				} else if (bod.price == bop) {
+				}
+				if (bod.price == bop) {
 					ibop = i;
 				}
 			}

@@ -741,7 +741,6 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
     		}
     		if (bod.price == bbp) {
     			ibbp = i;
-    			continue;
     		}
     		if (bod.price == bop) {
     			ibop = i;

@@ -1003,10 +1003,10 @@ public class adOrderSellV2 extends adBaseOrderActivity
          bod = a_bodv.get (i);
          if (bod != null)
          {
-            // When both prices are equal, only the bid index is found, because of the else.
+            // When both prices are equal, both indices are found.
             if (bod.price == bbp)
                ibbp = i;
-            else if (bod.price == bop)
+            if (bod.price == bop)
                ibop = i;
          }
       }

@@ -835,7 +835,7 @@ public class adPopUpBuySell extends adBaseActivity {
 				if (ebod.price == bbp) {
 					right = i;
 				}
-				else if (ebod.price == bop) {
+				if (ebod.price == bop) {
 					left = i;
 				}
 			}
