@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -1225,8 +1226,16 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 		}
 	}
 	
+	private Runnable					a_not_sent				= new Runnable() {
+		public	void	run()
+		{
+			Toast.makeText(getActivity().getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
+		}
+	};
+
 	/**
-	 * Reads the form and sends a buy order. An empty or "0" price or quantity sends nothing.
+	 * Reads the form and sends a buy order. An empty or "0" price or quantity sends nothing, and
+	 * the user is told whenever nothing is sent.
 	 */
 	private class	SendCommand extends Thread {
 		public void	run() {
@@ -1235,6 +1244,7 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 			String	qty = a_qty.getText().toString().trim().replaceAll(",", "");
 			Object	sel = a_acc_code.getSelectedItem();
 			if (sel == null) {
+				getActivity().runOnUiThread(a_not_sent);
 				return;
 			}
 			String	no = sel.toString().trim();
@@ -1251,12 +1261,15 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 			}
 			if (price != null && qty != null) {
 				if (price.compareToIgnoreCase("") == 0 || price.compareToIgnoreCase("0") == 0) {
+					getActivity().runOnUiThread(a_not_sent);
 					return;
 				}
 				if (qty.compareToIgnoreCase("") == 0 || qty.compareToIgnoreCase("0") == 0) {
+					getActivity().runOnUiThread(a_not_sent);
 					return;
 				}
 			} else {
+				getActivity().runOnUiThread(a_not_sent);
 				return;
 			}
 			ArrayList<String>	al = new ArrayList<String>();
@@ -1272,9 +1285,14 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 						// Sent only after the PIN check, with no callback, as stock, price,
 						// quantity, account number and id.
 						a_main_service.RequestCommand(null, ORDER_BUY, al);
+					} else {
+						getActivity().runOnUiThread(a_not_sent);
 					}
 				} catch (Exception e) {
+					getActivity().runOnUiThread(a_not_sent);
 				}
+			} else {
+				getActivity().runOnUiThread(a_not_sent);
 			}
 		}
 	}

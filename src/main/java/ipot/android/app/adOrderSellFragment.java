@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -1147,12 +1148,20 @@ public class adOrderSellFragment extends adBaseOrderFragment
 		if(a_potgl != null) a_potgl.setText("0");
 	}
 
+	private Runnable a_not_sent = new Runnable()
+	{
+		public void run()
+		{
+			Toast.makeText(getActivity().getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
+		}
+	};
+
 /* Sends the sell order to the service */
 	private class SendCommand extends Thread
 	{
 		/**
 		 * Runs off the UI thread. It reads the form and sends stock, price, quantity, account
-		 * number and account id, in that order.
+		 * number and account id, in that order. The user is told whenever nothing is sent.
 		 */
 		@Override
 		public void run()
@@ -1162,7 +1171,10 @@ public class adOrderSellFragment extends adBaseOrderFragment
 			String qty      = a_qty.getText().toString().trim().replaceAll(",", "");
 			Object sel      = a_acc_code.getSelectedItem();
 			if(sel == null)
+			{
+				getActivity().runOnUiThread(a_not_sent);
 				return;
+			}
 			String a_code   = sel.toString().trim();
 
 			String code = "";
@@ -1187,7 +1199,10 @@ public class adOrderSellFragment extends adBaseOrderFragment
 
 			// Nothing is sent when price or quantity is empty or exactly "0".
 			if(price == null || qty == null || price.compareToIgnoreCase("") == 0 || price.compareToIgnoreCase("0") == 0 || qty.compareToIgnoreCase("") == 0 || qty.compareToIgnoreCase("0") == 0)
+			{
+				getActivity().runOnUiThread(a_not_sent);
 				return;
+			}
 
 			ArrayList<String> al = new ArrayList<String>();
 			al.add(0, stock);
@@ -1204,9 +1219,16 @@ public class adOrderSellFragment extends adBaseOrderFragment
 					// The order goes out only while the user's PIN status is true.
 					if(a_main_service.GetUserPinStatus() == true)
 						a_main_service.RequestCommand(null, ORDER_SELL, al);
+					else
+						getActivity().runOnUiThread(a_not_sent);
 				}
-				catch(Exception e) { }
+				catch(Exception e)
+				{
+					getActivity().runOnUiThread(a_not_sent);
+				}
 			}
+			else
+				getActivity().runOnUiThread(a_not_sent);
 		}
 	}
 
