@@ -1323,7 +1323,9 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 			a_name.setText(name);
 		}
 		if (a_price != null) {
+			// The caller's price is kept through the next order book snapshot.
 			a_price.setText(price);
+			a_iprice = true;
 		}
 		if (a_qty != null) {
 			a_qty.setText("");

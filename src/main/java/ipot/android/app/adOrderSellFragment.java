@@ -1140,7 +1140,8 @@ public class adOrderSellFragment extends adBaseOrderFragment
 	{
 		if(a_code  != null) a_code.setText(code);
 		if(a_name  != null) a_name.setText(name);
-		if(a_price != null) a_price.setText(price);
+		// The caller's price is kept through the next order book snapshot.
+		if(a_price != null) { a_price.setText(price); a_iprice = true; }
 		if(a_qty   != null) a_qty.setText("");
 		if(a_val   != null) a_val.setText("0");
 		if(a_avgp  != null) a_avgp.setText("0");
