@@ -534,6 +534,13 @@ public class adOrderAmendWithdrawFragment extends adBaseOrderFragment {
 
     public void onStop() {
         super.onStop();
+        if (a_id != -1 && a_main_service != null) {
+            try {
+                a_main_service.UnRegisterOrderBookMessage(a_id);
+            }
+            catch (Exception e) {}
+            a_id = -1;
+        }
     }
 
     /*
@@ -1020,6 +1027,10 @@ public class adOrderAmendWithdrawFragment extends adBaseOrderFragment {
                         }
                         // The spinner is touched only on the UI thread.
                         getActivity().runOnUiThread(a_update_account);
+                        String s = a_code.getText().toString().trim();
+                        if (s.compareToIgnoreCase("") != 0) {
+                            HandleRegisterStock(s);
+                        }
                     }
                 }
                 catch (Exception e) {}
