@@ -191,7 +191,7 @@ public class adATMTaskEditor extends adBaseATMActivity {
 	  
 	  SimpleDateFormat simpledateformat = new SimpleDateFormat();
 	  // k is hour 1 to 24, and m and s accept any digit count, so "9:5:0" parses. The field sent
-	  // is Date.toString() of that parsed time, not the typed text.
+	  // is that parsed time in two-digit form, "09:05:00", not the typed text.
 	  simpledateformat.applyPattern("k:m:s");
 	  try {
 		  if(a_cc_tstart == null) return null;
@@ -201,12 +201,12 @@ public class adATMTaskEditor extends adBaseATMActivity {
 		  // rejected. Unparseable text has already returned
 		  // null through the catch.
 		  if(new SimpleDateFormat("HH:mm:ss").format(d).compareTo("09:29:00") < 0) return null;
-		  atstart = d.toString().trim();
+		  atstart = new SimpleDateFormat("HH:mm:ss").format(d);
 		  
 		  if(a_cc_tend == null) return null;
 		  t = a_cc_tend.getText().toString().trim();
 		  d = simpledateformat.parse(t);
-		  atend = d.toString().trim();
+		  atend = new SimpleDateFormat("HH:mm:ss").format(d);
 
 	  } catch(Exception e) { return null; }
 
@@ -471,12 +471,12 @@ public class adATMTaskEditor extends adBaseATMActivity {
 		  t = a_cc_tstart.getText().toString().trim();
 		  Date d = simpledateformat.parse(t);
 		  if(new SimpleDateFormat("HH:mm:ss").format(d).compareTo("09:29:00") < 0) return null;
-		  atstart = d.toString().trim();
+		  atstart = new SimpleDateFormat("HH:mm:ss").format(d);
 		  
 		  if(a_cc_tend == null) return null;
 		  t = a_cc_tend.getText().toString().trim();
 		  d = simpledateformat.parse(t);
-		  atend = d.toString().trim();
+		  atend = new SimpleDateFormat("HH:mm:ss").format(d);
 
 	  } catch(Exception e) { return null; }
 	    
@@ -566,12 +566,12 @@ public class adATMTaskEditor extends adBaseATMActivity {
 		  t = a_cc_tstart.getText().toString().trim();
 		  Date d = simpledateformat.parse(t);
 		  if(new SimpleDateFormat("HH:mm:ss").format(d).compareTo("09:29:00") < 0) return null;
-		  atstart = d.toString().trim();
+		  atstart = new SimpleDateFormat("HH:mm:ss").format(d);
 		  
 		  if(a_cc_tend == null) return null;
 		  t = a_cc_tend.getText().toString().trim();
 		  d = simpledateformat.parse(t);
-		  atend = d.toString().trim();
+		  atend = new SimpleDateFormat("HH:mm:ss").format(d);
 
 	  } catch(Exception e) { return null; }
 	  
