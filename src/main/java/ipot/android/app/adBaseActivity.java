@@ -495,13 +495,13 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 	}
 
 	private class LogoutPinRequest extends Thread{
+		// Taken when the request is made, as a StopService that runs first clears the activity's.
+		private adMainService ms = GetMainService();
+
 		public void run(){
-			if (GetServiceStatus()){
-				try {
-					adMainService ms = GetMainService();
-					if (ms != null) ms.LogoutPinRequest();
-				} catch (Exception e){}
-			}
+			try {
+				if (ms != null) ms.LogoutPinRequest();
+			} catch (Exception e){}
 		}
 	}
 
@@ -843,10 +843,10 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 	
 	public void RunStopProgram(){
 		StopService stop = new StopService();
-		// StopService runs concurrently with StopProgram, so the unregister may finish after
-		// finish() has been called.
-		stop.start();
+		// StopProgram looks at the pin while the service is still held. StopService runs after
+		// it, so the unregister may finish after finish() has been called.
 		StopProgram();
+		stop.start();
 	}
 	
 	public void CloseAllFragment(){

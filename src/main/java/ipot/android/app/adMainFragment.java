@@ -1474,10 +1474,11 @@ public class adMainFragment extends adBaseActivity
 	@Override
 	protected void StopProgram()
 	{
-		// The service stop runs on its own thread, and the base StopProgram does not wait for it.
+		// The service stop runs on its own thread after the base StopProgram, which does not wait
+		// for it.
 		StopService ss=new StopService();
-		ss.start();
 		super.StopProgram();
+		ss.start();
 	}
 	@Override
 	protected void onNewIntent (Intent intent)
