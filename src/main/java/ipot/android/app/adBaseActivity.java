@@ -261,6 +261,7 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 				try {
 					a_main_service.UnRegisterLogMessage(a_log);
 					a_main_service = null;
+					unbindService(a_service_connection);
 				}catch(Exception e){}
 				a_bind = false;
 			}
@@ -294,6 +295,7 @@ public class adBaseActivity extends Activity implements View.OnTouchListener,Vie
 				a_bind = false;
 				try {
 					a_main_service.UnRegisterLogMessage(a_log);
+					unbindService(a_service_connection);
 
 					boolean result = stopService(a_service_intent);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.Run;
 import stub.host.Host;
@@ -86,6 +88,8 @@ public class StartTest {
 			}
 		}, 20000));
 		assertNotNull(host.await(adHomeScreen.class, 20000));
+		// the login screen, stopped behind home, gives its binding up
+		assertTrue(host.runUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty(), 5000));
 		assertEquals(server.data.stocks.size(), ms.GetTotalData());
 		assertEquals("BANK CENTRAL ASIA", ms.GetStockName("BBCA"));
 
