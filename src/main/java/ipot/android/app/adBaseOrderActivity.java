@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 /**
  * Base for order screens that share a four-button tab bar (buy, order, portfolio, sell);
@@ -18,6 +19,18 @@ public class adBaseOrderActivity extends adBaseActivity{
 	private ImageButton a_sell = null;
 	
 	private View a_tabber = null;
+	
+	/**
+	 * Posted by an order form's send when nothing was sent. It shows on the application, since
+	 * the screen may have closed.
+	 */
+	protected Runnable a_not_sent = new Runnable()
+	{
+		public void run()
+		{
+			Toast.makeText(getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
+		}
+	};
 	
 	@Override
 	public void

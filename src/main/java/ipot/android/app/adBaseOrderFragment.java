@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 /**
  * Fragment version of the shared tab bar. The buy and sell tabs start activities, while the order
@@ -21,6 +22,15 @@ public class adBaseOrderFragment extends adBaseFragment{
 	private ImageButton a_sell = null;
 	
 	private View a_tabber = null;
+	
+	/** Posted by an order form's send when nothing was sent. */
+	protected Runnable a_not_sent = new Runnable()
+	{
+		public void run()
+		{
+			Toast.makeText(getActivity().getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
+		}
+	};
 	
 	@Override
 	public void

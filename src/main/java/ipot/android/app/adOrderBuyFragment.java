@@ -25,7 +25,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -1226,13 +1225,6 @@ public class adOrderBuyFragment extends adBaseOrderFragment {
 		}
 	}
 	
-	private Runnable					a_not_sent				= new Runnable() {
-		public	void	run()
-		{
-			Toast.makeText(getActivity().getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
-		}
-	};
-
 	/**
 	 * Reads the form and sends a buy order. An empty or "0" price or quantity sends nothing, and
 	 * the user is told whenever nothing is sent.

@@ -24,7 +24,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -581,13 +580,6 @@ public class adOrderBuyV2 extends adBaseOrderActivity {
 		}
 	}
 	
-	/** Shown for an order that was not sent, on the application, since the screen has closed. */
-	private Runnable a_not_sent = new Runnable() {
-		public void run() {
-			Toast.makeText(getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
-		}
-	};
-
 	/**
 	 * Reads the form and sends the buy order. The price and quantity are sent without grouping
 	 * commas.

@@ -26,7 +26,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -1148,14 +1147,6 @@ public class adOrderSellFragment extends adBaseOrderFragment
 		if(a_qavbl  != null) a_qavbl.setText("0");
 		if(a_potgl != null) a_potgl.setText("0");
 	}
-
-	private Runnable a_not_sent = new Runnable()
-	{
-		public void run()
-		{
-			Toast.makeText(getActivity().getApplicationContext(), "Order not sent ...!", Toast.LENGTH_SHORT).show();
-		}
-	};
 
 /* Sends the sell order to the service */
 	private class SendCommand extends Thread

@@ -24,7 +24,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import ipot.android.service.adMainService;
 import ipot.android.service.adMessageService;
@@ -1765,15 +1764,4 @@ public class adOrderSellV2 extends adBaseOrderActivity
          }
       }
    }
-
-   /**
-    * Shown for an order that was not sent, on the application, since the screen has closed.
-    */
-   private Runnable a_not_sent = new Runnable ()
-   {
-      public void run ()
-      {
-         Toast.makeText (getApplicationContext (), "Order not sent ...!", Toast.LENGTH_SHORT).show ();
-      }
-   };
 }
